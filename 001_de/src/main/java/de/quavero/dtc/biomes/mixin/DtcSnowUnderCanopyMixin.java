@@ -1,0 +1,15 @@
+package de.quavero.dtc.biomes.mixin;
+
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.SnowAndFreezeFeature;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(SnowAndFreezeFeature.class)
+public abstract class DtcSnowUnderCanopyMixin {
+    /** Snow placement ignores leaves when finding the surface. */
+    private Heightmap.Types dtc$snowBelowTheCanopy(Heightmap.Types original) {
+        // Whatever type was requested is ignored, so placement always uses the no-leaves surface.
+        return Heightmap.Types.MOTION_BLOCKING_NO_LEAVES;
+    }
+}

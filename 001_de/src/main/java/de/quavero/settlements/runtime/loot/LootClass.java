@@ -1,0 +1,34 @@
+package de.quavero.settlements.runtime.loot;
+
+import java.util.Locale;
+
+public enum LootClass {
+    FRIDGE, FREEZER, KITCHEN_CABINET, PANTRY, MEDICINE_CABINET,
+    WARDROBE, LOCKER, DESK, BAG, BACKPACK, DUFFEL_BAG, TRASH_BAG,
+    TRASH_BIN, DUMPSTER, TOILET, SINK, CAN_PROP, BOTTLE_PROP,
+    DRINK_COOLER, DRINK_DISPENSER, DRINK_VENDING_MACHINE_SHOP,
+    WOODEN_CRATE, TOOL_CRATE, FOOD_CRATE, MEDICAL_CRATE, MILITARY_CRATE,
+    VEHICLE, SAFE, CASH_REGISTER;
+
+    /**
+     * Null and unknown names both raise IllegalArgumentException, and matching ignores case under
+     * Locale.ROOT.
+     */
+    public static LootClass parse(String value) {
+        if (value == null) {
+            throw new IllegalArgumentException("loot class is missing");
+        }
+        try {
+            return valueOf(value.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException exception) {
+            throw new IllegalArgumentException("unknown loot class " + value, exception);
+        }
+    }
+
+    /**
+     * True only for DRINK_VENDING_MACHINE_SHOP, not for the other drink classes.
+     */
+    public boolean vendingShop() {
+        return this == DRINK_VENDING_MACHINE_SHOP;
+    }
+}
