@@ -11,25 +11,6 @@ import java.util.Objects;
 
 public final class WorldBlueprintV3CityMaterializer {
 
-    public record RestoredPrimaryTraderOutpost(
-        WorldBlueprintV3.PrimaryTraderOutpostSpec authority,
-        WorldBlueprintV3.CitySpec outpostCity,
-        int cityBuildIndex,
-        String dimensionId
-    ) {
-        public RestoredPrimaryTraderOutpost {
-            authority = Objects.requireNonNull(authority, "restored primary outpost authority");
-            outpostCity = Objects.requireNonNull(outpostCity, "restored primary outpost CitySpec");
-            // The authority's outpost city id must equal the CitySpec id, the build index must be
-            // non-negative, and the dimension id must be non-blank.
-            if (!authority.identity().outpostCityId().equals(outpostCity.id())
-                || cityBuildIndex < 0
-                || dimensionId == null || dimensionId.isBlank()) {
-                throw new IllegalArgumentException("invalid restored primary outpost binding");
-            }
-        }
-    }
-
     /**
      * Restored fleet of a blueprint with its city plans and structure builds.
      *
@@ -82,35 +63,6 @@ public final class WorldBlueprintV3CityMaterializer {
 
         private C3FleetMaterializationRejection.Reason reason() {
             return reason;
-        }
-    }
-
-    private record C3TemplateReplay(
-        RegionalSettlementPlan plan,
-        RegionalSettlementPlan.Location location,
-        int ordinal,
-        LocalLayoutEvidence evidence,
-        C3LocalPlaceTemplatePlanner.C3LocalPlaceTemplate template
-    ) {
-        private C3TemplateReplay {
-            Objects.requireNonNull(plan, "C3 replay regional plan");
-            Objects.requireNonNull(location, "C3 replay location");
-            Objects.requireNonNull(evidence, "C3 replay layout evidence");
-            Objects.requireNonNull(template, "C3 replay local template");
-            if (ordinal < 0
-                || ordinal >= plan.locations().size()
-                || plan.locations().get(ordinal) != location
-                || !template.evidence().equals(evidence)) {
-                throw new IllegalArgumentException("invalid C3 sealed template replay");
-            }
-        }
-
-        private WorldBlueprintV3.Point worldOrigin() {
-            // Uses addExact so an int overflow throws ArithmeticException instead of wrapping. For
-            // example, center (100, -40) with offset (8, 12) gives origin (108, -28).
-            return new WorldBlueprintV3.Point(
-                Math.addExact(location.center().x(), evidence.worldOriginOffset().x()),
-                Math.addExact(location.center().z(), evidence.worldOriginOffset().z()));
         }
     }
 
@@ -176,12 +128,4 @@ public final class WorldBlueprintV3CityMaterializer {
             }
         }
     }
-
-    private record BridgeCandidate(
-        int pathIndex,
-        WorldBlueprintV3.RoadPath path,
-        WorldBlueprintV3.Point start,
-        WorldBlueprintV3.Point end,
-        int lengthBlocks
-    ) {}
 }

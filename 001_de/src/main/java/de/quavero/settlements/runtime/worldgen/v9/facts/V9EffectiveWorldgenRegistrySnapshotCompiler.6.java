@@ -106,15 +106,6 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
         }
     }
 
-    /**
-     * Unchecked, so it can pass through callbacks that declare no checked exceptions.
-     */
-    private static final class CodecFailure extends RuntimeException {
-        private CodecFailure(String message) {
-            super(message);
-        }
-    }
-
     private static final class StructuralFailure extends Exception {
         private final Reason reason;
 
@@ -146,95 +137,9 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
         COMPILATION_COMPLETE
     }
 
-    record CaptureCoordinates(String registryId, String valueId, String tagId,
-                              String dataMapId, String componentClass,
-                              String staticEncoderType) {
-        /**
-         * Built through the compact constructor, so even the empty coordinates are normalized like
-         * any other instance.
-         */
-        private static final CaptureCoordinates EMPTY = new CaptureCoordinates("", "", "", "", "", "");
-
-        CaptureCoordinates {
-            registryId = normalizeDiagnosticIdentifier(registryId);
-            valueId = normalizeDiagnosticIdentifier(valueId);
-            tagId = normalizeDiagnosticIdentifier(tagId);
-            dataMapId = normalizeDiagnosticIdentifier(dataMapId);
-            componentClass = normalizeDiagnosticComponent(componentClass);
-            staticEncoderType = normalizeDiagnosticEncoder(staticEncoderType);
-        }
-
-        /**
-         * Copies every other coordinate and replaces only the component class.
-         */
-        private CaptureCoordinates withComponent(String componentClass) {
-            return new CaptureCoordinates(registryId, valueId, tagId, dataMapId, componentClass, staticEncoderType);
-        }
-    }
-
     private record CaptureDiagnostic(String stableMarker) {
         private CaptureDiagnostic {
             stableMarker = boundedDetail(Objects.requireNonNull(stableMarker, "stable diagnostic marker"));
-        }
-    }
-
-    enum CurrentGenerationRecheck {
-        CURRENT,
-        DRIFTED,
-        UNAVAILABLE
-    }
-
-    private record CapturedRegistry(RegistryDocument document, RegistryObservation observation) {}
-
-    private static final class Counters {
-        private int registryCount;
-        private int valueCount;
-        private int tagCount;
-        private int tagMemberCount;
-        private int aliasCount;
-        private int dataMapTypeCount;
-        private int dataMapValueCount;
-
-        private void registry() throws CanonicalProblem {
-            registryCount = increment(registryCount, 1 << 10);
-        }
-
-        private void value() throws CanonicalProblem {
-            valueCount = increment(valueCount, 100_000);
-        }
-
-        private void tag() throws CanonicalProblem {
-            tagCount = increment(tagCount, 100_000);
-        }
-
-        private void tagMember() throws CanonicalProblem {
-            tagMemberCount = increment(tagMemberCount, 250_000);
-        }
-
-        private void alias() throws CanonicalProblem {
-            aliasCount = increment(aliasCount, 100_000);
-        }
-
-        private void dataMap() throws CanonicalProblem {
-            dataMapTypeCount = increment(dataMapTypeCount, 32_768);
-        }
-
-        private void dataMapValue() throws CanonicalProblem {
-            dataMapValueCount = increment(dataMapValueCount, 250_000);
-        }
-
-        /**
-         * At most `limit` increments succeed per counter; the next call throws before adding, so
-         * Math.addExact can never overflow here. For example, registry() accepts 1 << 10 = 1024
-         * registries and the 1025th call fails. Exceeding a cap is reported through the unknown
-         * factory, not as invalid input.
-         */
-        private static int increment(int current, int limit) throws CanonicalProblem {
-            if (current >= limit) {
-                throw CanonicalProblem.unknown(Reason.CAPTURE_LIMIT_EXHAUSTED,
-                        "canonical registry source exceeds a fixed count cap");
-            }
-            return Math.addExact(current, 1);
         }
     }
 
@@ -244,101 +149,6 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
             // A null list stays null; any other list is replaced by an immutable copy, which
             // List.copyOf rejects if it holds a null element.
             values = values == null ? null : List.copyOf(values);
-        }
-    }
-
-    private static final class DataMapObservation {
-        private final Registry<?> registry;
-        private final DataMapType<?, ?> type;
-        private final Map<?, ?> exactMap;
-        private final List<? extends ResourceKey<?>> keys;
-        private final List<Object> valueIdentities;
-        private final DataMapDocument document;
-
-        private DataMapObservation(Registry<?> registry, DataMapType<?, ?> type, Map<?, ?> exactMap,
-                List<? extends ResourceKey<?>> keys, List<Object> valueIdentities, DataMapDocument document) {
-            this.registry = registry;
-            this.type = type;
-            this.exactMap = exactMap;
-            this.keys = keys;
-            this.valueIdentities = valueIdentities;
-            this.document = document;
-        }
-
-        // Re-reads the registered data map and reports drift if the descriptor, map identity,
-        // any value identity or any encoded value differs from what was captured.
-        private void validateExact(LiveCompilation compilation) throws StructuralFailure, UnknownFailure {
-            // The descriptor must still name this registry, the recorded type id, the recorded
-            // sync flag and the same presence or absence of a network codec.
-            if (!(type.registryKey().equals(registry.key()) && type.id().toString().equals(document.typeId())
-                    && type.mandatorySync() == document.mandatorySync()
-                    && (type.networkCodec() != null) == document.networkCodecPresent())) {
-                throw drift("registered data-map descriptor changed during capture");
-            }
-            Map<?, ?> map = Bruecke2.datenkarteKarte(registry, type);
-            // Sizes must match first. Only a non-empty map must also be the very instance captured
-            // earlier, so an empty map may be a new object.
-            if (map == null || map.size() != keys.size() || !(map.isEmpty() || map == exactMap)) {
-                throw drift("effective data-map identity changed during capture");
-            }
-            // Work for every key is charged before any lookup or encoding starts.
-            compilation.budget.chargeWorkBeforeOperations(keys.size());
-            for (int index = 0; index < keys.size(); index++) {
-                Object value = map.get(keys.get(index));
-                // Compared by reference: the live value must be the same object seen at capture,
-                // not merely an equal one.
-                if (value != valueIdentities.get(index)) {
-                    throw drift("effective data-map value changed during capture");
-                }
-                // The value is also re-encoded, so a change inside a captured object still counts
-                // as drift even when its identity has not changed.
-                if (!compilation.encodeRootUnchecked(type.codec(), value)
-                        .equals(document.values().get(index).valueRoot())) {
-                    throw drift("effective data-map codec value changed during capture");
-                }
-            }
-            // Checked only after every value has matched, so a receipt that declares a different
-            // count than the keys actually captured is still rejected.
-            if (document.declaredValueCount() != keys.size()) {
-                throw drift("effective data-map receipt truncated during capture");
-            }
-        }
-    }
-
-    record DataMapValueDocument(String ownerStableId, String valueRoot) {}
-
-    private record EffectiveObservation(Optional<String> root, Object identity) {
-        private EffectiveObservation {
-            // The Optional itself must be non-null, but it may be empty.
-            root = Objects.requireNonNull(root, "effective modifier root");
-        }
-    }
-
-    private static final class LiveCompilation {
-        private final RegistryAccess.Frozen registryAccess;
-        private final CaptureContext captureContext;
-        /**
-         * A new budget for each compilation, so charges never carry over from one compilation to
-         * another.
-         */
-        private final CaptureBudget budget = new CaptureBudget();
-        private final List<RegistryObservation> observations = new ArrayList<>();
-        /**
-         * Keyed by object identity, so two distinct registry instances stay separate entries even
-         * if they compare equal.
-         */
-        private final IdentityHashMap<Registry<?>, Boolean> capturedRegistries = new IdentityHashMap<>();
-        private final Set<ResourceKey<? extends Registry<?>>> codecRegistryLookups = new HashSet<>();
-        private long canonicalLogicalWorkUnits;
-        private long canonicalModeledOwnedPeakBytes;
-
-        private LiveCompilation(RegistryAccess.Frozen registryAccess, CaptureContext captureContext)
-                throws StructuralFailure {
-            this.registryAccess = Objects.requireNonNull(registryAccess, "frozen registry access");
-            this.captureContext = Objects.requireNonNull(captureContext, "per-compilation capture context");
-            // Every compilation begins by entering the start phase with empty coordinates, and
-            // that step can fail with StructuralFailure.
-            this.captureContext.enter(CapturePhase.COMPILATION_START, CaptureCoordinates.EMPTY);
         }
     }
 
