@@ -1,5 +1,9 @@
 package de.calsator.world;
 
+import com.ixnovik.cities.deko.DtcDeko;
+import com.ixnovik.cities.leisure.DtcLeisure;
+import com.ixnovik.cities.signs.DtcSigns;
+
 import de.calsator.neofab.bus.api.IEventBus;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;
@@ -13,6 +17,9 @@ public final class B7World {
     private static final String HORROR = "horror_element_mod";
 
     public B7World(IEventBus bus) {
+        DtcDeko.register(bus);
+        DtcLeisure.register(bus);
+        DtcSigns.register(bus);
         // These registers for the retired namespace hold no entries, only aliases, but they must
         // still be registered on the bus for the aliases to take effect.
         var blocks = DeferredRegister.create(Registries.BLOCK, HORROR);

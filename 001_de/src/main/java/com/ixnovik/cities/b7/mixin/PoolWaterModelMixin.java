@@ -3,8 +3,8 @@ package com.ixnovik.cities.b7.mixin;
 import com.ixnovik.cities.b7.PoolWaterTint;
 
 import net.minecraft.client.renderer.block.FluidStateModelSet;
-import net.neoforged.neoforge.client.fluid.FluidTintSource;
-import net.neoforged.neoforge.client.fluid.FluidTintSources;
+import de.calsator.neofab.neoforge.client.fluid.FluidTintSource;
+import de.calsator.neofab.neoforge.client.fluid.FluidTintSources;
 
 import org.spongepowered.asm.mixin.Mixin;
 

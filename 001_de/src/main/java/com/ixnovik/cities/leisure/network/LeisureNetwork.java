@@ -4,8 +4,8 @@ import com.ixnovik.cities.leisure.LeisureActions;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 
 public final class LeisureNetwork {
     private LeisureNetwork() {

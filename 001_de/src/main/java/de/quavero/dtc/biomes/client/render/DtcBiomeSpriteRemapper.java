@@ -19,7 +19,7 @@ import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.TriState;
-import net.neoforged.neoforge.client.model.quad.MutableQuad;
+import de.calsator.neofab.neoforge.client.model.quad.MutableQuad;
 
 import org.jspecify.annotations.Nullable;
 

@@ -1,0 +1,22 @@
+// Stand-in for the mod loader (see README: stubs/): an event bus (implementation: de.calsator.neofab.bus.EventBus).
+package de.calsator.neofab.bus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    /** Listens to events of the given class (and its subclasses) at normal priority. */
+    <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
+
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
+
+    /** Without a class: the listener gets each event whose type its parameter accepts. */
+    <T extends Event> void addListener(Consumer<T> listener);
+
+    <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
+
+    /** A Class registers its static, an object its instance {@link SubscribeEvent} methods. */
+    void register(Object target);
+
+    /** Runs the listeners by priority, skipping cancelled events where they ask so; returns the event. */
+    <T extends Event> T post(T event);
+}

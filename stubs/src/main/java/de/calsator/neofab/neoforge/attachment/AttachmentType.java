@@ -1,0 +1,115 @@
+// Stand-in for the mod loader (see README: stubs/): a kind of data attached to chunks, entities or
+// levels: its default, how it is saved and synced, and whether it survives death.
+package de.calsator.neofab.neoforge.attachment;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public final class AttachmentType<T> {
+    private final Function<IAttachmentHolder, T> defaultValue;
+    private final IAttachmentSerializer<T> serializer;
+    private final Object codec;
+    private final Predicate<? super T> shouldSerialize;
+    private final AttachmentSyncHandler<T> syncHandler;
+    private final boolean copyOnDeath;
+
+    private AttachmentType(Builder<T> builder) {
+        this.defaultValue = builder.defaultValue;
+        this.serializer = builder.serializer;
+        this.codec = builder.codec;
+        this.shouldSerialize = builder.shouldSerialize;
+        this.syncHandler = builder.syncHandler;
+        this.copyOnDeath = builder.copyOnDeath;
+    }
+
+    public static <T> Builder<T> builder(Supplier<T> defaultValue) {
+        return new Builder<>(holder -> defaultValue.get());
+    }
+
+    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) {
+        return new Builder<>(defaultValue);
+    }
+
+    T createDefault(IAttachmentHolder holder) {
+        return defaultValue.apply(holder);
+    }
+
+    /** The custom serializer, or null when the type is saved through its codec (or not at all). */
+    public IAttachmentSerializer<T> serializer() {
+        return serializer;
+    }
+
+    /** The Codec or MapCodec the type is saved with, or null. */
+    public Object codec() {
+        return codec;
+    }
+
+    public boolean shouldSerialize(T value) {
+        return shouldSerialize.test(value);
+    }
+
+    public AttachmentSyncHandler<T> syncHandler() {
+        return syncHandler;
+    }
+
+    public boolean copyOnDeath() {
+        return copyOnDeath;
+    }
+
+    public static final class Builder<T> {
+        private final Function<IAttachmentHolder, T> defaultValue;
+        private IAttachmentSerializer<T> serializer;
+        private Object codec;
+        private Predicate<? super T> shouldSerialize = value -> true;
+        private AttachmentSyncHandler<T> syncHandler;
+        private boolean copyOnDeath;
+
+        private Builder(Function<IAttachmentHolder, T> defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public Builder<T> serialize(IAttachmentSerializer<T> serializer) {
+            this.serializer = serializer;
+            return this;
+        }
+
+        public Builder<T> serialize(Codec<T> codec) {
+            return serialize(codec, value -> true);
+        }
+
+        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
+            this.codec = codec;
+            this.shouldSerialize = shouldSerialize;
+            return this;
+        }
+
+        public Builder<T> serialize(MapCodec<T> codec) {
+            return serialize(codec, value -> true);
+        }
+
+        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) {
+            this.codec = codec;
+            this.shouldSerialize = shouldSerialize;
+            return this;
+        }
+
+        public Builder<T> sync(AttachmentSyncHandler<T> syncHandler) {
+            this.syncHandler = syncHandler;
+            return this;
+        }
+
+        public Builder<T> copyOnDeath() {
+            if (serializer == null && codec == null) throw new IllegalStateException("copyOnDeath needs a serializer");
+            this.copyOnDeath = true;
+            return this;
+        }
+
+        public AttachmentType<T> build() {
+            return new AttachmentType<>(this);
+        }
+    }
+}

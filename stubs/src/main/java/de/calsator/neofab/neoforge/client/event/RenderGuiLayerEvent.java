@@ -1,0 +1,45 @@
+// Stand-in for the mod loader (see README: stubs/): posted before (Pre) and after (Post) one overlay layer renders.
+package de.calsator.neofab.neoforge.client.event;
+
+import de.calsator.neofab.bus.api.Event;
+import de.calsator.neofab.bus.api.ICancellableEvent;
+import de.calsator.neofab.neoforge.client.gui.GuiLayer;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
+
+public abstract class RenderGuiLayerEvent extends Event {
+    private final GuiGraphicsExtractor guiGraphics;
+    private final Identifier name;
+    private final GuiLayer layer;
+
+    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
+        this.guiGraphics = guiGraphics;
+        this.name = name;
+        this.layer = layer;
+    }
+
+    public GuiGraphicsExtractor getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public Identifier getName() {
+        return name;
+    }
+
+    public GuiLayer getLayer() {
+        return layer;
+    }
+
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
+            super(guiGraphics, name, layer);
+        }
+    }
+
+    public static class Post extends RenderGuiLayerEvent {
+        public Post(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
+            super(guiGraphics, name, layer);
+        }
+    }
+}

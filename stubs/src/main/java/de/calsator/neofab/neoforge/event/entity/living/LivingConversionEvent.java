@@ -1,0 +1,26 @@
+// Stand-in for the mod loader (see README: stubs/): posted before a living entity turns into another type (Pre: cancelling stops it).
+package de.calsator.neofab.neoforge.event.entity.living;
+
+import de.calsator.neofab.bus.api.ICancellableEvent;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingConversionEvent extends LivingEvent {
+    protected LivingConversionEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    public static class Pre extends LivingConversionEvent implements ICancellableEvent {
+        private final EntityType<? extends LivingEntity> outcome;
+
+        public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome) {
+            super(entity);
+            this.outcome = outcome;
+        }
+
+        public EntityType<? extends LivingEntity> getOutcome() {
+            return outcome;
+        }
+    }
+}

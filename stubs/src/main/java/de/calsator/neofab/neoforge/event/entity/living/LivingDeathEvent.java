@@ -1,0 +1,20 @@
+// Stand-in for the mod loader (see README: stubs/): posted when a living entity dies; cancelling keeps it alive.
+package de.calsator.neofab.neoforge.event.entity.living;
+
+import de.calsator.neofab.bus.api.ICancellableEvent;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the mod loader (see README: stubs/): a player breaks a block (posted while the block is still there); cancelling keeps it.
+package de.calsator.neofab.neoforge.event.level.block;
+
+import de.calsator.neofab.bus.api.ICancellableEvent;
+import de.calsator.neofab.neoforge.event.level.BlockEvent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BreakBlockEvent extends BlockEvent implements ICancellableEvent {
+    private final Player player;
+
+    public BreakBlockEvent(Level level, BlockPos pos, BlockState state, Player player) {
+        super(level, pos, state);
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

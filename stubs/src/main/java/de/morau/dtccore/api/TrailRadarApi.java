@@ -1,0 +1,37 @@
+// Stand-in for the core mod b7_core (see README: stubs/): the client view of the animal trail radar,
+// HIDDEN until the core publishes a view.
+package de.morau.dtccore.api;
+
+import java.util.List;
+
+public final class TrailRadarApi {
+    private static volatile View current = new View(Phase.HIDDEN, "", 0, List.of());
+
+    private TrailRadarApi() {
+    }
+
+    public enum Phase {
+        HIDDEN,
+        SEARCHING,
+        NONE,
+        TRACKING
+    }
+
+    public record Marker(double x, double z, String species) {
+    }
+
+    public record View(Phase phase, String dimension, int remainingTicks, List<Marker> markers) {
+        public View {
+            markers = markers == null ? List.of() : List.copyOf(markers);
+        }
+    }
+
+    public static View view() {
+        return current;
+    }
+
+    /** The core's side: publishes the view the radar layer draws. */
+    public static void publish(View view) {
+        current = java.util.Objects.requireNonNull(view, "view");
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the core mod b7_core (see README: stubs/): while the core's ground-package picker is
+// open it owns the keyboard, so other key handlers must not act on the key.
+package de.morau.dtccore.client;
+
+import net.minecraft.client.input.KeyEvent;
+
+public final class GroundPackageControls {
+    private static volatile boolean pickerOpen;
+
+    private GroundPackageControls() {
+    }
+
+    public static boolean blocksKeyboardDispatch(KeyEvent event) {
+        return event != null && pickerOpen;
+    }
+
+    /** The core's side: the picker opened or closed. */
+    public static void setPickerOpen(boolean open) {
+        pickerOpen = open;
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the game's class (see README: stubs/): a named key binding. It holds its key, whether the key is
+// down and how many presses are not yet consumed; the host feeds key events through click() and set().
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.resources.Identifier;
+
+public class KeyMapping {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
+
+    private final String name;
+    private final Category category;
+    private final InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+        this.category = category;
+        synchronized (ALL) {
+            ALL.add(this);
+        }
+    }
+
+    /** A key press: every mapping bound to the key counts one click. */
+    public static void click(KeyEvent event) {
+        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.clickCount++;
+    }
+
+    /** The key went down or up: every mapping bound to it follows. */
+    public static void set(KeyEvent event, boolean down) {
+        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.setDown(down);
+    }
+
+    /** A mouse button press or release, for mappings bound to that button. */
+    public static void mouse(MouseButtonEvent event, boolean down) {
+        for (KeyMapping mapping : all()) {
+            if (!mapping.matchesMouse(event)) continue;
+            if (down) mapping.clickCount++;
+            mapping.setDown(down);
+        }
+    }
+
+    private static List<KeyMapping> all() {
+        synchronized (ALL) {
+            return List.copyOf(ALL);
+        }
+    }
+
+    public boolean matches(KeyEvent event) {
+        return switch (key.getType()) {
+            case KEYSYM, KEYBOARD -> key.getValue() == event.key();
+            case SCANCODE -> key.getValue() == event.scancode();
+            case MOUSE -> false;
+        };
+    }
+
+    public boolean matchesMouse(MouseButtonEvent event) {
+        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button();
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    public void setDown(boolean down) {
+        this.isDown = down;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** The group a key binding is listed under in the controls screen. */
+    public record Category(Identifier id) {
+    }
+}

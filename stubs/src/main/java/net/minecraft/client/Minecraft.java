@@ -1,0 +1,105 @@
+// Stand-in for the game's class (see README: stubs/): the client singleton. No client runs here: player, level,
+// game mode, connection and hit result stay null until a host sets them; options, font, screen holder, renderer,
+// input handlers, sound manager and an empty resource manager (until the host sets the packs' one) are plain objects.
+package net.minecraft.client;
+
+import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
+import java.util.List;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.phys.HitResult;
+import org.jspecify.annotations.Nullable;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    public @Nullable MultiPlayerGameMode gameMode;
+    public @Nullable HitResult hitResult;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    private final SoundManager soundManager = new SoundManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final Tutorial tutorial = new Tutorial();
+    private @Nullable ClientPacketListener connection;
+    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
+    private boolean windowActive = true;
+    private volatile boolean running = true;
+
+    protected Minecraft() {
+    }
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    public @Nullable ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(@Nullable ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public boolean isWindowActive() {
+        return windowActive;
+    }
+
+    public void setWindowActive(boolean windowActive) {
+        this.windowActive = windowActive;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** One client tick: the tick events around the open screen's tick. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Screen screen = gui.screen();
+        if (screen != null) screen.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    public void stop() {
+        running = false;
+    }
+}

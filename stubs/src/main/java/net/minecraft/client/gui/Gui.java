@@ -1,0 +1,94 @@
+// Stand-in for the game's class (see README: stubs/): holds the open screen, the overlay and the HUD state.
+// setScreen closes the old screen and opens the new one at the GUI size; render draws one frame.
+package net.minecraft.client.gui;
+
+import de.calsator.neofab.neoforge.client.event.RenderFrameEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import org.jspecify.annotations.Nullable;
+
+public class Gui {
+    public final Hud hud = new Hud();
+    private final Minecraft minecraft;
+    private @Nullable Screen screen;
+    private @Nullable Overlay overlay;
+    private int guiWidth = 427;
+    private int guiHeight = 240;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public @Nullable Screen screen() {
+        return screen;
+    }
+
+    /** Opens a screen (null closes it), after the opening event, which may replace or cancel it. */
+    public void setScreen(@Nullable Screen next) {
+        Screen previous = screen;
+        if (next != null) {
+            ScreenEvent.Opening opening = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(previous, next));
+            if (opening.isCanceled()) return;
+            next = opening.getNewScreen();
+        }
+        if (previous != null && previous != next) previous.removed();
+        screen = next;
+        if (next != null) {
+            minecraft.mouseHandler.releaseMouse();
+            next.added();
+            next.init(guiWidth, guiHeight);
+        } else {
+            minecraft.mouseHandler.grabMouse();
+        }
+    }
+
+    /** One frame: the open screen draws itself, then the screen render and frame events follow. */
+    public void render(int mouseX, int mouseY, float partialTick) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
+        Screen current = screen;
+        if (current != null) {
+            current.extractRenderState(graphics, mouseX, mouseY, partialTick);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(current, graphics, mouseX, mouseY, partialTick));
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
+    }
+
+    public @Nullable Overlay overlay() {
+        return overlay;
+    }
+
+    public void setOverlay(@Nullable Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    public int guiWidth() {
+        return guiWidth;
+    }
+
+    public int guiHeight() {
+        return guiHeight;
+    }
+
+    /** Resizes the GUI; an open screen lays itself out again. */
+    public void resize(int width, int height) {
+        guiWidth = width;
+        guiHeight = height;
+        if (screen != null) screen.resize(width, height);
+    }
+
+    /** Whether the HUD is hidden (F1). */
+    public static final class Hud {
+        private boolean hidden;
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void toggle() {
+            hidden = !hidden;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the game's class (see README: stubs/): a texture coordinate pair, also packed into one long
+// (u's float bits high, v's low).
+package net.minecraft.client.model.geom.builders;
+
+public record UVPair(float u, float v) {
+    public static long pack(float u, float v) {
+        return ((long) Float.floatToRawIntBits(u) << 32) | (Float.floatToRawIntBits(v) & 0xFFFFFFFFL);
+    }
+
+    public static float unpackU(long packed) {
+        return Float.intBitsToFloat((int) (packed >>> 32));
+    }
+
+    public static float unpackV(long packed) {
+        return Float.intBitsToFloat((int) packed);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the game's class (see README: stubs/): builds the renderer for one block entity type.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+    BlockEntityRenderer<T, S> create(Context context);
+
+    /** What renderers are built with; the stand-in carries nothing. */
+    class Context {
+    }
+}

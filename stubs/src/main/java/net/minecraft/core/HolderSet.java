@@ -1,0 +1,157 @@
+// Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Stream;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+    Stream<Holder<T>> stream();
+
+    int size();
+
+    Holder<T> get(int index);
+
+    boolean contains(Holder<T> holder);
+
+    boolean isBound();
+
+    Optional<TagKey<T>> unwrapKey();
+
+    default Optional<Holder<T>> getRandomElement(RandomSource random) {
+        int size = size();
+        return size == 0 ? Optional.empty() : Optional.of(get(random.nextInt(size)));
+    }
+
+    @SafeVarargs
+    static <T> Direct<T> direct(Holder<T>... holders) {
+        return new Direct<>(List.of(holders));
+    }
+
+    static <T> Direct<T> direct(List<? extends Holder<T>> holders) {
+        return new Direct<>(List.copyOf(holders));
+    }
+
+    @SafeVarargs
+    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, E... values) {
+        return direct(mapper, List.of(values));
+    }
+
+    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, Collection<E> values) {
+        return new Direct<>(values.stream().map(mapper).toList());
+    }
+
+    static <T> Direct<T> empty() {
+        return new Direct<>(List.of());
+    }
+
+    abstract class ListBacked<T> implements HolderSet<T> {
+        protected abstract List<Holder<T>> contents();
+
+        @Override
+        public Stream<Holder<T>> stream() {
+            return contents().stream();
+        }
+
+        @Override
+        public int size() {
+            return contents().size();
+        }
+
+        @Override
+        public Holder<T> get(int index) {
+            return contents().get(index);
+        }
+
+        @Override
+        public Iterator<Holder<T>> iterator() {
+            return contents().iterator();
+        }
+    }
+
+    final class Direct<T> extends ListBacked<T> {
+        private final List<Holder<T>> contents;
+
+        Direct(List<Holder<T>> contents) {
+            this.contents = contents;
+        }
+
+        @Override
+        protected List<Holder<T>> contents() {
+            return contents;
+        }
+
+        @Override
+        public boolean contains(Holder<T> holder) {
+            return contents.contains(holder);
+        }
+
+        @Override
+        public boolean isBound() {
+            return true;
+        }
+
+        @Override
+        public Optional<TagKey<T>> unwrapKey() {
+            return Optional.empty();
+        }
+
+        @Override
+        public String toString() {
+            return "DirectSet" + contents;
+        }
+    }
+
+    class Named<T> extends ListBacked<T> {
+        private final HolderOwner<T> owner;
+        private final TagKey<T> key;
+        private List<Holder<T>> contents;
+
+        public Named(HolderOwner<T> owner, TagKey<T> key) {
+            this.owner = owner;
+            this.key = key;
+        }
+
+        public void bind(List<Holder<T>> contents) {
+            this.contents = new ArrayList<>(contents);
+        }
+
+        public TagKey<T> key() {
+            return key;
+        }
+
+        @Override
+        protected List<Holder<T>> contents() {
+            if (contents == null) {
+                throw new IllegalStateException("Trying to access unbound tag '" + key + "' from registry " + owner);
+            }
+            return contents;
+        }
+
+        @Override
+        public boolean contains(Holder<T> holder) {
+            return holder.is(key);
+        }
+
+        @Override
+        public boolean isBound() {
+            return contents != null;
+        }
+
+        @Override
+        public Optional<TagKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public String toString() {
+            return "NamedSet(" + key + ")" + contents;
+        }
+    }
+}

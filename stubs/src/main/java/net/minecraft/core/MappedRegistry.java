@@ -1,0 +1,220 @@
+// Stand-in for the game's class (see README: stubs/): the registry implementation, entries kept in insertion order.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public class MappedRegistry<T> implements WritableRegistry<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final List<Holder.Reference<T>> byId = new ArrayList<>();
+    private final Map<Identifier, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
+    private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
+    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    private final Map<T, Integer> toId = new IdentityHashMap<>();
+    private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
+    private boolean frozen;
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    @Override
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    @Override
+    public synchronized Holder.Reference<T> register(ResourceKey<T> entryKey, T value, RegistrationInfo info) {
+        if (byLocation.containsKey(entryKey.identifier())) {
+            throw new IllegalStateException("Adding duplicate key '" + entryKey + "' to registry " + key.identifier());
+        }
+        if (byValue.containsKey(value)) {
+            throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + key.identifier());
+        }
+        Holder.Reference<T> reference = Holder.Reference.createStandAlone(this, entryKey);
+        reference.bindValue(value);
+        byKey.put(entryKey, reference);
+        byLocation.put(entryKey.identifier(), reference);
+        byValue.put(value, reference);
+        toId.put(value, byId.size());
+        byId.add(reference);
+        return reference;
+    }
+
+    /** Binds a tag to the given holders (the data loader's part). */
+    public synchronized void bindTag(TagKey<T> tag, List<Holder<T>> holders) {
+        getOrCreateTag(tag).bind(holders);
+        for (Holder.Reference<T> reference : byId) {
+            List<TagKey<T>> own = tags.values().stream()
+                    .filter(named -> named.isBound() && named.stream().anyMatch(h -> h == reference || h.value() == reference.value()))
+                    .map(HolderSet.Named::key).toList();
+            reference.bindTags(own);
+        }
+    }
+
+    public synchronized HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) {
+        return tags.computeIfAbsent(tag, t -> new HolderSet.Named<>(this, t));
+    }
+
+    /** Lookups of the old id find the entry of the new id (while the old id itself is not registered). */
+    public synchronized void addAlias(Identifier from, Identifier to) {
+        if (!from.equals(to)) {
+            aliases.put(from, to);
+        }
+    }
+
+    private Identifier resolve(Identifier id) {
+        Identifier current = id;
+        for (int hops = 0; hops < 16 && !byLocation.containsKey(current) && aliases.containsKey(current); hops++) {
+            current = aliases.get(current);
+        }
+        return current;
+    }
+
+    private Holder.Reference<T> find(Identifier id) {
+        return id == null ? null : byLocation.get(resolve(id));
+    }
+
+    public Registry<T> freeze() {
+        frozen = true;
+        return this;
+    }
+
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return byKey.isEmpty();
+    }
+
+    @Override
+    public Identifier getKey(T value) {
+        Holder.Reference<T> reference = byValue.get(value);
+        return reference == null ? null : reference.key().identifier();
+    }
+
+    @Override
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
+    }
+
+    @Override
+    public int getId(T value) {
+        return toId.getOrDefault(value, -1);
+    }
+
+    @Override
+    public T byId(int id) {
+        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
+    }
+
+    @Override
+    public T getValue(ResourceKey<T> entryKey) {
+        Holder.Reference<T> reference = entryKey == null ? null : find(entryKey.identifier());
+        return reference == null ? null : reference.value();
+    }
+
+    @Override
+    public T getValue(Identifier id) {
+        Holder.Reference<T> reference = find(id);
+        return reference == null ? null : reference.value();
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return Optional.ofNullable(find(id));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
+        return Optional.ofNullable(find(entryKey.identifier()));
+    }
+
+    @Override
+    public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+        return Optional.ofNullable(tags.get(tag));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> getAny() {
+        return byId.isEmpty() ? Optional.empty() : Optional.of(byId.getFirst());
+    }
+
+    @Override
+    public Holder<T> wrapAsHolder(T value) {
+        Holder.Reference<T> reference = byValue.get(value);
+        return reference != null ? reference : Holder.direct(value);
+    }
+
+    @Override
+    public boolean containsKey(Identifier id) {
+        return find(id) != null;
+    }
+
+    @Override
+    public boolean containsKey(ResourceKey<T> entryKey) {
+        return find(entryKey.identifier()) != null;
+    }
+
+    @Override
+    public Set<Identifier> keySet() {
+        return Collections.unmodifiableSet(byLocation.keySet());
+    }
+
+    @Override
+    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        return byKey.entrySet().stream()
+                .map(e -> Map.entry(e.getKey(), e.getValue().value()))
+                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
+
+    @Override
+    public Set<ResourceKey<T>> registryKeySet() {
+        return Collections.unmodifiableSet(byKey.keySet());
+    }
+
+    @Override
+    public int size() {
+        return byKey.size();
+    }
+
+    @Override
+    public Stream<HolderSet.Named<T>> getTags() {
+        return List.copyOf(tags.values()).stream();
+    }
+
+    @Override
+    public Stream<Holder.Reference<T>> listElements() {
+        return List.copyOf(byId).stream();
+    }
+
+    @Override
+    public Stream<HolderSet.Named<T>> listTags() {
+        return getTags();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return byId.stream().map(Holder.Reference::value).toList().iterator();
+    }
+
+    @Override
+    public String toString() {
+        return "Registry[" + key + "]";
+    }
+}

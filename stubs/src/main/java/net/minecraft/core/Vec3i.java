@@ -1,0 +1,126 @@
+// Stand-in for the game's class (see README: stubs/): an integer x/y/z vector.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    public int get(Direction.Axis axis) {
+        return axis.choose(x, y, z);
+    }
+
+    public Vec3i offset(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3i offset(Vec3i other) {
+        return offset(other.getX(), other.getY(), other.getZ());
+    }
+
+    public Vec3i subtract(Vec3i other) {
+        return offset(-other.getX(), -other.getY(), -other.getZ());
+    }
+
+    public Vec3i multiply(int factor) {
+        return new Vec3i(x * factor, y * factor, z * factor);
+    }
+
+    public Vec3i relative(Direction direction, int distance) {
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
+    public Vec3i relative(Direction direction) {
+        return relative(direction, 1);
+    }
+
+    public Vec3i above() {
+        return relative(Direction.UP);
+    }
+
+    public Vec3i below() {
+        return relative(Direction.DOWN);
+    }
+
+    public Vec3i cross(Vec3i o) {
+        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
+    }
+
+    public double distSqr(Vec3i other) {
+        return distToLowCornerSqr(other.getX(), other.getY(), other.getZ());
+    }
+
+    public double distToLowCornerSqr(double px, double py, double pz) {
+        double dx = x - px;
+        double dy = y - py;
+        double dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distToCenterSqr(double px, double py, double pz) {
+        return distToLowCornerSqr(px - 0.5, py - 0.5, pz - 0.5);
+    }
+
+    public double distToCenterSqr(Position position) {
+        return distToCenterSqr(position.x(), position.y(), position.z());
+    }
+
+    public boolean closerThan(Vec3i other, double distance) {
+        return distSqr(other) < distance * distance;
+    }
+
+    public int distManhattan(Vec3i other) {
+        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
+    }
+
+    public int distChessboard(Vec3i other) {
+        return Math.max(Math.max(Math.abs(x - other.getX()), Math.abs(y - other.getY())), Math.abs(z - other.getZ()));
+    }
+
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
+    }
+
+    @Override
+    public int compareTo(Vec3i other) {
+        if (y != other.getY()) {
+            return Integer.compare(y, other.getY());
+        }
+        return z != other.getZ() ? Integer.compare(z, other.getZ()) : Integer.compare(x, other.getX());
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other
+                || other instanceof Vec3i v && x == v.getX() && y == v.getY() && z == v.getZ();
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+}

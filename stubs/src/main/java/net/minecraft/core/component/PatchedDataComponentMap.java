@@ -1,0 +1,66 @@
+// Stand-in for the game's class (see README: stubs/): a prototype component map with a stack's own changes on top.
+package net.minecraft.core.component;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+public final class PatchedDataComponentMap implements DataComponentMap {
+    private final DataComponentMap prototype;
+    private final Map<DataComponentType<?>, Optional<?>> patch;
+
+    public PatchedDataComponentMap(DataComponentMap prototype) {
+        this(prototype, new LinkedHashMap<>());
+    }
+
+    private PatchedDataComponentMap(DataComponentMap prototype, Map<DataComponentType<?>, Optional<?>> patch) {
+        this.prototype = prototype;
+        this.patch = patch;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        Optional<?> changed = patch.get(type);
+        return changed != null ? (T) changed.orElse(null) : prototype.get(type);
+    }
+
+    public <T> T set(DataComponentType<T> type, T value) {
+        T previous = get(type);
+        patch.put(type, Optional.ofNullable(value));
+        return previous;
+    }
+
+    public <T> T remove(DataComponentType<? extends T> type) {
+        T previous = get(type);
+        patch.put(type, Optional.empty());
+        return previous;
+    }
+
+    @Override
+    public Set<DataComponentType<?>> keySet() {
+        Set<DataComponentType<?>> keys = new LinkedHashSet<>(prototype.keySet());
+        keys.addAll(patch.keySet());
+        keys.removeIf(type -> get(type) == null);
+        return keys;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataComponentPatch asPatch() {
+        DataComponentPatch.Builder builder = DataComponentPatch.builder();
+        patch.forEach((type, value) -> {
+            if (value.isPresent()) {
+                builder.set((DataComponentType) type, value.get());
+            } else {
+                builder.remove(type);
+            }
+        });
+        return builder.build();
+    }
+
+    public PatchedDataComponentMap copy() {
+        return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch));
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's interface (see README: stubs/): text (possibly styled) that can be read as a plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the game's class (see README: stubs/): holds one loaded chunk of a server level.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class ChunkHolder {
+    private final ChunkPos pos;
+    private final LevelChunk chunk;
+
+    public ChunkHolder(ChunkPos pos, LevelChunk chunk) {
+        this.pos = pos;
+        this.chunk = chunk;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    LevelChunk chunk() {
+        return chunk;
+    }
+
+    /** Chunks here are full as soon as they exist. */
+    public ChunkAccess getChunkIfPresent(ChunkStatus status) {
+        return chunk;
+    }
+
+    public LevelChunk getTickingChunk() {
+        return chunk;
+    }
+
+    public FullChunkStatus getFullStatus() {
+        return FullChunkStatus.FULL;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game's class (see README: stubs/): a player's play connection on the server; packets sent to it
+// are handed to its Connection.
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+    private final MinecraftServer server;
+    private final Connection connection;
+    private final CommonListenerCookie cookie;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+                                        CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.cookie = cookie;
+        player.connection = this;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public int latency() {
+        return cookie.latency();
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+}

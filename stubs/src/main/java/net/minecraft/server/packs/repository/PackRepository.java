@@ -1,0 +1,54 @@
+// Stand-in for the game's class (see README: stubs/): the packs on offer and the ones selected, in order.
+package net.minecraft.server.packs.repository;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.server.packs.PackResources;
+
+public class PackRepository {
+    private final Map<String, Pack> available = new LinkedHashMap<>();
+    private final List<Pack> selected = new ArrayList<>();
+
+    /** Offers the pack; a required pack is selected at once. */
+    public void addPack(Pack pack) {
+        available.put(pack.getId(), pack);
+        if (pack.isRequired() && !selected.contains(pack)) {
+            if (pack.getDefaultPosition() == Pack.Position.TOP) {
+                selected.add(pack);
+            } else {
+                selected.addFirst(pack);
+            }
+        }
+    }
+
+    public Collection<Pack> getAvailablePacks() {
+        return available.values();
+    }
+
+    public Collection<String> getAvailableIds() {
+        return available.keySet();
+    }
+
+    public Collection<Pack> getSelectedPacks() {
+        return List.copyOf(selected);
+    }
+
+    public Collection<String> getSelectedIds() {
+        return selected.stream().map(Pack::getId).toList();
+    }
+
+    public boolean isAvailable(String id) {
+        return available.containsKey(id);
+    }
+
+    public Pack getPack(String id) {
+        return available.get(id);
+    }
+
+    public List<PackResources> openAllSelected() {
+        return selected.stream().map(Pack::open).toList();
+    }
+}

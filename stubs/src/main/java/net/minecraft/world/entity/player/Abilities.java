@@ -1,0 +1,8 @@
+// Stand-in for the game's class (see README: stubs/): what a player may do (creative building, flying, invulnerability).
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean instabuild;
+}

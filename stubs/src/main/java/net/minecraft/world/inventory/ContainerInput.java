@@ -1,0 +1,12 @@
+// Stand-in for the game's enum (see README: stubs/): the kind of click made in a menu.
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
+}

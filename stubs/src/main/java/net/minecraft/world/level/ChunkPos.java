@@ -1,0 +1,89 @@
+// Stand-in for the game's record (see README: stubs/): the x/z coordinates of a 16x16 chunk column.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public record ChunkPos(int x, int z) {
+    public static final ChunkPos ZERO = new ChunkPos(0, 0);
+
+    public static long pack(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    public static long pack(BlockPos pos) {
+        return pack(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public long pack() {
+        return pack(x, z);
+    }
+
+    public static int getX(long packed) {
+        return (int) (packed & 0xFFFFFFFFL);
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32 & 0xFFFFFFFFL);
+    }
+
+    public static ChunkPos unpack(long packed) {
+        return new ChunkPos(getX(packed), getZ(packed));
+    }
+
+    public static ChunkPos containing(BlockPos pos) {
+        return new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
+    public int getMaxBlockX() {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ() {
+        return (z << 4) + 15;
+    }
+
+    public int getMiddleBlockX() {
+        return (x << 4) + 7;
+    }
+
+    public int getMiddleBlockZ() {
+        return (z << 4) + 7;
+    }
+
+    public int getBlockX(int offset) {
+        return (x << 4) + offset;
+    }
+
+    public int getBlockZ(int offset) {
+        return (z << 4) + offset;
+    }
+
+    public BlockPos getWorldPosition() {
+        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
+    }
+
+    public BlockPos getBlockAt(int localX, int y, int localZ) {
+        return new BlockPos(getBlockX(localX), y, getBlockZ(localZ));
+    }
+
+    public boolean contains(BlockPos pos) {
+        return pos.getX() >> 4 == x && pos.getZ() >> 4 == z;
+    }
+
+    public int getChessboardDistance(ChunkPos other) {
+        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
+    }
+
+    @Override
+    public String toString() {
+        return "[" + x + ", " + z + "]";
+    }
+}

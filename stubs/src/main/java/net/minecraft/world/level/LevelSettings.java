@@ -1,0 +1,20 @@
+// Stand-in for the game's class (see README: stubs/): the settings a world was created with.
+package net.minecraft.world.level;
+
+public final class LevelSettings {
+    private final String levelName;
+    private final WorldDataConfiguration dataConfiguration;
+
+    public LevelSettings(String levelName, WorldDataConfiguration dataConfiguration) {
+        this.levelName = levelName;
+        this.dataConfiguration = dataConfiguration;
+    }
+
+    public String levelName() {
+        return levelName;
+    }
+
+    public WorldDataConfiguration dataConfiguration() {
+        return dataConfiguration;
+    }
+}

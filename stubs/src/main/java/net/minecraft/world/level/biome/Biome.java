@@ -1,0 +1,110 @@
+// Stand-in for the game's class (see README: stubs/): a biome's climate, colours and generation settings.
+package net.minecraft.world.level.biome;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+
+public final class Biome {
+    /** A biome holder written as its id; decoded as a stand-alone reference carrying only the key. */
+    public static final Codec<Holder<Biome>> CODEC = ResourceKey.codec(Registries.BIOME).xmap(
+            key -> Holder.Reference.createStandAlone(null, key),
+            holder -> holder.unwrapKey().orElseThrow(() -> new IllegalStateException("Unregistered biome: " + holder)));
+    public static final Codec<HolderSet<Biome>> LIST_CODEC = CODEC.listOf()
+            .xmap(HolderSet::direct, set -> set.stream().toList());
+    /** The biome used where nothing else is known (a temperate plains-like biome). */
+    public static final Biome PLACEHOLDER = new Biome(new ClimateSettings(true, 0.8F, TemperatureModifier.NONE, 0.4F),
+            BiomeSpecialEffects.DEFAULT, BiomeGenerationSettings.EMPTY);
+
+    private final ClimateSettings climateSettings;
+    private final BiomeSpecialEffects specialEffects;
+    private final BiomeGenerationSettings generationSettings;
+
+    public Biome(ClimateSettings climateSettings, BiomeSpecialEffects specialEffects,
+            BiomeGenerationSettings generationSettings) {
+        this.climateSettings = climateSettings;
+        this.specialEffects = specialEffects;
+        this.generationSettings = generationSettings;
+    }
+
+    public ClimateSettings climateSettings() {
+        return climateSettings;
+    }
+
+    public BiomeSpecialEffects getSpecialEffects() {
+        return specialEffects;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
+    }
+
+    public boolean hasPrecipitation() {
+        return climateSettings.hasPrecipitation();
+    }
+
+    public float getBaseTemperature() {
+        return climateSettings.temperature();
+    }
+
+    /** Cools by 0.00125 per block above sea level + 17, as the game does (without noise). */
+    public float getTemperature(BlockPos pos, int seaLevel) {
+        float base = getBaseTemperature();
+        int above = pos.getY() - (seaLevel + 17);
+        return above > 0 ? base - above * 0.00125F : base;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
+        return getTemperature(pos, seaLevel) < 0.15F;
+    }
+
+    public boolean warmEnoughToRain(BlockPos pos, int seaLevel) {
+        return !coldEnoughToSnow(pos, seaLevel);
+    }
+
+    public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
+        if (!hasPrecipitation()) return Precipitation.NONE;
+        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
+    }
+
+    public int getWaterColor() {
+        return specialEffects.waterColor();
+    }
+
+    public int getGrassColor(double x, double z) {
+        return specialEffects.grassColorOverride().orElse(0x91BD59);
+    }
+
+    public int getFoliageColor() {
+        return specialEffects.foliageColorOverride().orElse(0x77AB2F);
+    }
+
+    public enum Precipitation {
+        NONE,
+        RAIN,
+        SNOW
+    }
+
+    public enum TemperatureModifier {
+        NONE,
+        FROZEN
+    }
+
+    public record ClimateSettings(boolean hasPrecipitation, float temperature, TemperatureModifier temperatureModifier,
+            float downfall) {
+        public static final Codec<ClimateSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+                Codec.BOOL.fieldOf("has_precipitation").forGetter(ClimateSettings::hasPrecipitation),
+                Codec.FLOAT.fieldOf("temperature").forGetter(ClimateSettings::temperature),
+                Codec.BOOL.optionalFieldOf("frozen", false).forGetter(s -> s.temperatureModifier() == TemperatureModifier.FROZEN),
+                Codec.FLOAT.fieldOf("downfall").forGetter(ClimateSettings::downfall)
+        ).apply(instance, (precipitation, temperature, frozen, downfall) -> new ClimateSettings(precipitation, temperature,
+                frozen ? TemperatureModifier.FROZEN : TemperatureModifier.NONE, downfall)));
+    }
+}

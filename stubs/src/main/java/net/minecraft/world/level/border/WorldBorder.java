@@ -1,0 +1,60 @@
+// Stand-in for the game's class (see README: stubs/): a square border around a centre.
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+
+public class WorldBorder {
+    private double centerX;
+    private double centerZ;
+    private double size = 5.9999968E7;
+
+    public double getCenterX() {
+        return centerX;
+    }
+
+    public double getCenterZ() {
+        return centerZ;
+    }
+
+    public double getSize() {
+        return size;
+    }
+
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    public void setSize(double size) {
+        this.size = size;
+    }
+
+    public double getMinX() {
+        return centerX - size / 2;
+    }
+
+    public double getMaxX() {
+        return centerX + size / 2;
+    }
+
+    public double getMinZ() {
+        return centerZ - size / 2;
+    }
+
+    public double getMaxZ() {
+        return centerZ + size / 2;
+    }
+
+    public boolean isWithinBounds(double x, double z) {
+        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
+    }
+
+    public boolean isWithinBounds(BlockPos pos) {
+        return isWithinBounds(pos.getX(), pos.getZ());
+    }
+
+    public boolean isWithinBounds(ChunkPos pos) {
+        return isWithinBounds(pos.getMinBlockX(), pos.getMinBlockZ()) && isWithinBounds(pos.getMaxBlockX(), pos.getMaxBlockZ());
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the game's class (see README: stubs/): the seed and structure sets a generator places starts from.
+package net.minecraft.world.level.chunk;
+
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+
+public class ChunkGeneratorStructureState {
+    private final RandomState randomState;
+    private final BiomeSource biomeSource;
+    private final long levelSeed;
+    private final List<Holder<StructureSet>> possibleStructureSets;
+
+    private ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
+            List<Holder<StructureSet>> possibleStructureSets) {
+        this.randomState = randomState;
+        this.biomeSource = biomeSource;
+        this.levelSeed = levelSeed;
+        this.possibleStructureSets = List.copyOf(possibleStructureSets);
+    }
+
+    public static ChunkGeneratorStructureState createForNormal(RandomState randomState, long seed, BiomeSource biomeSource,
+            HolderLookup<StructureSet> structureSets) {
+        List<Holder<StructureSet>> sets = structureSets == null ? List.of()
+                : structureSets.listElements().<Holder<StructureSet>>map(holder -> holder).toList();
+        return new ChunkGeneratorStructureState(randomState, biomeSource, seed, sets);
+    }
+
+    public long getLevelSeed() {
+        return levelSeed;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    public BiomeSource biomeSource() {
+        return biomeSource;
+    }
+
+    public List<Holder<StructureSet>> possibleStructureSets() {
+        return possibleStructureSets;
+    }
+
+    /** Ring positions are not computed here (no strongholds are generated). */
+    public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {
+        return List.of();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's record (see README: stubs/): the vertical extent and basic rules of a dimension type.
+package net.minecraft.world.level.dimension;
+
+public record DimensionType(int minY, int height, int logicalHeight, boolean hasSkyLight, boolean hasCeiling) {
+    public static final int MIN_Y = -2032;
+    public static final int Y_SIZE = 4064;
+    public static final int MAX_Y = 2031;
+}

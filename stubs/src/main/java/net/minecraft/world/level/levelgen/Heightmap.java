@@ -1,0 +1,72 @@
+// Stand-in for the game's class (see README: stubs/): the height of the highest block of a kind per column,
+// computed on demand from the chunk (no stored maps).
+package net.minecraft.world.level.levelgen;
+
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class Heightmap {
+    private static final Predicate<BlockState> NOT_AIR = state -> !state.isAir();
+    private static final Predicate<BlockState> MATERIAL_MOTION_BLOCKING = BlockState::blocksMotion;
+
+    private final ChunkAccess chunk;
+    private final Types type;
+
+    public Heightmap(ChunkAccess chunk, Types type) {
+        this.chunk = chunk;
+        this.type = type;
+    }
+
+    /** Nothing to prime: heights are read from the chunk's blocks when asked. */
+    public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {
+    }
+
+    /** The first free Y above the highest counted block of the local column. */
+    public int getFirstAvailable(int x, int z) {
+        return chunk.getHeight(type, x, z) + 1;
+    }
+
+    public int getHighestTaken(int x, int z) {
+        return chunk.getHeight(type, x, z);
+    }
+
+    public boolean update(int x, int y, int z, BlockState state) {
+        return true;
+    }
+
+    public enum Types implements StringRepresentable {
+        WORLD_SURFACE_WG("WORLD_SURFACE_WG", NOT_AIR),
+        WORLD_SURFACE("WORLD_SURFACE", NOT_AIR),
+        OCEAN_FLOOR_WG("OCEAN_FLOOR_WG", MATERIAL_MOTION_BLOCKING),
+        OCEAN_FLOOR("OCEAN_FLOOR", MATERIAL_MOTION_BLOCKING),
+        MOTION_BLOCKING("MOTION_BLOCKING", state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES("MOTION_BLOCKING_NO_LEAVES",
+                state -> (state.blocksMotion() || !state.getFluidState().isEmpty()) && !(state.getBlock() instanceof LeavesBlock));
+
+        private final String serializationKey;
+        private final Predicate<BlockState> isOpaque;
+
+        Types(String serializationKey, Predicate<BlockState> isOpaque) {
+            this.serializationKey = serializationKey;
+            this.isOpaque = isOpaque;
+        }
+
+        public String getSerializationKey() {
+            return serializationKey;
+        }
+
+        public Predicate<BlockState> isOpaque() {
+            return isOpaque;
+        }
+
+        @Override
+        public String getSerializedName() {
+            return serializationKey.toLowerCase(java.util.Locale.ROOT);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game's class (see README: stubs/): the min Y and height that surface building works within.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public class WorldGenerationContext {
+    private final int minY;
+    private final int height;
+
+    public WorldGenerationContext(ChunkGenerator generator, LevelHeightAccessor level) {
+        this.minY = Math.max(level.getMinY(), generator.getMinY());
+        this.height = Math.min(level.getHeight(), generator.getGenDepth());
+    }
+
+    public int getMinGenY() {
+        return minY;
+    }
+
+    public int getGenDepth() {
+        return height;
+    }
+}

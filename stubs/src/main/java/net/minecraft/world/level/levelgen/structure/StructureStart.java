@@ -1,0 +1,54 @@
+// Stand-in for the game's class (see README: stubs/): the pieces of one structure started in a chunk.
+package net.minecraft.world.level.levelgen.structure;
+
+import java.util.List;
+
+import net.minecraft.world.level.ChunkPos;
+
+public final class StructureStart {
+    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
+
+    private final Structure structure;
+    private final ChunkPos chunkPos;
+    private final int references;
+    private final List<StructurePiece> pieces;
+
+    public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
+        this.structure = structure;
+        this.chunkPos = chunkPos;
+        this.references = references;
+        this.pieces = List.copyOf(pieces);
+    }
+
+    public boolean isValid() {
+        return !pieces.isEmpty();
+    }
+
+    public Structure getStructure() {
+        return structure;
+    }
+
+    public ChunkPos getChunkPos() {
+        return chunkPos;
+    }
+
+    public int getReferences() {
+        return references;
+    }
+
+    public List<StructurePiece> getPieces() {
+        return pieces;
+    }
+
+    /** The union of the piece boxes. */
+    public BoundingBox getBoundingBox() {
+        if (pieces.isEmpty()) throw new IllegalStateException("Invalid start has no bounding box");
+        BoundingBox box = null;
+        for (StructurePiece piece : pieces) {
+            BoundingBox pieceBox = piece.getBoundingBox();
+            box = box == null ? new BoundingBox(pieceBox.minX(), pieceBox.minY(), pieceBox.minZ(), pieceBox.maxX(),
+                    pieceBox.maxY(), pieceBox.maxZ()) : box.encapsulate(pieceBox);
+        }
+        return box;
+    }
+}

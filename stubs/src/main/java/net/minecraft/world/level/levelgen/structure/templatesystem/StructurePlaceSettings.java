@@ -1,0 +1,136 @@
+// Stand-in for the game's class (see README: stubs/): how a template is placed (rotation, mirror, processors...).
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
+public class StructurePlaceSettings {
+    private Mirror mirror = Mirror.NONE;
+    private Rotation rotation = Rotation.NONE;
+    private BlockPos rotationPivot = BlockPos.ZERO;
+    private boolean ignoreEntities;
+    private BoundingBox boundingBox;
+    private RandomSource random;
+    private final List<StructureProcessor> processors = new ArrayList<>();
+    private boolean knownShape;
+    private boolean finalizeEntities;
+
+    public StructurePlaceSettings copy() {
+        StructurePlaceSettings copy = new StructurePlaceSettings();
+        copy.mirror = mirror;
+        copy.rotation = rotation;
+        copy.rotationPivot = rotationPivot;
+        copy.ignoreEntities = ignoreEntities;
+        copy.boundingBox = boundingBox;
+        copy.random = random;
+        copy.processors.addAll(processors);
+        copy.knownShape = knownShape;
+        copy.finalizeEntities = finalizeEntities;
+        return copy;
+    }
+
+    public StructurePlaceSettings setMirror(Mirror mirror) {
+        this.mirror = mirror;
+        return this;
+    }
+
+    public StructurePlaceSettings setRotation(Rotation rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public StructurePlaceSettings setRotationPivot(BlockPos pivot) {
+        this.rotationPivot = pivot;
+        return this;
+    }
+
+    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
+        this.ignoreEntities = ignoreEntities;
+        return this;
+    }
+
+    public StructurePlaceSettings setBoundingBox(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+        return this;
+    }
+
+    public StructurePlaceSettings setRandom(RandomSource random) {
+        this.random = random;
+        return this;
+    }
+
+    public StructurePlaceSettings setKnownShape(boolean knownShape) {
+        this.knownShape = knownShape;
+        return this;
+    }
+
+    public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
+        this.finalizeEntities = finalizeEntities;
+        return this;
+    }
+
+    public StructurePlaceSettings addProcessor(StructureProcessor processor) {
+        processors.add(processor);
+        return this;
+    }
+
+    public StructurePlaceSettings popProcessor(StructureProcessor processor) {
+        processors.remove(processor);
+        return this;
+    }
+
+    public StructurePlaceSettings clearProcessors() {
+        processors.clear();
+        return this;
+    }
+
+    public Mirror getMirror() {
+        return mirror;
+    }
+
+    public Rotation getRotation() {
+        return rotation;
+    }
+
+    public BlockPos getRotationPivot() {
+        return rotationPivot;
+    }
+
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
+    }
+
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
+
+    public List<StructureProcessor> getProcessors() {
+        return processors;
+    }
+
+    public boolean getKnownShape() {
+        return knownShape;
+    }
+
+    public boolean shouldFinalizeEntities() {
+        return finalizeEntities;
+    }
+
+    /** The given random, or one seeded from the position. */
+    public RandomSource getRandom(BlockPos pos) {
+        if (random != null) return random;
+        return pos == null ? RandomSource.create(0L) : RandomSource.create(pos.asLong());
+    }
+
+    /** One palette chosen with this settings' random for the position. */
+    public StructureTemplate.Palette getRandomPalette(List<StructureTemplate.Palette> palettes, BlockPos pos) {
+        if (palettes.isEmpty()) throw new IllegalStateException("No palettes");
+        return palettes.get(getRandom(pos).nextInt(palettes.size()));
+    }
+}

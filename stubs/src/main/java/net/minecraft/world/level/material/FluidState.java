@@ -1,0 +1,47 @@
+// Stand-in for the game's class (see README: stubs/): one state of a fluid (source or flowing, amount).
+package net.minecraft.world.level.material;
+
+import java.util.Map;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateHolder;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class FluidState extends StateHolder<Fluid, FluidState> {
+    public FluidState(Fluid owner, Map<Property<?>, Comparable<?>> values) {
+        super(owner, values);
+    }
+
+    public Fluid getType() {
+        return owner;
+    }
+
+    public boolean isEmpty() {
+        return owner.isEmpty();
+    }
+
+    public boolean isSource() {
+        return owner.isSource(this);
+    }
+
+    public int getAmount() {
+        return owner.getAmount(this);
+    }
+
+    public float getOwnHeight() {
+        return getAmount() / 9.0F;
+    }
+
+    public boolean is(Fluid fluid) {
+        return owner == fluid;
+    }
+
+    public boolean is(TagKey<Fluid> tag) {
+        return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(owner).is(tag);
+    }
+
+    public BlockState createLegacyBlock() {
+        return owner.createLegacyBlock(this);
+    }
+}

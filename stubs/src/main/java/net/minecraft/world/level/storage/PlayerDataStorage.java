@@ -1,0 +1,22 @@
+// Stand-in for the game's class (see README: stubs/): saves player data files (nothing is written here; the
+// host keeps players in memory).
+package net.minecraft.world.level.storage;
+
+import java.nio.file.Path;
+
+import net.minecraft.world.entity.player.Player;
+
+public class PlayerDataStorage {
+    private final Path playerDir;
+
+    public PlayerDataStorage(Path playerDir) {
+        this.playerDir = playerDir;
+    }
+
+    public Path getPlayerDir() {
+        return playerDir;
+    }
+
+    public void save(Player player) {
+    }
+}
