@@ -8,11 +8,12 @@ import org.jspecify.annotations.Nullable;
 public class WorldCreationUiState {
     private final WorldCreationContext settings;
     private WorldTypeEntry worldType;
-    private final String seed = "";
+    private final String seed;
 
-    public WorldCreationUiState(WorldCreationContext settings, WorldTypeEntry worldType) {
+    public WorldCreationUiState(WorldCreationContext settings, WorldTypeEntry worldType, String seed) {
         this.settings = settings;
         this.worldType = worldType;
+        this.seed = seed;
     }
 
     public WorldCreationContext getSettings() {
