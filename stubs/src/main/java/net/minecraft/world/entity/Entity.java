@@ -194,6 +194,12 @@ public abstract class Entity {
         return getViewVector(1.0F);
     }
 
+    /** A player uses this entity (right-click); a plain entity does nothing with it. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isPickable() {
         return false;
     }

@@ -24,7 +24,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  * Places one natural stump, chosen by biome, on natural ground. Desert and non-DTC biomes get
  * none.
  */
-public final class DtcRareStumpFeature implements Feature {
+public final class DtcRareStumpFeature implements Feature<Void> {
     public static final MapCodec<DtcRareStumpFeature> CODEC = MapCodec.unit(DtcRareStumpFeature::new);
 
     @Override

@@ -30,7 +30,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  * random horizontal facing. Large items need level natural ground on all four
  * sides.
  */
-public final class DtcScatteredLitterFeature implements Feature {
+public final class DtcScatteredLitterFeature implements Feature<Void> {
 
     public static final MapCodec<DtcScatteredLitterFeature> CODEC =
             MapCodec.unit(DtcScatteredLitterFeature::new);

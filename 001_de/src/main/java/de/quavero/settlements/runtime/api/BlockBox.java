@@ -24,6 +24,22 @@ public record BlockBox(int minX, int minY, int minZ, int maxX, int maxY, int max
         return contains(point.x(), point.y(), point.z());
     }
 
+    /** Integer midpoint on each axis, rounded toward the minimum. */
+    public BlockPos center() {
+        return new BlockPos(Math.floorDiv(minX + maxX, 2), Math.floorDiv(minY + maxY, 2),
+                Math.floorDiv(minZ + maxZ, 2));
+    }
+
+    /**
+     * Squared horizontal distance from the position to the nearest column of the box; zero when
+     * the position lies above, below or inside the box.
+     */
+    public long horizontalDistanceSquared(BlockPos position) {
+        long dx = Math.max(0L, Math.max((long) minX - position.getX(), (long) position.getX() - maxX));
+        long dz = Math.max(0L, Math.max((long) minZ - position.getZ(), (long) position.getZ() - maxZ));
+        return dx * dx + dz * dz;
+    }
+
     /** Touching boxes intersect, because both bounds are inclusive. */
     public boolean intersects(BlockBox other) {
         return minX <= other.maxX && maxX >= other.minX && minY <= other.maxY && maxY >= other.minY

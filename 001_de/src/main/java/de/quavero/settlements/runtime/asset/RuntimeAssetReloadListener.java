@@ -179,7 +179,7 @@ public final class RuntimeAssetReloadListener extends SimplePreparableReloadList
                 .map(AssetAdapters::road)
                 .toList();
 
-        Map<String, Set<String>> assetDependencies = new LinkedHashMap<>();
+        Map<String, List<String>> assetDependencies = new LinkedHashMap<>();
         buildings.forEach((assetId, definition) -> assetDependencies.put(assetId, definition.dependencyMods()));
         roads.forEach((assetId, definition) -> assetDependencies.put(assetId, definition.dependencyMods()));
         RuntimeAssetReadiness assetReadiness = RuntimeAssetReadiness.evaluate(

@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): posted before a server data (re)load; mods add their reload listeners, which run in the order added, each after the listeners it depends on.
+// Stand-in for the mod loader (see README: stubs/): posted before a server data (re)load; mods add their
+// reload listeners, which run in the order added, each after the listeners it depends on.
 package de.calsator.neofab.neoforge.event;
 
 import de.calsator.neofab.bus.api.Event;

@@ -4,6 +4,7 @@ package de.calsator.neofab.neoforge.event;
 import de.calsator.neofab.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,10 +14,10 @@ import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 
 public class RegisterGameTestsEvent extends Event implements IModBusEvent {
-    private final Map<Identifier, TestEnvironmentDefinition> environments = new LinkedHashMap<>();
+    private final Map<Identifier, TestEnvironmentDefinition<?>> environments = new LinkedHashMap<>();
     private final Map<Identifier, GameTestInstance> tests = new LinkedHashMap<>();
 
-    public Holder<TestEnvironmentDefinition> registerEnvironment(Identifier id, TestEnvironmentDefinition definition) {
+    public Holder<TestEnvironmentDefinition<?>> registerEnvironment(Identifier id, TestEnvironmentDefinition<?> definition) {
         if (environments.putIfAbsent(id, definition) != null) throw new IllegalArgumentException("Duplicate test environment " + id);
         return Holder.direct(definition);
     }
@@ -26,6 +27,6 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
     }
 
     public Map<Identifier, GameTestInstance> getTests() {
-        return java.util.Collections.unmodifiableMap(tests);
+        return Collections.unmodifiableMap(tests);
     }
 }

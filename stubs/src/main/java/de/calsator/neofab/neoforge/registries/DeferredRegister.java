@@ -5,9 +5,6 @@ package de.calsator.neofab.neoforge.registries;
 
 import de.calsator.neofab.bus.api.IEventBus;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -33,6 +30,7 @@ public class DeferredRegister<T> {
     private final Map<DeferredHolder<T, ? extends T>, Function<Identifier, ? extends T>> entries = new LinkedHashMap<>();
     private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
     private boolean registeredOnBus;
+    private boolean registered;
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
@@ -69,7 +67,7 @@ public class DeferredRegister<T> {
 
     protected <I extends T, H extends DeferredHolder<T, I>> H add(String name, Function<Identifier, ? extends I> factory,
                                                                 Function<ResourceKey<T>, H> holders) {
-        if (registeredOnBus) throw new IllegalStateException("Cannot register new entries to DeferredRegister after it was registered to the bus");
+        if (registered) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired");
         Identifier id = Identifier.fromNamespaceAndPath(namespace, name);
         H holder = holders.apply(ResourceKey.create(registryKey, id));
         if (entries.keySet().stream().anyMatch(existing -> existing.getKey().equals(holder.getKey())))
@@ -93,6 +91,7 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     private void onRegister(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) return;
+        registered = true;
         Registry<T> registry = (Registry<T>) event.getRegistry();
         for (Map.Entry<DeferredHolder<T, ? extends T>, Function<Identifier, ? extends T>> entry : entries.entrySet()) {
             DeferredHolder<T, T> holder = (DeferredHolder<T, T>) entry.getKey();
@@ -105,18 +104,6 @@ public class DeferredRegister<T> {
                 throw new IllegalStateException("Registry " + registryKey + " takes no aliases");
             mapped.addAlias(alias.getKey(), alias.getValue());
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     /** Blocks: sets each block's id on its properties before construction. */

@@ -60,7 +60,7 @@ public final class CityAwareRandomSpreadStructurePlacement extends RandomSpreadS
      * AdditionalSettings from the instance, so encoding writes back every field it decoded,
      * including an empty filter.
      */
-    public static final MapCodec<CityAwareRandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.mapCodec(
+    public static final MapCodec<CityAwareRandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.<CityAwareRandomSpreadStructurePlacement>mapCodec(
                     instance -> placementCodec(instance)
                             .and(ADDITIONAL_SETTINGS_CODEC.forGetter(placement -> new AdditionalSettings(
                                     placement.spacing(),

@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that mods tie renderers to their entity and block entity types.
+// Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that mods tie renderers to
+// their entity and block entity types.
 package de.calsator.neofab.neoforge.client.event;
 
 import de.calsator.neofab.bus.api.Event;

@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): events about one block in a level; EntityPlaceEvent: an entity places a block (cancelling undoes it).
+// Stand-in for the mod loader (see README: stubs/): events about one block in a level; EntityPlaceEvent: an
+// entity places a block (cancelling undoes it).
 package de.calsator.neofab.neoforge.event.level;
 
 import de.calsator.neofab.bus.api.Event;

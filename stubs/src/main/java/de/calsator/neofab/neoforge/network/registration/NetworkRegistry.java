@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): the registered payload types and their handlers; delivers a sent payload to its handler in-process (no wire: the payload object itself is handed over).
+// Stand-in for the mod loader (see README: stubs/): the registered payload types and their handlers;
+// delivers a sent payload to its handler in-process (no wire: the payload object itself is handed over).
 package de.calsator.neofab.neoforge.network.registration;
 
 import de.calsator.neofab.neoforge.network.handling.IPayloadContext;

@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): registers a mod's payload types (with their codecs and server-side handlers) under one version.
+// Stand-in for the mod loader (see README: stubs/): registers a mod's payload types (with their codecs and
+// server-side handlers) under one version.
 package de.calsator.neofab.neoforge.network.registration;
 
 import de.calsator.neofab.neoforge.network.handling.IPayloadHandler;

@@ -1,4 +1,5 @@
-// Stand-in for the mod loader (see README: stubs/): a player right-clicks a block or an entity; cancelling stops the own handling of the game, with the given result.
+// Stand-in for the mod loader (see README: stubs/): a player right-clicks a block or an entity; cancelling
+// stops the game's own handling, with the given result.
 package de.calsator.neofab.neoforge.event.entity.player;
 
 import de.calsator.neofab.bus.api.ICancellableEvent;

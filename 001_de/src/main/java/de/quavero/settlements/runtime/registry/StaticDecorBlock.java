@@ -1,0 +1,48 @@
+package de.quavero.settlements.runtime.registry;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.pathfinder.PathComputationType;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/**
+ * Decoration block with a fixed outline. A solid block collides with its outline; any other
+ * block can be walked through. Neither hides its neighbours' faces.
+ */
+public class StaticDecorBlock extends Block {
+    private final VoxelShape shape;
+    private final boolean solid;
+
+    public StaticDecorBlock(BlockBehaviour.Properties properties, VoxelShape shape, boolean solid) {
+        super(properties);
+        this.shape = shape;
+        this.solid = solid;
+    }
+
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos position,
+                                  CollisionContext context) {
+        return shape;
+    }
+
+    @Override
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos position,
+                                           CollisionContext context) {
+        return solid ? shape : Shapes.empty();
+    }
+
+    @Override
+    protected VoxelShape getOcclusionShape(BlockState state) {
+        return Shapes.empty();
+    }
+
+    @Override
+    protected boolean isPathfindable(BlockState state, PathComputationType type) {
+        return !solid;
+    }
+}
