@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Keyboard side of block interaction. Loot nodes and settlement doors are used with the
+ * Keyboard side of block interaction. Loot nodes and this mod's doors are used with the
  * interaction key only: a mouse right-click on them may not use the block, while everything the
  * key dispatch does runs unsuppressed.
  */
@@ -75,6 +75,12 @@ public final class BlockInteractionService {
         String dimension = level.dimension().identifier().toString();
         return SettlementIndexSavedData.get(level.getServer()).lootNodeAt(dimension, position).isPresent()
                 || PhaseFiveFieldLoot.find(level, position).isPresent()
-                || DoorInteractionService.doorAt(level, position) != null;
+                || settlementDoor(level, DoorInteractionService.doorAt(level, position));
+    }
+
+    /** Vanilla doors keep their mouse use; only this mod's doors are key-only. */
+    private static boolean settlementDoor(ServerLevel level, BlockPos door) {
+        return door != null && DtcSettlements.MOD_ID.equals(
+                BuiltInRegistries.BLOCK.getKey(level.getBlockState(door).getBlock()).getNamespace());
     }
 }

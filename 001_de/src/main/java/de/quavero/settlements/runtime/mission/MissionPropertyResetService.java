@@ -2,6 +2,7 @@ package de.quavero.settlements.runtime.mission;
 
 import com.mojang.logging.LogUtils;
 
+import de.morau.dtccore.B7CoreRegeln;
 import de.quavero.settlements.common.model.AssetTransform;
 import de.quavero.settlements.common.model.BuildingDefinition;
 import de.quavero.settlements.common.model.Geometry;
@@ -83,9 +84,12 @@ public final class MissionPropertyResetService {
     public record ResetResult(boolean success, int clearedBlocks, int placedParts, boolean missionLootContextStarted) {
     }
 
-    /** Day 1 is the first world day; the day advances every 24000 ticks of the world clock. */
+    /**
+     * Day 1 is the first world day; the day advances every 24000 ticks of the core's linear world
+     * clock. Trader menus count their stock days the same way.
+     */
     public static long worldDay(ServerLevel level) {
-        return Math.floorDiv(Math.max(0L, B7Auftrag.uhr(level)), TICKS_PER_WORLD_DAY) + 1L;
+        return Math.floorDiv(B7CoreRegeln.linear(level.getOverworldClockTime()), TICKS_PER_WORLD_DAY) + 1L;
     }
 
     /**
