@@ -1,15 +1,21 @@
-// Stand-in for the game's class (see README: stubs/): one network connection. There is no network here: sent
-// packets are kept in order for whoever inspects them.
+// Stand-in for the game's class (see README: stubs/): one network connection, a netty handler. Inbound packets
+// go to the packet listener set up on it; outbound packets are kept in order (there is no client to receive them).
 package net.minecraft.network;
 
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public class Connection {
+public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private final PacketFlow receiving;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private Channel channel;
     private Object inboundProtocol;
     private Object packetListener;
 
@@ -17,12 +23,22 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
+    @Override
+    public void channelActive(ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        this.channel = context.channel();
     }
 
-    public PacketFlow getSending() {
-        return receiving == PacketFlow.SERVERBOUND ? PacketFlow.CLIENTBOUND : PacketFlow.SERVERBOUND;
+    @Override
+    protected void channelRead0(ChannelHandlerContext context, Packet<?> packet) {
+        if (packetListener instanceof ServerGamePacketListenerImpl listener
+                && packet instanceof ServerboundContainerButtonClickPacket click) {
+            listener.handleContainerButtonClick(click);
+        }
+    }
+
+    public PacketFlow getReceiving() {
+        return receiving;
     }
 
     public synchronized void send(Packet<?> packet) {
@@ -33,9 +49,9 @@ public class Connection {
         return List.copyOf(sent);
     }
 
-    /** The channel this connection runs on; none without a network. */
-    public Object channel() {
-        return null;
+    /** The channel this connection runs on, once it is active (null before). */
+    public Channel channel() {
+        return channel;
     }
 
     public <T> void setupInboundProtocol(Object protocol, T listener) {
@@ -48,6 +64,6 @@ public class Connection {
     }
 
     public boolean isConnected() {
-        return true;
+        return channel == null || channel.isOpen();
     }
 }

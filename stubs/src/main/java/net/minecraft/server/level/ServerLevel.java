@@ -13,6 +13,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.storage.SavedDataStorage;
 
@@ -21,6 +22,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private StructureTemplateManager structureTemplates;
+    private StructureManager structureManager;
     private ResourceManager structureTemplatesSource;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
@@ -79,6 +81,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
             structureTemplatesSource = resources;
         }
         return structureTemplates;
+    }
+
+    public synchronized StructureManager structureManager() {
+        if (structureManager == null) {
+            structureManager = new StructureManager(this);
+        }
+        return structureManager;
     }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {

@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -32,6 +33,15 @@ public class ServerGamePacketListenerImpl {
 
     public int latency() {
         return cookie.latency();
+    }
+
+    /** A click on a menu button: only for the open menu, by a player that is not a spectator and still may use it. */
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && !player.isSpectator()
+                && player.containerMenu.stillValid(player)
+                && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
     }
 
     public void send(Packet<?> packet) {

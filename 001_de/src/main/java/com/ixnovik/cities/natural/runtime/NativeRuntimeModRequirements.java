@@ -1,8 +1,7 @@
 package com.ixnovik.cities.natural.runtime;
 
-import com.ixnovik.cities.compat.ModSuccession;
-
 import de.calsator.neofab.fml.ModList;
+import de.quavero.settlements.runtime.compat.ModSuccession;
 
 import java.util.Map;
 import java.util.Objects;

@@ -6,7 +6,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 @FunctionalInterface
 public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
-    BlockEntityRenderer<T, S> create(Context context);
+    /** The renderer may use its own subclass of the state, so a provider written with a wildcard state takes it. */
+    BlockEntityRenderer<T, ? extends S> create(Context context);
 
     /** What renderers are built with; the stand-in carries nothing. */
     class Context {

@@ -175,7 +175,7 @@ public abstract class BlockBehaviour {
 
     /** The block settings, built with chained calls. */
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
+        java.util.function.Function<BlockState, MapColor> mapColor = state -> MapColor.NONE;
         boolean hasCollision = true;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
@@ -243,6 +243,11 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
+            this.mapColor = state -> color;
+            return this;
+        }
+
+        public Properties mapColor(java.util.function.Function<BlockState, MapColor> color) {
             this.mapColor = color;
             return this;
         }
@@ -436,7 +441,7 @@ public abstract class BlockBehaviour {
         }
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return owner.properties.mapColor;
+            return owner.properties.mapColor.apply(asState());
         }
 
         public SoundType getSoundType() {

@@ -1,0 +1,18 @@
+package com.ixnovik.cities.deko.block;
+
+import com.ixnovik.cities.deko.PosterProps;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/** A metal pole standing free, with a tear-off poster wrapped around it. */
+public class PosterPoleBlock extends WallPosterBlock {
+    public PosterPoleBlock(BlockBehaviour.Properties properties) {
+        super(properties, 6, 0, 6, 10, 16, 10);
+    }
+
+    @Override
+    IntegerProperty variant() {
+        return PosterProps.TEAROFF_VARIANT;
+    }
+}

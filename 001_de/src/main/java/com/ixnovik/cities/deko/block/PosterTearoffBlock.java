@@ -1,0 +1,18 @@
+package com.ixnovik.cities.deko.block;
+
+import com.ixnovik.cities.deko.PosterProps;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/** A small poster with tear-off strips at its foot. */
+public class PosterTearoffBlock extends WallPosterBlock {
+    public PosterTearoffBlock(BlockBehaviour.Properties properties) {
+        super(properties, 4, 3, 15, 12, 13, 16);
+    }
+
+    @Override
+    IntegerProperty variant() {
+        return PosterProps.TEAROFF_VARIANT;
+    }
+}
