@@ -1,5 +1,6 @@
 package com.ixnovik.roadnetwork.corridor;
 
+import com.ixnovik.cities.roads.RoadCorridorContracts;
 import com.mojang.logging.LogUtils;
 
 import de.calsator.neofab.neoforge.event.server.ServerAboutToStartEvent;
@@ -18,8 +19,9 @@ import org.slf4j.Logger;
 /**
  * The corridor network's per-server session. It opens when the server is about to start (after
  * the Cities terrain lifecycle, hence the lowest priority), records at start which V4 levels have
- * a corridor provider bound, and is closed on stopping and dropped on stopped, so nothing carries
- * over into the next server.
+ * a corridor provider bound and how many settlements the Cities corridor contract publishes, and
+ * is closed on stopping and dropped on stopped together with the published contract, so nothing
+ * carries over into the next server.
  */
 public final class CorridorLifecycle {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -28,8 +30,8 @@ public final class CorridorLifecycle {
     private CorridorLifecycle() {
     }
 
-    /** One server's corridor state. {@code corridorLevels} is set once the server has started. */
-    public record Session(MinecraftServer server, int corridorLevels, boolean stopping) {
+    /** One server's corridor state; the counts are set once the server has started. */
+    public record Session(MinecraftServer server, int corridorLevels, int settlements, boolean stopping) {
     }
 
     public static synchronized Optional<Session> session(MinecraftServer server) {
@@ -40,7 +42,7 @@ public final class CorridorLifecycle {
         if (session != null) {
             LOGGER.warn("DTC Road Network corridor session of a previous server was not closed; replacing it");
         }
-        session = new Session(event.getServer(), 0, false);
+        session = new Session(event.getServer(), 0, 0, false);
     }
 
     public static synchronized void onServerStarted(ServerStartedEvent event) {
@@ -54,17 +56,21 @@ public final class CorridorLifecycle {
                 corridorLevels++;
             }
         }
-        session = new Session(session.server(), corridorLevels, false);
-        LOGGER.info("DTC Road Network corridor network: {} level(s) with road corridors", corridorLevels);
+        int settlements = RoadCorridorContracts.intersecting(event.getServer(),
+                Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE).size();
+        session = new Session(session.server(), corridorLevels, settlements, false);
+        LOGGER.info("DTC Road Network corridor network: {} level(s) with road corridors, {} corridor settlement(s)",
+                corridorLevels, settlements);
     }
 
     public static synchronized void onServerStopping(ServerStoppingEvent event) {
         if (session != null && session.server() == event.getServer()) {
-            session = new Session(session.server(), session.corridorLevels(), true);
+            session = new Session(session.server(), session.corridorLevels(), session.settlements(), true);
         }
     }
 
     public static synchronized void onServerStopped(ServerStoppedEvent event) {
+        RoadCorridorContracts.clear(event.getServer());
         if (session != null && session.server() == event.getServer()) {
             session = null;
         }

@@ -78,6 +78,11 @@ public abstract class Entity {
         return uuid.toString();
     }
 
+    /** One game tick of this entity (the level calls it); a plain entity only counts its age. */
+    public void tick() {
+        tickCount++;
+    }
+
     // ---- tags ----
 
     public Set<String> entityTags() {
@@ -266,6 +271,15 @@ public abstract class Entity {
 
     public java.util.List<Entity> getPassengers() {
         return passengers;
+    }
+
+    /** Gets on the vehicle (off any other first); false if it is this entity or already ridden. */
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == this || vehicle == this.vehicle) return false;
+        if (this.vehicle != null) this.vehicle.passengers.remove(this);
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
     }
 
     public boolean isPassenger() {

@@ -10,12 +10,15 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.UnaryOperator;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,6 +26,16 @@ import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    /**
+     * A non-empty stack as {id, count, components}; components holds the values this stack sets
+     * (removed defaults are not written).
+     */
+    public static final Codec<ItemStack> CODEC = RecordCodecBuilder.<ItemStack>create(instance -> instance.group(
+            BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(ItemStack::getItem),
+            Codec.intRange(1, 99).optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
+            DataComponentMap.CODEC.optionalFieldOf("components", DataComponentMap.EMPTY).forGetter(ItemStack::setComponents)
+    ).apply(instance, ItemStack::fromCodec)).validate(stack -> stack.isEmpty()
+            ? DataResult.error(() -> "Item must not be minecraft:air") : DataResult.success(stack));
 
     private final Item item;
     private int count;
@@ -217,6 +230,19 @@ public final class ItemStack {
         for (DataComponentType<?> type : components.keySet()) {
             setRaw(type, components.get(type));
         }
+    }
+
+    private static ItemStack fromCodec(Item item, int count, DataComponentMap components) {
+        ItemStack stack = new ItemStack(item, count);
+        stack.applyComponents(components);
+        return stack;
+    }
+
+    /** The values this stack sets on top of its item's defaults. */
+    private DataComponentMap setComponents() {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        patch.forEach((type, value) -> value.ifPresent(present -> put(builder, type, present)));
+        return builder.build();
     }
 
     private Set<DataComponentType<?>> componentTypes() {

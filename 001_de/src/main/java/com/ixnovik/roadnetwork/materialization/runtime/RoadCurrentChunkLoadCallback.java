@@ -45,10 +45,13 @@ public final class RoadCurrentChunkLoadCallback {
         }
         Optional<V4RoadRuntimePlanBinding.Binding> v4 = V4RoadRuntimePlanBinding.INSTANCE.current(level);
         if (v4.isPresent() && !v4.get().plan().columnsIn(key).isEmpty()) {
+            // Pending V4 work is done only in the session that generated the chunk; later loads
+            // only recheck what was applied.
             if (event.isNewChunk() && DeferredCurrentChunkPendingAttachment.markV4Pending(chunk, v4.get().markerFor(key))) {
                 RoadDeferredCurrentChunkQueue.issueWitness(level, chunk);
+                queue = true;
             }
-            queue = true;
+            queue |= DeferredCurrentChunkPendingAttachment.readV4Applied(chunk).isPresent();
         }
         if (queue) {
             RoadDeferredCurrentChunkQueue.enqueue(level, key);

@@ -67,6 +67,7 @@ public final class RoadDeferredCurrentChunkQueue {
     }
 
     static synchronized FirstGenerationWitness issueWitness(ServerLevel level, LevelChunk chunk) {
+        follow(level.getServer());
         FirstGenerationWitness witness = new FirstGenerationWitness(level, chunk);
         WITNESSES.put(witnessKey(level, chunk), witness);
         return witness;
@@ -77,11 +78,7 @@ public final class RoadDeferredCurrentChunkQueue {
     }
 
     static synchronized void enqueue(ServerLevel level, ChunkKey chunk) {
-        if (server != level.getServer()) {
-            QUEUED.clear();
-            WITNESSES.clear();
-            server = level.getServer();
-        }
+        follow(level.getServer());
         QUEUED.computeIfAbsent(level.dimension(), ignored -> new LinkedHashSet<>()).add(chunk);
     }
 
@@ -168,6 +165,15 @@ public final class RoadDeferredCurrentChunkQueue {
             server = null;
         }
         V4RoadRuntimePlanBinding.INSTANCE.revoke(stopped);
+    }
+
+    /** A new server starts with an empty queue and no witnesses. */
+    private static void follow(MinecraftServer current) {
+        if (server != current) {
+            QUEUED.clear();
+            WITNESSES.clear();
+            server = current;
+        }
     }
 
     private static String witnessKey(ServerLevel level, LevelChunk chunk) {
