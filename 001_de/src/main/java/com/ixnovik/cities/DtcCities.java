@@ -1,7 +1,16 @@
 package com.ixnovik.cities;
 
+import com.ixnovik.cities.city.terrain.v4.DtcV4CityTerrainLifecycle;
 import com.ixnovik.cities.city.terrain.v4.DtcV4TerrainView;
 import com.ixnovik.cities.roads.RoadCorridorContracts;
+
+import de.calsator.neofab.Bruecke;
+import de.calsator.neofab.bus.api.EventPriority;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.level.LevelEvent;
+import de.calsator.neofab.neoforge.event.server.ServerAboutToStartEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
 
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -9,9 +18,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
 
 /**
  * The cities' entry points for other mods: the terrain view of the bound V4 Overworld and the
@@ -21,8 +32,55 @@ public final class DtcCities {
     public static final String MOD_ID = "b7_cities";
 
     private static final Map<ServerLevel, DtcV4TerrainView> BOUND_TERRAIN = new IdentityHashMap<>();
+    private static final DtcV4CityTerrainLifecycle V4_TERRAIN = new DtcV4CityTerrainLifecycle();
 
     private DtcCities() {
+    }
+
+    /**
+     * Joins the V4 city-terrain lifecycle to the server: prepared at start (before the road
+     * corridors, which listen at the lowest priority), bound when the Overworld loads, disarmed at
+     * stopping and cleared at stop.
+     */
+    public static void registerServerEvents() {
+        Bruecke.addListener(NeoForge.EVENT_BUS, EventPriority.HIGH, DtcCities::onServerAboutToStart,
+                ServerAboutToStartEvent.class);
+        Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onLevelLoad, LevelEvent.Load.class);
+        Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onServerStopping, ServerStoppingEvent.class);
+        Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onServerStopped, ServerStoppedEvent.class);
+    }
+
+    /** The server's V4 city-terrain lifecycle, for the providers bound between start and Overworld load. */
+    public static DtcV4CityTerrainLifecycle v4TerrainLifecycle() {
+        return V4_TERRAIN;
+    }
+
+    private static void onServerAboutToStart(ServerAboutToStartEvent event) {
+        MinecraftServer server = event.getServer();
+        // A server without a configured Overworld stem has no V4 Overworld to plan for.
+        if (server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).getValue(LevelStem.OVERWORLD) != null
+                && DtcV4CityTerrainLifecycle.configuredOverworldRequiresCityPlan(server)) {
+            V4_TERRAIN.serverAboutToStart(server);
+        }
+    }
+
+    private static void onLevelLoad(LevelEvent.Load event) {
+        if (event.getLevel() instanceof ServerLevel level && Level.OVERWORLD.equals(level.dimension())
+                && V4_TERRAIN.bindIfV4(level)) {
+            bindV4Terrain(level, V4_TERRAIN.viewIfBound(level).orElseThrow());
+        }
+    }
+
+    private static void onServerStopping(ServerStoppingEvent event) {
+        V4_TERRAIN.disarmPreparedRouting(event.getServer());
+    }
+
+    private static void onServerStopped(ServerStoppedEvent event) {
+        try {
+            V4_TERRAIN.serverStopped(event.getServer());
+        } finally {
+            clearV4Terrain(event.getServer());
+        }
     }
 
     /** Binds the terrain view of a V4 Overworld once its plan is bound to the level. */

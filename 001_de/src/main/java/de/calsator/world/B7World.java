@@ -1,5 +1,6 @@
 package de.calsator.world;
 
+import com.ixnovik.cities.DtcCities;
 import com.ixnovik.cities.deko.DtcDeko;
 import com.ixnovik.cities.leisure.DtcLeisure;
 import com.ixnovik.cities.signs.DtcSigns;
@@ -20,6 +21,7 @@ public final class B7World {
         DtcDeko.register(bus);
         DtcLeisure.register(bus);
         DtcSigns.register(bus);
+        DtcCities.registerServerEvents();
         // These registers for the retired namespace hold no entries, only aliases, but they must
         // still be registered on the bus for the aliases to take effect.
         var blocks = DeferredRegister.create(Registries.BLOCK, HORROR);

@@ -1,5 +1,6 @@
 // Stand-in for the game's class (see README: stubs/): a named key binding. It holds its key, whether the key is
-// down and how many presses are not yet consumed; the host feeds key events through click() and set().
+// down and how many presses are not yet consumed; the keyboard and mouse handlers feed it through click(), set() and
+// mouse(). The category only groups bindings in the controls screen, which the stand-in has not.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,7 +14,6 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
-    private final Category category;
     private final InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -21,7 +21,6 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         synchronized (ALL) {
             ALL.add(this);
         }

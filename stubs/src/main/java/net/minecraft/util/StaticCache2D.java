@@ -39,6 +39,13 @@ public final class StaticCache2D<T> {
         return (T) cache[index(x, z)];
     }
 
+    @SuppressWarnings("unchecked")
+    public void forEach(java.util.function.Consumer<T> action) {
+        for (Object value : cache) {
+            action.accept((T) value);
+        }
+    }
+
     private int index(int x, int z) {
         return (x - minX) * sizeZ + (z - minZ);
     }

@@ -85,6 +85,10 @@ public interface LevelReader extends BlockAndTintGetter {
         return true;
     }
 
+    default boolean noCollision(net.minecraft.world.entity.Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
     default boolean noCollision(net.minecraft.world.entity.Entity entity, AABB box) {
         return noCollision(box);
     }

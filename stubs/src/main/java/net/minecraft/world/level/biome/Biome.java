@@ -2,6 +2,7 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
@@ -99,7 +100,7 @@ public final class Biome {
 
     public record ClimateSettings(boolean hasPrecipitation, float temperature, TemperatureModifier temperatureModifier,
             float downfall) {
-        public static final Codec<ClimateSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+        public static final MapCodec<ClimateSettings> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
                 Codec.BOOL.fieldOf("has_precipitation").forGetter(ClimateSettings::hasPrecipitation),
                 Codec.FLOAT.fieldOf("temperature").forGetter(ClimateSettings::temperature),
                 Codec.BOOL.optionalFieldOf("frozen", false).forGetter(s -> s.temperatureModifier() == TemperatureModifier.FROZEN),

@@ -1,6 +1,7 @@
 package com.ixnovik.cities.city.terrain.v4;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -10,6 +11,17 @@ import java.util.Optional;
  * off the server thread and read back without blocking.
  */
 public interface DtcV4TerrainView {
+    /** The bound regional plan of the five capitals. */
+    MandatoryCapitalRegionsV4 regionalPlan();
+
+    /** The detail plan of the Pine capital. */
+    CapitalTerrainPlanV4 pinePlan();
+
+    /** Every bound capital detail plan, by biome role. */
+    Map<MandatoryCapitalRegionsV4.BiomeRole, CapitalTerrainPlanV4> detailPlansByRole();
+
+    DtcV4PlanSnapshotCodec.DetailPlanSetKind detailPlanSetKind();
+
     /** Top solid block of the planned terrain at the column. */
     int plannedGroundY(int blockX, int blockZ);
 
