@@ -3,8 +3,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -63,38 +61,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     default R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
-    }
-
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        error().ifPresent(error -> onError.accept(error.message()));
-        return resultOrPartial();
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        result().ifPresent(consumer);
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
-    }
-
-    /** Both values combined; errors of both sides are joined with "; ". */
-    default <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> function, DataResult<R2> other) {
-        Lifecycle lifecycle = lifecycle().add(other.lifecycle());
-        if (this instanceof Success<R> a && other instanceof Success<R2> b) {
-            return success(function.apply(a.value(), b.value()), lifecycle);
-        }
-        Optional<R> left = resultOrPartial();
-        Optional<R2> right = other.resultOrPartial();
-        String message = error().map(Error::message).orElse(null);
-        String otherMessage = other.error().map(Error::message).orElse(null);
-        String joined = message == null ? otherMessage : otherMessage == null ? message : message + "; " + otherMessage;
-        if (left.isPresent() && right.isPresent()) {
-            return error(() -> joined, function.apply(left.get(), right.get()), lifecycle);
-        }
-        return error(() -> joined, lifecycle);
     }
 
     record Success<R>(R value, Lifecycle lifecycle) implements DataResult<R> {

@@ -78,11 +78,6 @@ public interface DynamicOps<T> {
         return createByte((byte) (value ? 1 : 0));
     }
 
-    default DataResult<Number> getNumberValue(T input, Number defaultValue) {
-        DataResult<Number> value = getNumberValue(input);
-        return value.isSuccess() ? value : DataResult.success(defaultValue);
-    }
-
     /** A primitive is written only onto an empty prefix. */
     default DataResult<T> mergeToPrimitive(T prefix, T value) {
         if (prefix != null && !prefix.equals(empty())) {
