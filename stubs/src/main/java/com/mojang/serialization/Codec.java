@@ -32,33 +32,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         }
     };
 
-    PrimitiveCodec<Byte> BYTE = new PrimitiveCodec<>() {
-        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::byteValue);
-        }
+;
 
-        public <T> T write(DynamicOps<T> ops, Byte value) {
-            return ops.createByte(value);
-        }
-
-        public String toString() {
-            return "Byte";
-        }
-    };
-
-    PrimitiveCodec<Short> SHORT = new PrimitiveCodec<>() {
-        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::shortValue);
-        }
-
-        public <T> T write(DynamicOps<T> ops, Short value) {
-            return ops.createShort(value);
-        }
-
-        public String toString() {
-            return "Short";
-        }
-    };
+;
 
     PrimitiveCodec<Integer> INT = new PrimitiveCodec<>() {
         public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) {

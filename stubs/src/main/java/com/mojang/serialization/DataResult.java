@@ -5,7 +5,6 @@ package com.mojang.serialization;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 public sealed interface DataResult<R> permits DataResult.Success, DataResult.Error {
 
@@ -44,8 +43,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     <T> DataResult<T> map(Function<? super R, ? extends T> function);
 
     <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function);
-
-    DataResult<R> mapError(UnaryOperator<String> function);
 
     DataResult<R> setLifecycle(Lifecycle lifecycle);
 
@@ -88,11 +85,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
             DataResult<T> next = function.apply(value);
             return next.setLifecycle(lifecycle.add(next.lifecycle()));
-        }
-
-        @Override
-        public DataResult<R> mapError(UnaryOperator<String> function) {
-            return this;
         }
 
         @Override
@@ -141,11 +133,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
                     .<Supplier<String>>map(error -> () -> message() + "; " + error.message())
                     .orElse(messageSupplier);
             return new Error<>(joined, next.resultOrPartial(), lifecycle.add(next.lifecycle()));
-        }
-
-        @Override
-        public DataResult<R> mapError(UnaryOperator<String> function) {
-            return new Error<>(() -> function.apply(message()), partialValue, lifecycle);
         }
 
         @Override

@@ -24,6 +24,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     Optional<TagKey<T>> unwrapKey();
 
+    boolean canSerializeIn(HolderOwner<T> owner);
+
     default Optional<Holder<T>> getRandomElement(RandomSource random) {
         int size = size();
         return size == 0 ? Optional.empty() : Optional.of(get(random.nextInt(size)));
@@ -103,6 +105,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         }
 
         @Override
+        public boolean canSerializeIn(HolderOwner<T> owner) {
+            return true;
+        }
+
+        @Override
         public String toString() {
             return "DirectSet" + contents;
         }
@@ -147,6 +154,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Optional<TagKey<T>> unwrapKey() {
             return Optional.of(key);
+        }
+
+        @Override
+        public boolean canSerializeIn(HolderOwner<T> other) {
+            return owner.canSerializeIn(other);
         }
 
         @Override

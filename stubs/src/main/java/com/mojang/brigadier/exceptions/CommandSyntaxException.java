@@ -1,17 +1,16 @@
-// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): a command line that cannot be parsed or run. getMessage() adds the
-// position and the text just before it, as "... at position 7: <--[HERE]".
+// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): a command line that cannot be
+// parsed or run. getMessage() adds the position and the text just before it, as "... at position 7: <--[HERE]".
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.ImmutableStringReader;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
 
 public class CommandSyntaxException extends Exception {
     private static final CommandExceptionType PARSING = new CommandExceptionType() {
     };
     private static final int CONTEXT_AMOUNT = 10;
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -22,14 +21,13 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, true, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
     }
 
     /** A parse error at the reader's cursor. */
-    public static CommandSyntaxException create(ImmutableStringReader reader, String message) {
+    public static CommandSyntaxException create(StringReader reader, String message) {
         return new CommandSyntaxException(PARSING, new LiteralMessage(message), reader.getString(), reader.getCursor());
     }
 
@@ -40,25 +38,13 @@ public class CommandSyntaxException extends Exception {
                 : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters before the error position, then the marker. */
-    public String getContext() {
+    private String getContext() {
         if (input == null || cursor < 0) {
             return null;
         }
         int end = Math.min(input.length(), cursor);
         return (end > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, end - CONTEXT_AMOUNT), end) + "<--[HERE]";
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public int getCursor() {

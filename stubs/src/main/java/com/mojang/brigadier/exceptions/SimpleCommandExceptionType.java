@@ -1,7 +1,6 @@
 // Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): a command error with a fixed message.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.ImmutableStringReader;
 import com.mojang.brigadier.Message;
 
 public class SimpleCommandExceptionType implements CommandExceptionType {
@@ -15,7 +14,4 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
         return new CommandSyntaxException(this, message);
     }
 
-    public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
-        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
-    }
 }

@@ -79,11 +79,6 @@ public abstract class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder
         public static final class Mu<O> implements K1 {
         }
 
-        /** A field that reads nothing and writes nothing: always the value. */
-        public <A> App<RecordCodecBuilder.Mu<O>, A> point(A value) {
-            return RecordCodecBuilder.of(input -> value, MapCodec.unit(value));
-        }
-
         @Override
         @SuppressWarnings("unchecked")
         public <R> App<RecordCodecBuilder.Mu<O>, R> combine(List<? extends App<RecordCodecBuilder.Mu<O>, ?>> parts,

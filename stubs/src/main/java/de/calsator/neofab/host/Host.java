@@ -410,7 +410,10 @@ public final class Host {
         log("server started; type commands (e.g. help), end with an empty stdin (Ctrl-D)");
     }
 
-    /** Collects the mods' reload listeners and runs them, in order, over the data packs on the classpath. */
+    /**
+     * Collects the mods' reload listeners and runs them over the data packs on the classpath as the
+     * game does: every listener prepares first, then they apply one after the other, in order.
+     */
     private void reload() {
         server.setResources(new MultiPackResourceManager(PackType.SERVER_DATA, classpathPacks()));
         var resources = server.getServerResources();
@@ -418,14 +421,49 @@ public final class Host {
         NeoForge.EVENT_BUS.post(event);
         Bruecke2.setReloadLookup(server.registryAccess());
         PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(resources.resourceManager());
-        PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
-        for (Map.Entry<Identifier, PreparableReloadListener> listener : event.getOrderedListeners()) {
+        List<Map.Entry<Identifier, PreparableReloadListener>> listeners = event.getOrderedListeners();
+        CompletableFuture<Void> allPrepared = new CompletableFuture<>();
+        int[] preparing = {listeners.size()};
+        Runnable prepared = () -> {
+            if (--preparing[0] == 0) allPrepared.complete(null);
+        };
+        CompletableFuture<?> previous = CompletableFuture.completedFuture(null);
+        List<CompletableFuture<?>> tasks = new ArrayList<>();
+        for (Map.Entry<Identifier, PreparableReloadListener> listener : listeners) {
             if (listener.getValue() instanceof ContextAwareReloadListener aware) aware.injectContext(server.registryAccess());
+            // A listener applies once all have prepared and the one before it is done (failed or not).
+            CompletableFuture<?> before = previous.handle((result, failure) -> null);
+            boolean[] arrived = new boolean[1];
+            PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T value) {
+                    arrived[0] = true;
+                    prepared.run();
+                    return allPrepared.thenCombine(before, (all, done) -> value);
+                }
+            };
+            CompletableFuture<?> task;
             try {
-                listener.getValue().reload(state, DIRECT, barrier, DIRECT).join();
-                log("reloaded " + listener.getKey());
+                task = listener.getValue().reload(state, DIRECT, barrier, DIRECT);
             } catch (RuntimeException failure) {
-                log("reload listener " + listener.getKey() + " failed: " + rootMessage(failure));
+                task = CompletableFuture.failedFuture(failure);
+            }
+            // A listener that failed before the barrier counts as prepared, so the others go on.
+            task = task.whenComplete((result, failure) -> {
+                if (failure != null && !arrived[0]) {
+                    arrived[0] = true;
+                    prepared.run();
+                }
+            });
+            tasks.add(task);
+            previous = task;
+        }
+        for (int index = 0; index < listeners.size(); index++) {
+            try {
+                tasks.get(index).join();
+                log("reloaded " + listeners.get(index).getKey());
+            } catch (RuntimeException failure) {
+                log("reload listener " + listeners.get(index).getKey() + " failed: " + rootMessage(failure));
             }
         }
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent.ServerDataLoad(server.registryAccess(), resources.managers()));
