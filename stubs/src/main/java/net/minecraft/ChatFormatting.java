@@ -36,37 +36,12 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public String getName() {
         return name.toLowerCase(java.util.Locale.ROOT);
     }
 
-    public boolean isFormat() {
-        return color == null;
-    }
-
-    public boolean isColor() {
-        return color != null && this != RESET;
-    }
-
     public Integer getColor() {
         return color == null || this == RESET ? null : color;
-    }
-
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting formatting : values()) {
-            if (formatting.getName().equals(name == null ? null : name.toLowerCase(java.util.Locale.ROOT))) {
-                return formatting;
-            }
-        }
-        return null;
-    }
-
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
     }
 
     @Override

@@ -40,16 +40,8 @@ public enum Direction implements StringRepresentable {
         this.normal = new Vec3i(stepX, stepY, stepZ);
     }
 
-    public int get3DDataValue() {
-        return data3d;
-    }
-
     public int get2DDataValue() {
         return data2d;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
     }
 
     public Axis getAxis() {
@@ -92,14 +84,6 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getUnitVec3i() {
-        return normal;
-    }
-
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public String getName() {
         return name;
     }
@@ -111,10 +95,6 @@ public enum Direction implements StringRepresentable {
 
     public float toYRot() {
         return (data2d & 3) * 90;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
     }
 
     public static Direction from2DDataValue(int value) {
@@ -135,14 +115,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return null;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-        return switch (axis) {
-            case X -> axisDirection == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> axisDirection == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> axisDirection == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
     }
 
     public static Direction getNearest(double x, double y, double z) {
@@ -175,10 +147,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) {
             this.step = step;
-        }
-
-        public int getStep() {
-            return step;
         }
 
         public AxisDirection opposite() {
@@ -219,10 +187,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
-
         public int choose(int x, int y, int z) {
             return switch (this) {
                 case X -> x;
@@ -237,14 +201,6 @@ public enum Direction implements StringRepresentable {
                 case Y -> y;
                 case Z -> z;
             };
-        }
-
-        public Direction getPositive() {
-            return fromAxisAndDirection(this, AxisDirection.POSITIVE);
-        }
-
-        public Direction getNegative() {
-            return fromAxisAndDirection(this, AxisDirection.NEGATIVE);
         }
 
         @Override

@@ -54,21 +54,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return reference;
     }
 
-    /** Binds a tag to the given holders (the data loader's part). */
-    public synchronized void bindTag(TagKey<T> tag, List<Holder<T>> holders) {
-        getOrCreateTag(tag).bind(holders);
-        for (Holder.Reference<T> reference : byId) {
-            List<TagKey<T>> own = tags.values().stream()
-                    .filter(named -> named.isBound() && named.stream().anyMatch(h -> h == reference || h.value() == reference.value()))
-                    .map(HolderSet.Named::key).toList();
-            reference.bindTags(own);
-        }
-    }
-
-    public synchronized HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) {
-        return tags.computeIfAbsent(tag, t -> new HolderSet.Named<>(this, t));
-    }
-
     /** Lookups of the old id find the entry of the new id (while the old id itself is not registered). */
     public synchronized void addAlias(Identifier from, Identifier to) {
         if (!from.equals(to)) {

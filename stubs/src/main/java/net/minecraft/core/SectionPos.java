@@ -37,10 +37,6 @@ public class SectionPos extends Vec3i {
         return (int) Math.floor(block) >> SECTION_BITS;
     }
 
-    public static int sectionRelative(int block) {
-        return block & SECTION_MASK;
-    }
-
     public static int sectionToBlockCoord(int section) {
         return section << SECTION_BITS;
     }
@@ -85,20 +81,12 @@ public class SectionPos extends Vec3i {
         return sectionToBlockCoord(getX());
     }
 
-    public int minBlockY() {
-        return sectionToBlockCoord(getY());
-    }
-
     public int minBlockZ() {
         return sectionToBlockCoord(getZ());
     }
 
     public int maxBlockX() {
         return minBlockX() + SECTION_MASK;
-    }
-
-    public int maxBlockY() {
-        return minBlockY() + SECTION_MASK;
     }
 
     public int maxBlockZ() {

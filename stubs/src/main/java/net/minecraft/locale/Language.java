@@ -42,10 +42,6 @@ public abstract class Language {
 
     public abstract boolean has(String key);
 
-    public boolean isDefaultRightToLeft() {
-        return false;
-    }
-
     public FormattedCharSequence getVisualOrder(FormattedText text) {
         return FormattedCharSequence.forward(text.getString(), Style.EMPTY);
     }

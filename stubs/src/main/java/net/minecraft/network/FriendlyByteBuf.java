@@ -214,12 +214,4 @@ public class FriendlyByteBuf {
     public BlockPos readBlockPos() {
         return BlockPos.of(source.readLong());
     }
-
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(E value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <E extends Enum<E>> E readEnum(Class<E> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
 }

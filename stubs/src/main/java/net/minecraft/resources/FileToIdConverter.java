@@ -31,8 +31,4 @@ public class FileToIdConverter {
     public Map<Identifier, Resource> listMatchingResources(ResourceManager manager) {
         return manager.listResources(prefix, id -> id.getPath().endsWith(extension));
     }
-
-    public Map<Identifier, java.util.List<Resource>> listMatchingResourceStacks(ResourceManager manager) {
-        return manager.listResourceStacks(prefix, id -> id.getPath().endsWith(extension));
-    }
 }

@@ -63,10 +63,6 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    public static boolean isAllowedInIdentifier(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-    }
-
     public static boolean validPathChar(char c) {
         return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '/' || c == '.';
     }
@@ -109,10 +105,6 @@ public final class Identifier implements Comparable<Identifier> {
         return withPath(operator.apply(path));
     }
 
-    public Identifier withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
     public Identifier withSuffix(String suffix) {
         return withPath(path + suffix);
     }
@@ -127,14 +119,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String toLanguageKey(String prefix, String suffix) {
         return prefix + "." + toLanguageKey() + "." + suffix;
-    }
-
-    public String toShortLanguageKey() {
-        return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey();
-    }
-
-    public String toDebugFileName() {
-        return toString().replace('/', '_').replace(':', '_');
     }
 
     /** The file for this id below the folder: "folder/namespace/path". */

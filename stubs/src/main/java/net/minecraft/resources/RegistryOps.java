@@ -32,10 +32,6 @@ public class RegistryOps<T> extends DelegatingOps<T> {
         return lookupProvider.fullLookup(registryKey);
     }
 
-    public <U> RegistryOps<U> withParent(DynamicOps<U> ops) {
-        return ops == delegate ? (RegistryOps<U>) (Object) this : new RegistryOps<>(ops, lookupProvider);
-    }
-
     public interface RegistryInfoLookup {
         <E> Optional<HolderGetter<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey);
 

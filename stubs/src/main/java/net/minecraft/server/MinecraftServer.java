@@ -13,6 +13,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +26,8 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.clock.WorldClock;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
@@ -89,6 +92,9 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                 Registries.DIMENSION_TYPE, Registries.LEVEL_STEM)) {
             registries.putIfAbsent(key, dynamic(key));
         }
+        MappedRegistry<WorldClock> clocks = new MappedRegistry<>(WorldClocks.REGISTRY);
+        clocks.register(WorldClocks.OVERWORLD, new WorldClock(), RegistrationInfo.BUILT_IN);
+        registries.put(WorldClocks.REGISTRY, clocks);
         return new RegistryAccess.ImmutableRegistryAccess(registries).freeze();
     }
 
@@ -117,10 +123,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return levels.values();
     }
 
-    public java.util.Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -132,6 +134,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     /** One server tick: every level ticks, then the tick count moves on. */
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;
+        clockManager.tick(registryAccess.lookupOrThrow(WorldClocks.REGISTRY));
         for (ServerLevel level : levels.values()) {
             level.tick(haveTime);
         }

@@ -16,14 +16,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         return Identifier.CODEC.xmap(id -> create(registry, id), TagKey::location);
     }
 
-    public static <T> Codec<TagKey<T>> hashedCodec(ResourceKey<? extends Registry<T>> registry) {
-        return Codec.STRING.comapFlatMap(
-                text -> text.startsWith("#")
-                        ? Identifier.read(text.substring(1)).map(id -> create(registry, id))
-                        : com.mojang.serialization.DataResult.error(() -> "Not a tag id"),
-                tag -> "#" + tag.location);
-    }
-
     public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
         return registry == registryKey;
     }

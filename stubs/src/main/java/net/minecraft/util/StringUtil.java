@@ -15,8 +15,4 @@ public final class StringUtil {
         text.codePoints().filter(StringUtil::isAllowedChatCharacter).forEach(out::appendCodePoint);
         return out.toString();
     }
-
-    public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
 }

@@ -18,14 +18,6 @@ public final class Util {
         return BACKGROUND;
     }
 
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     /** Stand-in for the game's named executor wrapper. */
     public static final class TracingExecutor implements java.util.concurrent.Executor {
         private final ExecutorService service;

@@ -328,7 +328,10 @@ public final class Host {
         }
     }
 
-    /** Fires the mod-bus registration events on every mod's bus: the registries (blocks and items first), payloads, game tests, creative tabs. */
+    /**
+     * Fires the mod-bus registration events on every mod's bus: the registries (blocks and items
+     * first), payloads, game tests, creative tabs.
+     */
     private void registerContent() {
         List<Registry<?>> registries = new ArrayList<>();
         registries.add(BuiltInRegistries.BLOCK);
@@ -359,7 +362,10 @@ public final class Host {
         }
     }
 
-    /** On the client: the client's mod-bus registrations (keys, screens, payload handlers, renderers, overlays, colours, sprite sources, packs). */
+    /**
+     * On the client: the client's mod-bus registrations (keys, screens, payload handlers, renderers,
+     * overlays, colours, sprite sources, packs).
+     */
     private void registerClient() {
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         postToMods(keys);
@@ -490,9 +496,14 @@ public final class Host {
     }
 
     private void tick() {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
-        server.tickServer(() -> true);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        try {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+            server.tickServer(() -> true);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        } catch (RuntimeException failure) {
+            // A real server would stop here; the host reports it and keeps the console open.
+            log("server tick " + server.getTickCount() + " failed: " + rootMessage(failure));
+        }
         for (NetworkRegistry.Undelivered sent : NetworkRegistry.drainUndelivered())
             log("payload " + sent.payload().type().id() + " for " + sent.player().getName().getString() + " (no client here)");
     }
@@ -535,6 +546,7 @@ public final class Host {
         ServerLifecycleHooks.handleServerStopping(server);
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         ServerLifecycleHooks.handleServerStopped(server);
+        server.close();
         log("server stopped");
     }
 
@@ -543,5 +555,4 @@ public final class Host {
         while (cause.getCause() != null) cause = cause.getCause();
         return cause.toString();
     }
-
 }

@@ -22,10 +22,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> networkSynchronized(Object streamCodec) {
-            return this;
-        }
-
         public DataComponentType<T> build() {
             Codec<T> built = codec;
             return new DataComponentType<>() {

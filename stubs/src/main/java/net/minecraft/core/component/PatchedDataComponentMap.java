@@ -47,19 +47,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return keys;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public DataComponentPatch asPatch() {
-        DataComponentPatch.Builder builder = DataComponentPatch.builder();
-        patch.forEach((type, value) -> {
-            if (value.isPresent()) {
-                builder.set((DataComponentType) type, value.get());
-            } else {
-                builder.remove(type);
-            }
-        });
-        return builder.build();
-    }
-
     public PatchedDataComponentMap copy() {
         return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch));
     }

@@ -54,10 +54,6 @@ public class GameTestHelper {
         }
     }
 
-    public void assertFalse(boolean condition, String message) {
-        assertTrue(!condition, message);
-    }
-
     public <N> void assertValueEqual(N expected, N actual, String valueName) {
         if (!Objects.equals(expected, actual)) {
             throw new GameTestAssertException("Expected " + valueName + " to be " + expected + ", but was " + actual);
@@ -70,10 +66,6 @@ public class GameTestHelper {
 
     public void succeed() {
         succeeded = true;
-    }
-
-    public boolean hasSucceeded() {
-        return succeeded;
     }
 
     /** Succeeds when the check passes now; a failed check fails the test. */

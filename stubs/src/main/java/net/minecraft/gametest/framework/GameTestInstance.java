@@ -16,10 +16,6 @@ public abstract class GameTestInstance {
         return info;
     }
 
-    public int maxTicks() {
-        return info.maxTicks();
-    }
-
     public boolean required() {
         return info.required();
     }

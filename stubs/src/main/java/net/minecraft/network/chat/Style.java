@@ -36,38 +36,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public String getInsertion() {
-        return insertion;
-    }
-
     public FontDescription getFont() {
         return font != null ? font : FontDescription.DEFAULT;
     }
@@ -114,10 +82,6 @@ public final class Style {
 
     public Style withHoverEvent(HoverEvent value) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, value, insertion, font);
-    }
-
-    public Style withInsertion(String value) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, value, font);
     }
 
     public Style withFont(FontDescription value) {

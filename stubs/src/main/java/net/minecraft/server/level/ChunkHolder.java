@@ -28,10 +28,6 @@ public class ChunkHolder {
         return chunk;
     }
 
-    public LevelChunk getTickingChunk() {
-        return chunk;
-    }
-
     public FullChunkStatus getFullStatus() {
         return FullChunkStatus.FULL;
     }

@@ -12,6 +12,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
@@ -63,10 +64,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         setDayTime(getDayTime() + 1);
     }
 
-    /** The overworld's day clock in ticks. */
+    /** The overworld clock's total ticks. */
     public long getOverworldClockTime() {
-        ServerLevel overworld = server.overworld();
-        return overworld != null ? overworld.getDayTime() : getDayTime();
+        return registryAccess().get(WorldClocks.OVERWORLD).map(server.clockManager()::getTotalTicks).orElse(0L);
     }
 
     public SavedDataStorage getDataStorage() {

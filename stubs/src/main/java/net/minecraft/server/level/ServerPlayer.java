@@ -55,20 +55,12 @@ public class ServerPlayer extends Player {
         System.out.println("[to " + getGameProfile().name() + (overlay ? ", action bar" : "") + "] " + message.getString());
     }
 
-    public Component lastOverlayMessage() {
-        return lastOverlayMessage;
-    }
-
     public void sendOverlayMessage(Component message) {
         sendSystemMessage(message, true);
     }
 
     public RespawnConfig getRespawnConfig() {
         return respawnConfig;
-    }
-
-    public void setRespawnConfig(RespawnConfig config) {
-        this.respawnConfig = config;
     }
 
     public void initInventoryMenu() {

@@ -78,15 +78,4 @@ public class PlayerList {
     public int getViewDistance() {
         return 10;
     }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : new ArrayList<>(players)) {
-            player.sendSystemMessage(message, overlay);
-        }
-    }
 }

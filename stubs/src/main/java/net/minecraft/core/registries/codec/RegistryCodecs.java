@@ -22,10 +22,6 @@ public final class RegistryCodecs {
     private RegistryCodecs() {
     }
 
-    public static <E> Codec<HolderSet<E>> homogeneousList(ResourceKey<? extends Registry<E>> registryKey) {
-        return holderSet(registryKey, null);
-    }
-
     public static <E> Codec<HolderSet<E>> holderSet(ResourceKey<? extends Registry<E>> registryKey, Codec<E> elementCodec) {
         return new Codec<>() {
             @Override

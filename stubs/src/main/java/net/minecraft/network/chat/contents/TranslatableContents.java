@@ -29,10 +29,6 @@ public final class TranslatableContents implements ComponentContents {
         return fallback;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public String resolveText() {
         Language language = Language.getInstance();

@@ -30,18 +30,6 @@ public class Pack {
         return location;
     }
 
-    public Component getTitle() {
-        return location.title();
-    }
-
-    public Component getDescription() {
-        return metadata.description();
-    }
-
-    public PackCompatibility getCompatibility() {
-        return metadata.compatibility();
-    }
-
     public boolean isRequired() {
         return selectionConfig.required();
     }

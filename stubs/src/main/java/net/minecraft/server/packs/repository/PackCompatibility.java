@@ -6,8 +6,4 @@ public enum PackCompatibility {
     TOO_NEW,
     UNKNOWN,
     COMPATIBLE;
-
-    public boolean isCompatible() {
-        return this == COMPATIBLE;
-    }
 }

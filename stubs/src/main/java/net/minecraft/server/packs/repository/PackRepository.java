@@ -24,31 +24,7 @@ public class PackRepository {
         }
     }
 
-    public Collection<Pack> getAvailablePacks() {
-        return available.values();
-    }
-
-    public Collection<String> getAvailableIds() {
-        return available.keySet();
-    }
-
-    public Collection<Pack> getSelectedPacks() {
-        return List.copyOf(selected);
-    }
-
     public Collection<String> getSelectedIds() {
         return selected.stream().map(Pack::getId).toList();
-    }
-
-    public boolean isAvailable(String id) {
-        return available.containsKey(id);
-    }
-
-    public Pack getPack(String id) {
-        return available.get(id);
-    }
-
-    public List<PackResources> openAllSelected() {
-        return selected.stream().map(Pack::open).toList();
     }
 }

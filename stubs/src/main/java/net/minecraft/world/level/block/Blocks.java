@@ -54,6 +54,8 @@ public final class Blocks {
     public static final Block SHORT_DRY_GRASS = register("short_dry_grass", new Block(Properties.of().replaceable().noCollision().instabreak()));
     public static final Block SHORT_GRASS = register("short_grass", new Block(Properties.of().replaceable().noCollision().instabreak()));
     public static final Block VINE = register("vine", new Block(Properties.of().replaceable().noCollision().instabreak()));
+    /** Named by the shipped test-house structure. */
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(2.0F, 3.0F)));
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().noCollision().strength(4.0F)));
     public static final Block GLASS = register("glass", new Block(Properties.of().noOcclusion().strength(0.3F)));
     public static final Block IRON_BARS = register("iron_bars", new Block(Properties.of().noOcclusion().strength(5.0F, 6.0F)));
