@@ -25,16 +25,9 @@ public class CommandSourceStack {
     private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
-    private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
                               String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, false);
-    }
-
-    protected CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
-                                 String textName, Component displayName, MinecraftServer server, Entity entity,
-                                 boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition != null ? worldPosition : Vec3.ZERO;
         this.level = level;
@@ -43,11 +36,10 @@ public class CommandSourceStack {
         this.displayName = displayName;
         this.server = server;
         this.entity = entity;
-        this.silent = silent;
     }
 
     public CommandSourceStack withLevel(ServerLevel newLevel) {
-        return new CommandSourceStack(source, worldPosition, newLevel, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, newLevel, permissionLevel, textName, displayName, server, entity);
     }
 
     public boolean hasPermission(int level) {
@@ -86,13 +78,13 @@ public class CommandSourceStack {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean informAdmins) {
-        if (source.acceptsSuccess() && !silent) {
+        if (source.acceptsSuccess()) {
             source.sendSystemMessage(message.get());
         }
     }
 
     public void sendFailure(Component message) {
-        if (source.acceptsFailure() && !silent) {
+        if (source.acceptsFailure()) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
         }
     }

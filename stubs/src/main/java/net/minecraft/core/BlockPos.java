@@ -6,8 +6,6 @@ import com.mojang.serialization.DataResult;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {

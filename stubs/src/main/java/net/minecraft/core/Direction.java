@@ -1,7 +1,6 @@
 // Stand-in for the game's enum (see README: stubs/): the six block faces with their axes, steps and rotations.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;

@@ -81,6 +81,10 @@ public class SectionPos extends Vec3i {
         return sectionToBlockCoord(getX());
     }
 
+    public int minBlockY() {
+        return sectionToBlockCoord(getY());
+    }
+
     public int minBlockZ() {
         return sectionToBlockCoord(getZ());
     }

@@ -15,9 +15,6 @@ public interface Container {
     /** Takes up to count items out of the slot and returns them. */
     ItemStack removeItem(int slot, int count);
 
-    /** Empties the slot without notifying and returns what it held. */
-    ItemStack removeItemNoUpdate(int slot);
-
     void setItem(int slot, ItemStack stack);
 
     void setChanged();

@@ -18,11 +18,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         super(type, level);
     }
 
-    @Override
-    public LivingEntity getLivingEntity() {
-        return this;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
     }

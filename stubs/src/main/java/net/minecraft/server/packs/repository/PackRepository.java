@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import net.minecraft.server.packs.PackResources;
 
 public class PackRepository {
     private final Map<String, Pack> available = new LinkedHashMap<>();

@@ -64,13 +64,6 @@ public class Inventory implements Container {
         return current.isEmpty() ? ItemStack.EMPTY : current.split(count);
     }
 
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack current = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return current;
-    }
-
     /** Puts as much of the stack as fits into the main slots (merging first); true if all of it fit. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;

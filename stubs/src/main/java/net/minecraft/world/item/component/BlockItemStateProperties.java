@@ -18,8 +18,4 @@ public record BlockItemStateProperties(Map<String, String> properties) {
         copy.put(property.getName(), property.getName(value));
         return new BlockItemStateProperties(copy);
     }
-
-    public boolean isEmpty() {
-        return properties.isEmpty();
-    }
 }
