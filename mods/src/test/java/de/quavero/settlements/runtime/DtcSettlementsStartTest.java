@@ -18,7 +18,7 @@ class DtcSettlementsStartTest {
         assertTrue(aus.matches("(?s).*\\[host] game tests registered: [1-9].*"), aus);
         for (String daten : List.of("biome_progression", "runtime_assets", "trader_catalog", "verified_loot_data",
                 "loot_object_profiles", "phase_five_loot_policy", "phase_four_static_decor", "phase_five_loot_decor",
-                "phase_four_vehicles", "dynamic_road_connectors", "external_poi_connections_v1"))
+                "phase_four_vehicles", "dynamic_road_connectors", "external_poi_connections_v1", "reload_candidate_publication"))
             assertTrue(aus.contains("[host] reloaded b7_settlements:" + daten + "\n"), daten);
         // The shipped example bundle: one building, one road, one road profile.
         assertTrue(aus.contains("Loaded 1 buildings, 1 roads and 1 road profiles for DTC Settlements"), aus);
