@@ -1,59 +1,31 @@
 package de.calsator.world;
 
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static de.calsator.neofab.host.HostLauf.ABFRAGE;
+import static de.calsator.neofab.host.HostLauf.lauf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.calsator.neofab.bus.EventBus;
-import de.calsator.neofab.neoforge.event.BuildCreativeModeTabContentsEvent;
-import de.calsator.neofab.neoforge.registries.RegisterEvent;
-
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.CreativeModeTab;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The host shows no registry; so the mod is built on its own bus, and the registration fired as the host fires it. */
 class B7WorldTest {
 
-    private static final EventBus BUS = new EventBus(B7World.OWNER);
-
-    @BeforeAll
-    static void registrieren() {
-        new B7World(BUS);
-        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.CREATIVE_MODE_TAB))
-            BUS.post(new RegisterEvent(registry.key(), registry));
-    }
-
-    private static Identifier id(String pfad) {
-        return Identifier.fromNamespaceAndPath(B7World.OWNER, pfad);
-    }
-
     @Test
-    void dekoFreizeitUndSchilderErreichenDieRegister() {
-        for (String block : List.of("old_wardrobe", "swing_seat", "billboard"))
-            assertTrue(BuiltInRegistries.BLOCK.containsKey(id(block)) && BuiltInRegistries.ITEM.containsKey(id(block)), block);
-        ResourceKey<CreativeModeTab> deko = ResourceKey.create(BuiltInRegistries.CREATIVE_MODE_TAB.key(), id("deko"));
-        BuildCreativeModeTabContentsEvent inhalt =
-                new BuildCreativeModeTabContentsEvent(BuiltInRegistries.CREATIVE_MODE_TAB.getValue(deko), deko);
-        BUS.post(inhalt);
-        assertTrue(!inhalt.getEntries().isEmpty());
-    }
-
-    @Test
-    void alteHorrorIdsZeigenAufIhreErsatzbloecke() {
-        for (String[] alt : HorrorStandIns.MAP) {
-            Identifier ersatz = Identifier.parse(alt[1]);
-            Identifier entfernt = Identifier.fromNamespaceAndPath("horror_element_mod", alt[0]);
-            // The stand-in must exist: a missing id would find the default (air) under both names.
-            assertTrue(BuiltInRegistries.BLOCK.containsKey(ersatz) && BuiltInRegistries.ITEM.containsKey(ersatz), alt[1]);
-            assertSame(BuiltInRegistries.BLOCK.getValue(ersatz), BuiltInRegistries.BLOCK.getValue(entfernt), alt[0]);
-            assertSame(BuiltInRegistries.ITEM.getValue(ersatz), BuiltInRegistries.ITEM.getValue(entfernt), alt[0]);
+    void inhaltUndAlteHorrorIdsErreichenDieRegister(@TempDir Path ordner) throws Exception {
+        // Which registered entry each id finds: decor, leisure and signs their own; the retired ids their stand-in.
+        Map<String, String> erwartet = new LinkedHashMap<>();
+        for (String register : List.of("minecraft:block", "minecraft:item")) {
+            for (String inhalt : List.of("old_wardrobe", "swing_seat", "billboard"))
+                erwartet.put(register + "|b7_cities:" + inhalt, "b7_cities:" + inhalt);
+            for (String[] alt : HorrorStandIns.MAP) erwartet.put(register + "|horror_element_mod:" + alt[0], alt[1]);
         }
+        String aus = lauf(ordner, List.of("-D" + ABFRAGE + "=" + String.join(",", erwartet.keySet())));
+        assertTrue(aus.contains("[host] constructed de.calsator.world.B7World (b7_cities)"), aus);
+        assertTrue(aus.matches("(?s).*\\[host] creative tab b7_cities:deko: [1-9]\\d* stacks added.*"), aus);
+        erwartet.forEach((abfrage, ziel) -> assertTrue(aus.contains("[abfrage] " + abfrage + " = " + ziel + "\n"), abfrage));
     }
 }

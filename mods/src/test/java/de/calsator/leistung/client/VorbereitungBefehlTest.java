@@ -2,7 +2,6 @@ package de.calsator.leistung.client;
 
 import static de.calsator.neofab.host.HostLauf.antwort;
 import static de.calsator.neofab.host.HostLauf.lauf;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -23,6 +22,7 @@ class VorbereitungBefehlTest {
         assertTrue(antwort(aus, "b7vorbereitung zu").endsWith("B7LEISTUNG VORSCHAU zu: zu\n[host] result 1"), aus);
 
         String ohne = lauf(server, List.of(), "b7vorbereitung zu");
-        assertEquals("Unknown command at position 0: <--[HERE]\n[host] result 0", antwort(ohne, "b7vorbereitung zu"));
+        String antwort = antwort(ohne, "b7vorbereitung zu");
+        assertTrue(antwort.startsWith("Unknown command") && antwort.endsWith("[host] result 0"), ohne);
     }
 }

@@ -28,7 +28,7 @@ class PruefBefehleTest {
         assertTrue(aus.contains("PRUEF SAEULEN 4 Fl"), aus);
         // The shape check runs on its own thread; the host keeps its input open until it reports.
         assertTrue(aus.matches("(?s).*PRUEF FORMEN \\d+ Zust\u00e4nde gepr\u00fcft, 0 abweichend.*"), aus);
-        // The water map lies in the world folder: header, then one row of 3 chunks' columns each.
+        // The water map lies in the world folder: a header, then 48 rows (3 chunks) of one sign per column.
         Matcher karte = Pattern.compile("PRUEF WASSERKARTE probe: 48x48 Spalten, .*, (\\S+)\n").matcher(aus);
         assertTrue(karte.find(), aus);
         List<String> zeilen = Files.readAllLines(Path.of(karte.group(1)));

@@ -2,6 +2,8 @@ package de.calsator.neofab.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
+
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,12 +12,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
 /**
  * Startet den Host als eigenes Programm (eigene JVM mit dem Klassenpfad der Tests): die Register der
  * Mods und der Spiel-Bus sind statisch, der Host läuft also nur einmal je Prozess. Spielordner und
  * Temp-Ordner (darin die Welt) liegen im übergebenen Ordner.
  */
 public final class HostLauf {
+
+    /** Systemeigenschaft mit Abfragen {@code register|id,...}; ist sie gesetzt, läuft der Host über {@link #main}. */
+    public static final String ABFRAGE = "b7.abfrage";
 
     private HostLauf() {
     }
@@ -31,7 +40,7 @@ public final class HostLauf {
                 "-Dneofab.gameDir=" + ordner, "-Djava.io.tmpdir=" + ordner,
                 "-Dstdout.encoding=UTF-8", "-Dstderr.encoding=UTF-8", "-cp", System.getProperty("java.class.path")));
         optionen.stream().filter(o -> o.startsWith("-D")).forEach(aufruf::add);
-        aufruf.add(Host.class.getName());
+        aufruf.add(optionen.stream().anyMatch(o -> o.startsWith("-D" + ABFRAGE + "=")) ? HostLauf.class.getName() : Host.class.getName());
         optionen.stream().filter(o -> !o.startsWith("-D")).forEach(aufruf::add);
         Path ausgabe = ordner.resolve("ausgabe.txt");
         Process host = new ProcessBuilder(aufruf).directory(ordner.toFile()).redirectErrorStream(true)
@@ -52,6 +61,25 @@ public final class HostLauf {
 
     private static String text(Path datei) throws Exception {
         return new String(Files.readAllBytes(datei), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Der Host mit anschließender Abfrage der Register, die er nicht zeigt: je Abfrage eine Zeile
+     * {@code [abfrage] register|id = schlüssel}, der Schlüssel des Eintrags, den die id findet (Aliase aufgelöst).
+     */
+    public static void main(String[] args) throws Exception {
+        Host.main(args);
+        for (String abfrage : System.getProperty(ABFRAGE).split(",")) {
+            String[] teil = abfrage.split("\\|");
+            Registry<?> register = teil[0].equals(NeoForgeRegistries.ATTACHMENT_TYPES.key().identifier().toString())
+                    ? NeoForgeRegistries.ATTACHMENT_TYPES : BuiltInRegistries.REGISTRY.getValue(Identifier.parse(teil[0]));
+            System.out.println("[abfrage] " + abfrage + " = " + schluessel(register, Identifier.parse(teil[1])));
+        }
+    }
+
+    private static <T> Identifier schluessel(Registry<T> register, Identifier id) {
+        T wert = register.getValue(id);
+        return wert == null ? null : register.getKey(wert);
     }
 
     /** Was der Host auf einen Befehl ausgibt: die Zeilen nach {@code > befehl} bis einschließlich {@code [host] result n}. */

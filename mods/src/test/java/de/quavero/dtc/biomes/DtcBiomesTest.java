@@ -1,39 +1,31 @@
 package de.quavero.dtc.biomes;
 
+import static de.calsator.neofab.host.HostLauf.ABFRAGE;
+import static de.calsator.neofab.host.HostLauf.lauf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.calsator.neofab.bus.EventBus;
-import de.calsator.neofab.fml.ModContainer;
-import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
-import de.calsator.neofab.neoforge.registries.RegisterEvent;
-
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The host shows no registry; so the mod is built with its own bus and container, and the registration fired as the host fires it. */
 class DtcBiomesTest {
 
     @Test
-    void biomQuelleGeneratorStuempfeUndFlussbodenWerdenRegistriert() {
-        EventBus bus = new EventBus(DtcBiomes.MOD_ID);
-        new DtcBiomes(bus, new ModContainer(DtcBiomes.MOD_ID, "1.0.0", Map.of(), null, bus));
-        Map<Registry<?>, List<String>> erwartet = Map.of(BuiltInRegistries.BLOCK, List.of("pine_stump", "wasteland_stump"),
-                BuiltInRegistries.ITEM, List.of("pine_stump", "wasteland_stump"),
-                BuiltInRegistries.BIOME_SOURCE, List.of("macro_regions", "macro_regions_v4"),
-                BuiltInRegistries.CHUNK_GENERATOR, List.of("overworld_noise", "overworld_noise_v4"),
-                BuiltInRegistries.FEATURE_TYPE, List.of("rare_stump", "scattered_litter"),
-                NeoForgeRegistries.ATTACHMENT_TYPES, List.of("river_ground"));
-        // Blocks before items, as the host fires them.
-        bus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
-        erwartet.keySet().stream().filter(registry -> registry != BuiltInRegistries.BLOCK)
-                .forEach(registry -> bus.post(new RegisterEvent(registry.key(), registry)));
-        erwartet.forEach((registry, pfade) -> pfade.forEach(pfad -> assertTrue(
-                registry.containsKey(Identifier.fromNamespaceAndPath(DtcBiomes.MOD_ID, pfad)), registry.key() + " " + pfad)));
+    void biomQuelleGeneratorStuempfeUndFlussbodenWerdenRegistriert(@TempDir Path ordner) throws Exception {
+        Map<String, List<String>> erwartet = Map.of("minecraft:block", List.of("pine_stump", "wasteland_stump"),
+                "minecraft:item", List.of("pine_stump", "wasteland_stump"),
+                "minecraft:worldgen/biome_source", List.of("macro_regions", "macro_regions_v4"),
+                "minecraft:worldgen/chunk_generator", List.of("overworld_noise", "overworld_noise_v4"),
+                "minecraft:worldgen/feature_type", List.of("rare_stump", "scattered_litter"),
+                "neoforge:attachment_types", List.of("river_ground"));
+        List<String> abfragen = erwartet.entrySet().stream()
+                .flatMap(e -> e.getValue().stream().map(pfad -> e.getKey() + "|b7_biomes:" + pfad)).toList();
+        String aus = lauf(ordner, List.of("-D" + ABFRAGE + "=" + String.join(",", abfragen)));
+        assertTrue(aus.contains("[host] constructed de.quavero.dtc.biomes.DtcBiomes (b7_biomes)"), aus);
+        for (String abfrage : abfragen)
+            assertTrue(aus.contains("[abfrage] " + abfrage + " = " + abfrage.substring(abfrage.indexOf('|') + 1) + "\n"), aus);
     }
 }

@@ -1,10 +1,13 @@
 package de.quavero.settlements.runtime.registry;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -12,7 +15,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Decoration block with a fixed outline. A solid block collides with its outline; any other
- * block can be walked through. Neither hides its neighbours' faces.
+ * block can be walked through. Neither hides its neighbours' faces. Each faces a horizontal
+ * direction, which loot objects and vehicle parts read.
  */
 public class StaticDecorBlock extends Block {
     private final VoxelShape shape;
@@ -22,6 +26,12 @@ public class StaticDecorBlock extends Block {
         super(properties);
         this.shape = shape;
         this.solid = solid;
+        registerDefaultState(stateDefinition.any().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.HORIZONTAL_FACING);
     }
 
     @Override

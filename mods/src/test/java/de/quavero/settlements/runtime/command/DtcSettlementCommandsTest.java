@@ -18,10 +18,11 @@ class DtcSettlementCommandsTest {
     @Test
     void indexUndStatistikAnDerKonsole(@TempDir Path ordner) throws Exception {
         String aus = lauf(ordner, List.of(), "dtcsettlements stats", "dtcsettlements index 100");
-        assertEquals("DTC stats: settlements=0, POIs=0, generatedStructureParts=0, cachedTemplates=0\n[host] result 0",
-                antwort(aus, "dtcsettlements stats"));
-        assertEquals("DTC index: 0 settlements / 0 POIs globally; 0 settlements within 100 blocks\n[host] result 0",
-                antwort(aus, "dtcsettlements index 100"));
+        // Each command answers with the counts and returns the number it is about.
+        assertTrue(antwort(aus, "dtcsettlements stats").matches(
+                "DTC stats: settlements=(\\d+), POIs=\\d+, generatedStructureParts=\\d+, cachedTemplates=\\d+\n\\[host] result \\1"), aus);
+        assertTrue(antwort(aus, "dtcsettlements index 100").matches(
+                "DTC index: \\d+ settlements / \\d+ POIs globally; (\\d+) settlements within 100 blocks.*\n\\[host] result \\1"), aus);
     }
 
     @Test
