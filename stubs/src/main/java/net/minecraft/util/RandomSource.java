@@ -2,15 +2,16 @@
 package net.minecraft.util;
 
 import java.util.Random;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.PositionalRandomFactory;
 
 public interface RandomSource {
     static RandomSource create() {
-        return new Simple(new Random().nextLong());
+        return new LegacyRandomSource(new Random().nextLong());
     }
 
     static RandomSource create(long seed) {
-        return new Simple(seed);
+        return new LegacyRandomSource(seed);
     }
 
     RandomSource fork();
@@ -58,60 +59,6 @@ public interface RandomSource {
     default void consumeCount(int count) {
         for (int i = 0; i < count; i++) {
             nextInt();
-        }
-    }
-
-    /** The game's legacy generator: the same linear congruential sequence as java.util.Random. */
-    final class Simple implements RandomSource {
-        private final Random random;
-
-        Simple(long seed) {
-            this.random = new Random(seed);
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new Simple(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
-        @Override
-        public int nextInt(int bound) {
-            return random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public float nextFloat() {
-            return random.nextFloat();
-        }
-
-        @Override
-        public double nextDouble() {
-            return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }
