@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): the vanilla items the callers name,
-// registered into the item registry when this class loads.
+// Stand-in for the game's class (see README: stubs/): the vanilla items the callers and the shipped
+// trader catalog name, registered into the item registry when this class loads.
 package net.minecraft.world.item;
 
 import java.util.EnumMap;
@@ -29,6 +29,13 @@ public final class Items {
     public static final Item SHEARS = register("shears", Item::new, new Item.Properties().durability(238));
     public static final Item POTION = register("potion", Item::new, new Item.Properties().stacksTo(1));
     public static final Item HONEY_BOTTLE = register("honey_bottle", Item::new, new Item.Properties().stacksTo(16));
+    public static final Item BREAD = register("bread");
+    public static final Item COOKED_BEEF = register("cooked_beef");
+    public static final Item GOLDEN_APPLE = register("golden_apple");
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", Item::new, new Item.Properties().durability(250));
+    public static final Item IRON_SWORD = register("iron_sword", Item::new, new Item.Properties().durability(250));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, new Item.Properties().durability(240));
+    public static final Item RED_BED = register("red_bed", Item::new, new Item.Properties().stacksTo(1));
     public static final ByColor WOOL = ByColor.register("wool");
     public static final ByColor CARPET = ByColor.register("carpet");
 
@@ -40,7 +47,11 @@ public final class Items {
     }
 
     private static Item register(String name, Function<Item.Properties, Item> factory, Item.Properties properties) {
-        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+        return registerItem(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)), factory, properties);
+    }
+
+    /** Registers an item under its key, as mods do too (their first call loads this class: the vanilla items come first). */
+    public static Item registerItem(ResourceKey<Item> key, Function<Item.Properties, Item> factory, Item.Properties properties) {
         return Registry.register(BuiltInRegistries.ITEM, key, factory.apply(properties.setId(key)));
     }
 
