@@ -25,6 +25,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<T, Integer> toId = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
+    private Map<Identifier, List<TagKey<T>>> tagsById = Map.of();
     private boolean frozen;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
@@ -46,12 +47,19 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         }
         Holder.Reference<T> reference = Holder.Reference.createStandAlone(this, entryKey);
         reference.bindValue(value);
+        reference.bindTags(tagsById.getOrDefault(entryKey.identifier(), List.of()));
         byKey.put(entryKey, reference);
         byLocation.put(entryKey.identifier(), reference);
         byValue.put(value, reference);
         toId.put(value, byId.size());
         byId.add(reference);
         return reference;
+    }
+
+    /** Binds the loaded tags (entry id to its tags) to the holders, also to those registered later. */
+    public synchronized void bindTags(Map<Identifier, List<TagKey<T>>> tagsById) {
+        this.tagsById = Map.copyOf(tagsById);
+        byId.forEach(reference -> reference.bindTags(this.tagsById.getOrDefault(reference.key().identifier(), List.of())));
     }
 
     /** Lookups of the old id find the entry of the new id (while the old id itself is not registered). */

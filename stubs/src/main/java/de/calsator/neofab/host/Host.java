@@ -472,6 +472,8 @@ public final class Host {
                 log("reload listener " + listeners.get(index).getKey() + " failed: " + rootMessage(failure));
             }
         }
+        // As in the game, the built-in registries' tags are bound after the listeners, before TagsUpdatedEvent.
+        net.minecraft.tags.TagLoader.bindBuiltInTags(resources.resourceManager());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent.ServerDataLoad(server.registryAccess(), resources.managers()));
     }
 
