@@ -105,13 +105,7 @@ public final class DeferredCurrentChunkPendingAttachment {
 
     /** Records pending work for the slice; refused while the chunk holds another marker. */
     static boolean markPending(LevelChunk chunk, DeferredCurrentChunkMarkerCodec.Marker marker) {
-        ChunkRoadState state = state(chunk);
-        String encoded = DeferredCurrentChunkMarkerCodec.encode(marker);
-        if (state.get(APPLIED) != null || state.get(PENDING) != null && !encoded.equals(state.get(PENDING))) {
-            return false;
-        }
-        set(chunk, PENDING, encoded);
-        return true;
+        return markPending(chunk, marker, PENDING, APPLIED);
     }
 
     static Optional<DeferredCurrentChunkMarkerCodec.Marker> readPendingExact(
@@ -124,13 +118,11 @@ public final class DeferredCurrentChunkPendingAttachment {
                 || marker == null || !marker.chunkSliceRootSha256().equals(slice.rootSha256())) {
             return Optional.empty();
         }
-        return DeferredCurrentChunkMarkerCodec.decode(state(chunk).get(PENDING)).filter(marker::equals);
+        return decodeExact(chunk, PENDING, marker);
     }
 
     static Optional<AppliedEvidence> readApplied(LevelChunk chunk) {
-        ChunkRoadState state = state(chunk);
-        return DeferredCurrentChunkMarkerCodec.decode(state.get(APPLIED))
-                .map(marker -> new AppliedEvidence(marker, parseWrites(state.get(APPLIED_WRITES))));
+        return readApplied(chunk, APPLIED, APPLIED_WRITES);
     }
 
     static RecheckOutcome markAppliedRecheck(
@@ -163,13 +155,7 @@ public final class DeferredCurrentChunkPendingAttachment {
     // ------------------------------------------------------------------ V4 first connection
 
     static boolean markV4Pending(LevelChunk chunk, DeferredCurrentChunkMarkerCodec.Marker marker) {
-        ChunkRoadState state = state(chunk);
-        String encoded = DeferredCurrentChunkMarkerCodec.encode(marker);
-        if (state.get(V4_APPLIED) != null || state.get(V4_PENDING) != null && !encoded.equals(state.get(V4_PENDING))) {
-            return false;
-        }
-        set(chunk, V4_PENDING, encoded);
-        return true;
+        return markPending(chunk, marker, V4_PENDING, V4_APPLIED);
     }
 
     static Optional<DeferredCurrentChunkMarkerCodec.Marker> readV4PendingExact(
@@ -179,13 +165,11 @@ public final class DeferredCurrentChunkPendingAttachment {
         if (chunk == null || chunk.getLevel() != level || marker == null) {
             return Optional.empty();
         }
-        return DeferredCurrentChunkMarkerCodec.decode(state(chunk).get(V4_PENDING)).filter(marker::equals);
+        return decodeExact(chunk, V4_PENDING, marker);
     }
 
     static Optional<AppliedEvidence> readV4Applied(LevelChunk chunk) {
-        ChunkRoadState state = state(chunk);
-        return DeferredCurrentChunkMarkerCodec.decode(state.get(V4_APPLIED))
-                .map(marker -> new AppliedEvidence(marker, parseWrites(state.get(V4_APPLIED_WRITES))));
+        return readApplied(chunk, V4_APPLIED, V4_APPLIED_WRITES);
     }
 
     static RecheckOutcome markV4AppliedRecheck(
@@ -227,6 +211,29 @@ public final class DeferredCurrentChunkPendingAttachment {
 
     static void writeJournal(LevelChunk chunk, String key, String text) {
         set(chunk, JOURNAL_PREFIX + key, text);
+    }
+
+    /** Records pending work under pendingKey; refused while the chunk holds another marker. */
+    private static boolean markPending(LevelChunk chunk, DeferredCurrentChunkMarkerCodec.Marker marker,
+                                       String pendingKey, String appliedKey) {
+        ChunkRoadState state = state(chunk);
+        String encoded = DeferredCurrentChunkMarkerCodec.encode(marker);
+        if (state.get(appliedKey) != null || state.get(pendingKey) != null && !encoded.equals(state.get(pendingKey))) {
+            return false;
+        }
+        set(chunk, pendingKey, encoded);
+        return true;
+    }
+
+    private static Optional<DeferredCurrentChunkMarkerCodec.Marker> decodeExact(
+            LevelChunk chunk, String pendingKey, DeferredCurrentChunkMarkerCodec.Marker marker) {
+        return DeferredCurrentChunkMarkerCodec.decode(state(chunk).get(pendingKey)).filter(marker::equals);
+    }
+
+    private static Optional<AppliedEvidence> readApplied(LevelChunk chunk, String appliedKey, String writesKey) {
+        ChunkRoadState state = state(chunk);
+        return DeferredCurrentChunkMarkerCodec.decode(state.get(appliedKey))
+                .map(marker -> new AppliedEvidence(marker, parseWrites(state.get(writesKey))));
     }
 
     private static void moveToApplied(LevelChunk chunk, String pendingKey, String appliedKey, String writesKey,
