@@ -57,7 +57,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -480,8 +483,13 @@ public final class Host {
     /** Every classpath folder or jar that holds a data/ folder, as one pack. */
     private static List<PackResources> classpathPacks() {
         List<PackResources> packs = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path root = Path.of(entry);
+        List<Path> roots = new ArrayList<>();
+        // Under exec:java the mods' class path is the host's loader's; java.class.path is Maven's own.
+        if (Host.class.getClassLoader() instanceof URLClassLoader loader)
+            for (URL url : loader.getURLs()) roots.add(Path.of(URI.create(url.toString())));
+        else for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) roots.add(Path.of(entry));
+        for (Path root : roots) {
+            String entry = root.toString();
             if (Files.isDirectory(root.resolve("data"))) packs.add(PathPackResources.of(root));
             else if (Files.isRegularFile(root) && entry.endsWith(".jar")) {
                 try (JarFile jar = new JarFile(root.toFile())) {
