@@ -1,12 +1,15 @@
 // Stand-in for the game's class (see README: stubs/): text measuring with a fixed advance of 6 pixels per
-// character and 9 pixel lines; splitting wraps at spaces. Styles are not kept by split and substrByWidth.
+// character and 9 pixel lines; splitting wraps at spaces. Styles are not kept by split and substrByWidth. Drawing
+// records the line into the buffer source.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix4f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
@@ -39,6 +42,16 @@ public class Font {
         String full = text.getString();
         String cut = plainSubstrByWidth(full, maxWidth);
         return cut.equals(full) ? text : FormattedText.of(cut);
+    }
+
+    /** Records the line with the pose moved to the line's start. */
+    public void drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        buffers.draw(text, new Matrix4f(pose).translate(x, y, 0.0F));
+    }
+
+    public enum DisplayMode {
+        NORMAL
     }
 
     /** Wraps at spaces (and at explicit line breaks); a word longer than the width is cut. */

@@ -22,6 +22,7 @@ public final class RoadSignRenderer
     /** Panel width in font pixels at the text scale below (14/16 of a block). */
     private static final int PANEL_WIDTH = 84;
     private static final float TEXT_SCALE = 1.0F / 96.0F;
+    private static final int TEXT_COLOR = 0xFFFFFFFF;
 
     private final Font font;
 
@@ -65,8 +66,16 @@ public final class RoadSignRenderer
         // Centre of the block, turned to the sign's facing, then onto the panel's front face.
         poseStack.translate(0.5D, 0.75D, 0.5D);
         poseStack.mulPose(Axis.YP.rotationDegrees(state.yRotation));
-        poseStack.translate(0.0D, 0.0D, -0.07D);
+        poseStack.translate(0.0D, 0.0D, 0.07D);
         poseStack.scale(TEXT_SCALE, -TEXT_SCALE, TEXT_SCALE);
+        // The destination above the panel's middle, the distance below it, both centred.
+        line(state.destinationLine, -font.lineHeight, poseStack, buffers, packedLight);
+        line(state.distanceLine, 1, poseStack, buffers, packedLight);
         poseStack.popPose();
+    }
+
+    private void line(String text, int y, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        font.drawInBatch(text, -font.width(text) / 2.0F, y, TEXT_COLOR, false, poseStack.last().pose(), buffers,
+                Font.DisplayMode.NORMAL, 0, packedLight);
     }
 }
