@@ -29,8 +29,6 @@ import net.minecraft.world.level.dimension.LevelStem;
  * settlements that the road corridors connect.
  */
 public final class DtcCities {
-    public static final String MOD_ID = "b7_cities";
-
     private static final Map<ServerLevel, DtcV4TerrainView> BOUND_TERRAIN = new IdentityHashMap<>();
     private static final DtcV4CityTerrainLifecycle V4_TERRAIN = new DtcV4CityTerrainLifecycle();
 
@@ -48,11 +46,6 @@ public final class DtcCities {
         Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onLevelLoad, LevelEvent.Load.class);
         Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onServerStopping, ServerStoppingEvent.class);
         Bruecke.addListener(NeoForge.EVENT_BUS, DtcCities::onServerStopped, ServerStoppedEvent.class);
-    }
-
-    /** The server's V4 city-terrain lifecycle, for the providers bound between start and Overworld load. */
-    public static DtcV4CityTerrainLifecycle v4TerrainLifecycle() {
-        return V4_TERRAIN;
     }
 
     private static void onServerAboutToStart(ServerAboutToStartEvent event) {

@@ -21,10 +21,6 @@ final class Plaene {
         return OFFEN.poll();
     }
 
-    static int offen() {
-        return OFFEN.size();
-    }
-
     static void leeren() {
         OFFEN.clear();
     }

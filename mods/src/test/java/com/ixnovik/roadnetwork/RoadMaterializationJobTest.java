@@ -62,10 +62,14 @@ class RoadMaterializationJobTest {
         String maske = VerifiedRoadPlanBundle.sha256("mask"), welt = VerifiedRoadPlanBundle.sha256("world");
         PreparedChunkSlice slice = new PreparedChunkSlice(dimension, key, VerifiedRoadPlanBundle.sha256("slice"), maske,
                 false, writes, List.of());
-        VerifiedRoadPlanBundle bundle = VerifiedRoadPlanBundle.of(new VerifiedRoadPlanBundle.Manifest(level.getSeed(), dimension, welt),
-                new VerifiedRoadPlanBundle.ChunkArchive(Map.of(key, slice)),
-                new VerifiedRoadPlanBundle.MaterialPalette(Map.of(PreparedBlockWrite.MaterialRole.ROAD_SURFACE,
-                        RoadSurfaceBlocks.ASPHALT_ID), "minecraft:stone"));
+        var manifest = new VerifiedRoadPlanBundle.Manifest(level.getSeed(), dimension, welt);
+        var archiv = new VerifiedRoadPlanBundle.ChunkArchive(Map.of(key, slice));
+        var palette = new VerifiedRoadPlanBundle.MaterialPalette(Map.of(PreparedBlockWrite.MaterialRole.ROAD_SURFACE,
+                RoadSurfaceBlocks.ASPHALT_ID), "minecraft:stone");
+        // As the planner that commits a plan: its preflight binds the three roots and names the slice roots.
+        VerifiedRoadPlanBundle bundle = new VerifiedRoadPlanBundle(manifest, archiv, palette, new VerifiedRoadPlanBundle.ArchivePreflight(
+                VerifiedRoadPlanBundle.sha256("preflight|" + manifest.rootSha256() + '|' + archiv.planRootSha256() + '|' + palette.rootSha256()),
+                Map.of(key, slice.rootSha256())));
         assertTrue(DtcRoadNetwork.activateCommittedPlan(level, new RoadRuntimePlanActivation.Request(bundle,
                 VerifiedRoadPlanBundle.sha256("cities"), List.of(), Map.of(), Map.of(key, new ProtectionMask(maske, Set.of())), true)).isPresent());
         var chunk = level.getChunk(key.x(), key.z());

@@ -17,7 +17,11 @@ class VorbereitungTest {
             int[] c = Plaene.naechster();
             assertTrue(Math.max(Math.abs(c[0] - 10), Math.abs(c[1] + 3)) == 1);
         }
-        assertEquals(16, Plaene.offen());
-        Plaene.leeren();
+        // The rest, taken one by one until none is left as the preparation's steps do, is ring 2.
+        int rest = 0;
+        for (int[] c; (c = Plaene.naechster()) != null; rest++) {
+            assertEquals(2, Math.max(Math.abs(c[0] - 10), Math.abs(c[1] + 3)));
+        }
+        assertEquals(16, rest);
     }
 }

@@ -31,11 +31,6 @@ public enum DtcBiomeRole {
         return ORDERED;
     }
 
-    /** The tier of this role, 1 for the first. */
-    public int tier() {
-        return ordinal() + 1;
-    }
-
     /** The registered biome of this role. */
     public ResourceKey<Biome> registryKey() {
         return registryKey;

@@ -9,8 +9,6 @@ import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 
-import java.util.Optional;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
@@ -32,10 +30,6 @@ public final class CorridorLifecycle {
 
     /** One server's corridor state; the counts are set once the server has started. */
     public record Session(MinecraftServer server, int corridorLevels, int settlements, boolean stopping) {
-    }
-
-    public static synchronized Optional<Session> session(MinecraftServer server) {
-        return session != null && session.server() == server ? Optional.of(session) : Optional.empty();
     }
 
     public static synchronized void onServerAboutToStart(ServerAboutToStartEvent event) {

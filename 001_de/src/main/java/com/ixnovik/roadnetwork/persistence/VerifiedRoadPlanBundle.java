@@ -34,12 +34,6 @@ public record VerifiedRoadPlanBundle(
         }
     }
 
-    /** Builds the bundle and its preflight from the three parts. */
-    public static VerifiedRoadPlanBundle of(Manifest manifest, ChunkArchive chunkArchive, MaterialPalette palette) {
-        return new VerifiedRoadPlanBundle(manifest, chunkArchive, palette,
-                ArchivePreflight.of(manifest, chunkArchive, palette));
-    }
-
     public record Manifest(long worldSeed, String dimension, String worldIdentityRootSha256) {
         public Manifest {
             Objects.requireNonNull(dimension, "dimension");
@@ -99,12 +93,6 @@ public record VerifiedRoadPlanBundle(
         public ArchivePreflight {
             Objects.requireNonNull(rootSha256, "rootSha256");
             sliceRoots = Map.copyOf(sliceRoots);
-        }
-
-        static ArchivePreflight of(Manifest manifest, ChunkArchive archive, MaterialPalette palette) {
-            Map<ChunkKey, String> roots = new java.util.HashMap<>();
-            archive.slices().forEach((key, slice) -> roots.put(key, slice.rootSha256()));
-            return new ArchivePreflight(root(manifest, archive, palette), roots);
         }
 
         public boolean matches(Manifest manifest, ChunkArchive archive, MaterialPalette palette) {

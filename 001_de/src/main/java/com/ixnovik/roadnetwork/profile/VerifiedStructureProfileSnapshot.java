@@ -3,7 +3,6 @@ package com.ixnovik.roadnetwork.profile;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 
 /**
  * The structure-connection profiles of one reload: for each structure id, the points where a road
@@ -15,10 +14,6 @@ public record VerifiedStructureProfileSnapshot(
 ) {
     public VerifiedStructureProfileSnapshot {
         profiles = Map.copyOf(profiles);
-    }
-
-    public Optional<Profile> profile(String structureId) {
-        return Optional.ofNullable(profiles.get(structureId));
     }
 
     public record Profile(String structureId, List<Connection> connections) {

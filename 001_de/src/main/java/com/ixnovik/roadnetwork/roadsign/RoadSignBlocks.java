@@ -116,12 +116,6 @@ public final class RoadSignBlocks {
             return distanceBlocks;
         }
 
-        public void setText(String destination, int distanceBlocks) {
-            this.destination = destination == null ? "" : destination;
-            this.distanceBlocks = Math.max(-1, distanceBlocks);
-            setChanged();
-        }
-
         @Override
         protected void loadAdditional(ValueInput input) {
             destination = input.getStringOr("destination", "");

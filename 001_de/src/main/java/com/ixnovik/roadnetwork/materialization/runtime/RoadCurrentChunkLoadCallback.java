@@ -59,11 +59,6 @@ public final class RoadCurrentChunkLoadCallback {
         }
     }
 
-    /** Loads seen and chunks queued since the last reset. */
-    public static String diagnostics() {
-        return "loads=" + LOADS_SEEN.get() + ",queued=" + CHUNKS_QUEUED.get();
-    }
-
     public static void resetDiagnostics() {
         LOADS_SEEN.set(0);
         CHUNKS_QUEUED.set(0);

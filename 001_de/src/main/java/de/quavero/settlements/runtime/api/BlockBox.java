@@ -39,10 +39,4 @@ public record BlockBox(int minX, int minY, int minZ, int maxX, int maxY, int max
         long dz = Math.max(0L, Math.max((long) minZ - position.getZ(), (long) position.getZ() - maxZ));
         return dx * dx + dz * dz;
     }
-
-    /** Touching boxes intersect, because both bounds are inclusive. */
-    public boolean intersects(BlockBox other) {
-        return minX <= other.maxX && maxX >= other.minX && minY <= other.maxY && maxY >= other.minY
-                && minZ <= other.maxZ && maxZ >= other.minZ;
-    }
 }

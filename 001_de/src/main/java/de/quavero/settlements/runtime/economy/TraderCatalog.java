@@ -123,9 +123,5 @@ public final class TraderCatalog {
         public TraderCatalogEntry entry(String itemId) {
             return entriesById.get(itemId);
         }
-
-        public boolean loaded() {
-            return generation > 0L;
-        }
     }
 }

@@ -126,10 +126,6 @@ public final class Geometry {
             return stepX;
         }
 
-        public int stepY() {
-            return stepY;
-        }
-
         public int stepZ() {
             return stepZ;
         }

@@ -1,7 +1,5 @@
 package de.quavero.settlements.common.model;
 
-import java.util.Locale;
-
 /** Loot object classes of authored loot nodes (same constants as the runtime loot classes). */
 public enum LootClass {
     FRIDGE, FREEZER, KITCHEN_CABINET, PANTRY, MEDICINE_CABINET,
@@ -10,16 +8,4 @@ public enum LootClass {
     DRINK_COOLER, DRINK_DISPENSER, DRINK_VENDING_MACHINE_SHOP,
     WOODEN_CRATE, TOOL_CRATE, FOOD_CRATE, MEDICAL_CRATE, MILITARY_CRATE,
     VEHICLE, SAFE, CASH_REGISTER;
-
-    /** Case-insensitive lookup; null and unknown names throw IllegalArgumentException. */
-    public static LootClass parse(String value) {
-        if (value == null) {
-            throw new IllegalArgumentException("loot class is missing");
-        }
-        try {
-            return valueOf(value.toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException exception) {
-            throw new IllegalArgumentException("unknown loot class " + value, exception);
-        }
-    }
 }

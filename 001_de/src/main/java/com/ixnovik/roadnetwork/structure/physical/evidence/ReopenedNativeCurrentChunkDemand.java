@@ -25,8 +25,4 @@ public record ReopenedNativeCurrentChunkDemand(
         demandedCells = Set.copyOf(demandedCells);
         clearanceCells = Set.copyOf(clearanceCells);
     }
-
-    public boolean demands(int x, int y, int z) {
-        return demandedCells.contains(new BlockPos(x, y, z));
-    }
 }

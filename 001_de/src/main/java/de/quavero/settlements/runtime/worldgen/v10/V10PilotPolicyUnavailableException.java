@@ -27,8 +27,4 @@ public final class V10PilotPolicyUnavailableException extends IllegalStateExcept
                 + Objects.requireNonNull(detail, "detail"));
         this.reason = reason;
     }
-
-    public Reason reason() {
-        return reason;
-    }
 }
