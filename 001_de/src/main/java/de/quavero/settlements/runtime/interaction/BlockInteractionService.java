@@ -3,6 +3,7 @@ package de.quavero.settlements.runtime.interaction;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
+import de.quavero.settlements.runtime.loot.LootNodeInteractionService;
 import de.quavero.settlements.runtime.loot.PhaseFiveFieldLoot;
 import de.quavero.settlements.runtime.safezone.TraderHatchInteractionService;
 
@@ -18,7 +19,8 @@ import net.minecraft.world.phys.BlockHitResult;
 /**
  * Keyboard side of block interaction. Loot nodes and this mod's doors are used with the
  * interaction key only: a mouse right-click on them may not use the block, while everything the
- * key dispatch does runs unsuppressed.
+ * key dispatch does runs unsuppressed. A vending node is the exception: a right-click on it opens
+ * its vending menu.
  */
 public final class BlockInteractionService {
     /** Depth of the running key dispatch on the server thread; 0 outside of it. */
@@ -36,7 +38,8 @@ public final class BlockInteractionService {
 
     public void suppressMouseBlockUse(PlayerInteractEvent.RightClickBlock event) {
         if (keyboardDepth > 0 || !(event.getEntity() instanceof ServerPlayer player)) return;
-        if (keyOnly(player.level(), event.getPos())) {
+        LootNodeInteractionService.onVendingRightClick(event);
+        if (!event.isCanceled() && keyOnly(player.level(), event.getPos())) {
             event.setUseBlock(TriState.FALSE);
         }
     }

@@ -1,32 +1,48 @@
 package de.quavero.settlements.runtime.loot;
 
+import de.calsator.neofab.Bruecke2;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.BlockEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
+import de.morau.dtccore.B7CoreRegeln;
+import de.quavero.settlements.common.model.LootNodeMode;
 import de.quavero.settlements.runtime.api.LootProgressionApi;
 import de.quavero.settlements.runtime.api.WorldInteractionBox;
 import de.quavero.settlements.runtime.api.WorldLootNode;
+import de.quavero.settlements.runtime.economy.CurrencyAdapter;
 import de.quavero.settlements.runtime.economy.MissionRewardService;
+import de.quavero.settlements.runtime.economy.TraderCatalogEntry;
+import de.quavero.settlements.runtime.economy.TraderMenuData;
 import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
 import de.quavero.settlements.runtime.reload.DtcRuntimeCatalogBundle;
 import de.quavero.settlements.runtime.reload.RuntimeCatalogContexts;
+import de.quavero.settlements.runtime.vending.VendingMenu;
+import de.quavero.settlements.runtime.vending.VendingMenuData;
+import de.quavero.settlements.runtime.vending.VendingStockSavedData;
+import de.quavero.settlements.runtime.vending.VendingStockService;
 
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Opens loot nodes with the search key and consumes them when they are broken or replaced. A use
- * is accepted only for the exact reviewed block, inside the node's authored interaction box, on
- * the server's own unobstructed ray; any other use of an indexed node is claimed and refused.
+ * Opens loot nodes with the search key and consumes them when they are broken or replaced; a
+ * vending node opens its vending menu, on the key or on a right-click. A use is accepted only for
+ * the exact reviewed block, inside the node's authored interaction box, on the server's own
+ * unobstructed ray; any other use of an indexed node is claimed and refused.
  */
 public final class LootNodeInteractionService {
     private static final double RAY_DISTANCE = 6.0D;
@@ -69,20 +85,77 @@ public final class LootNodeInteractionService {
         }
         BlockPos position = event.getPos();
         LootNodeAccess access = access(level, position);
-        if (access == null || !player.isWithinBlockInteractionRange(position, 1.0D)) return;
+        DtcRuntimeCatalogBundle bundle = claim(event, player, level, access);
+        if (bundle == null) return;
+        if (access.node().mode() == LootNodeMode.VENDING_SHOP) {
+            openVending(player, level, position, access.node(), bundle);
+            return;
+        }
+        int tier = effectiveTier(player, level, access, position);
+        int money = new MissionRewardService().moneyReward(MissionRewardService.MissionType.FETCH_SUPPLIES, tier);
+        sessions.open(player, access, tier, money, bundle, event.getHitVec());
+    }
+
+    /**
+     * A mouse right-click opens only a vending node, with the claim and checks of a key use; every
+     * other block is left alone.
+     */
+    public static void onVendingRightClick(PlayerInteractEvent.RightClickBlock event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getLevel() instanceof ServerLevel level)) {
+            return;
+        }
+        LootNodeAccess access = access(level, event.getPos());
+        if (access == null || access.node().mode() != LootNodeMode.VENDING_SHOP) return;
+        DtcRuntimeCatalogBundle bundle = claim(event, player, level, access);
+        if (bundle != null) openVending(player, level, event.getPos(), access.node(), bundle);
+    }
+
+    /**
+     * Claims the use of a node in reach and returns the world's pinned catalogs when the node and
+     * the claimed hit pass the checks; null otherwise. A use of no node, or out of reach, is left
+     * alone.
+     */
+    private static DtcRuntimeCatalogBundle claim(PlayerInteractEvent.RightClickBlock event, ServerPlayer player,
+            ServerLevel level, LootNodeAccess access) {
+        BlockPos position = event.getPos();
+        if (access == null || !player.isWithinBlockInteractionRange(position, 1.0D)) return null;
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
         DtcRuntimeCatalogBundle bundle = RuntimeCatalogContexts.get().require(level);
         WorldLootNode node = access.node();
         BlockHitResult claimed = event.getHitVec();
-        if (!bundle.lootObjectProfiles().validates(level, node)
-                || claimed == null || !claimed.getBlockPos().equals(position)
-                || !validServerHit(player, claimed, node.interactionBox())) {
-            return;
-        }
-        int tier = effectiveTier(player, level, access, position);
-        int money = new MissionRewardService().moneyReward(MissionRewardService.MissionType.FETCH_SUPPLIES, tier);
-        sessions.open(player, access, tier, money, bundle, claimed);
+        return bundle.lootObjectProfiles().validates(level, node)
+                && claimed != null && claimed.getBlockPos().equals(position)
+                && validServerHit(player, claimed, node.interactionBox()) ? bundle : null;
+    }
+
+    /**
+     * Opens the vending menu at the used position with the stock its buying reads: the pinned
+     * trader catalog's drinks for the current stock epoch at the player's unlocked tier, what the
+     * shared ledger has left of them, and the catalog's sell quotes.
+     */
+    private static void openVending(ServerPlayer player, ServerLevel level, BlockPos position, WorldLootNode node,
+            DtcRuntimeCatalogBundle bundle) {
+        VendingStockService stock = new VendingStockService();
+        // Days count from 1, as the vending menu counts them.
+        long epoch = stock.stockEpoch(Math.floorDiv(B7CoreRegeln.linear(level.getOverworldClockTime()), 24_000L) + 1L);
+        int tier = LootProgressionApi.highestUnlockedTier(player);
+        VendingStockSavedData ledger = VendingStockSavedData.get(level.getServer());
+        List<VendingMenuData.OfferView> offers = stock.generate(bundle.traderCatalog(), level.getSeed(),
+                        node.stableKey(), epoch, tier).stream()
+                .map(offer -> new VendingMenuData.OfferView(offer.itemId(), offer.cycleQuantity(),
+                        ledger.remaining(node.stableKey(), epoch, offer.itemId(), offer.cycleQuantity()),
+                        offer.unitPrice(), offer.basicWater()))
+                .toList();
+        Map<String, TraderMenuData.SellQuoteView> sellQuotes = bundle.traderCatalog().entriesById().values().stream()
+                .filter(entry -> entry.active() && entry.quoteTerms().saleEnabled()
+                        && !CurrencyAdapter.MONEY_ID.toString().equals(entry.item()))
+                .collect(Collectors.toMap(TraderCatalogEntry::item, TraderMenuData.SellQuoteView::from));
+        VendingMenuData data = new VendingMenuData(node.stableKey(), level.dimension().identifier().toString(),
+                position.getX(), position.getY(), position.getZ(), epoch, tier, offers, sellQuotes);
+        Bruecke2.openMenu(player, new SimpleMenuProvider(
+                (containerId, inventory, menuPlayer) -> new VendingMenu(containerId, inventory, data),
+                Component.translatable("gui.b7_settlements.vending.title")), data::write);
     }
 
     /** Breaking any component consumes the node; runs after every other break handler. */
