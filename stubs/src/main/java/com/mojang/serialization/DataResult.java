@@ -28,10 +28,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return new Error<>(message, Optional.of(partialResult), Lifecycle.stable());
     }
 
-    static <R> DataResult<R> error(Supplier<String> message, R partialResult, Lifecycle lifecycle) {
-        return new Error<>(message, Optional.of(partialResult), lifecycle);
-    }
-
     Optional<R> result();
 
     Optional<Error<R>> error();

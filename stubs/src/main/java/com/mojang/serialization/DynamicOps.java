@@ -114,10 +114,6 @@ public interface DynamicOps<T> {
         });
     }
 
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(entry -> Pair.of(entry.getKey(), entry.getValue())));
-    }
-
     /** Bytes are kept as a list of byte numbers unless the format has its own byte arrays. */
     default DataResult<ByteBuffer> getByteBuffer(T input) {
         return getStream(input).flatMap(stream -> {
@@ -146,13 +142,6 @@ public interface DynamicOps<T> {
     /** The map with the key set to the value (a non-map input is returned unchanged). */
     default T set(T input, String key, T value) {
         return mergeToMap(input, createString(key), value).result().orElse(input);
-    }
-
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(map -> {
-            T value = map.get(key);
-            return value == null ? DataResult.error(() -> "No key " + key + " in " + input) : DataResult.success(value);
-        });
     }
 
     default ListBuilder<T> listBuilder() {

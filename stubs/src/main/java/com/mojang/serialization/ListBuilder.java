@@ -19,14 +19,6 @@ public interface ListBuilder<T> {
 
     ListBuilder<T> mapError(UnaryOperator<String> onError);
 
-    default DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
-    }
-
-    default <E> ListBuilder<T> add(E value, Encoder<E> encoder) {
-        return add(encoder.encodeStart(ops(), value));
-    }
-
     /** The plain builder: keeps the elements in order and the first error, then merges through the ops. */
     final class Builder<T> implements ListBuilder<T> {
         private final DynamicOps<T> ops;

@@ -25,20 +25,8 @@ public interface RecordBuilder<T> {
 
     DataResult<T> build(T prefix);
 
-    default DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
-    }
-
-    default RecordBuilder<T> add(String key, T value) {
-        return add(ops().createString(key), value);
-    }
-
     default RecordBuilder<T> add(String key, DataResult<T> value) {
         return add(ops().createString(key), value);
-    }
-
-    default <E> RecordBuilder<T> add(String key, E value, Encoder<E> encoder) {
-        return add(key, encoder.encodeStart(ops(), value));
     }
 
     /** The plain builder: keeps the entries in order and the first error, then merges through the ops. */

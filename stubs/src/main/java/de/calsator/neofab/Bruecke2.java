@@ -158,10 +158,6 @@ public final class Bruecke2 {
 
     // ---- items ----
 
-    public static <T> T dc_getOrDefault(ItemStack stack, DataComponentType<T> type, T defaultValue) {
-        return stack.getOrDefault(type, defaultValue);
-    }
-
     public static <T> T dc_getOrDefault(ItemStack stack, Supplier<? extends DataComponentType<T>> type, T defaultValue) {
         return stack.getOrDefault(type.get(), defaultValue);
     }

@@ -23,9 +23,4 @@ public final class B7CoreRegeln {
     public static int wert(MinecraftServer server, String name, int standard) {
         return WERTE.getOrDefault(name, standard);
     }
-
-    /** Sets a rule value, as the core's config would. */
-    public static void setze(String name, int wert) {
-        WERTE.put(name, wert);
-    }
 }

@@ -17,13 +17,6 @@ public class Camera {
         return position;
     }
 
-    /** Places the camera and sets the combined view-rotation and projection matrix. */
-    public void setup(Vec3 position, Matrix4f viewRotationProjection) {
-        this.position = position;
-        this.viewRotationProjection.set(viewRotationProjection);
-        this.initialized = true;
-    }
-
     public Matrix4f getViewRotationProjectionMatrix(Matrix4f destination) {
         return destination.set(viewRotationProjection);
     }

@@ -1,7 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): the fraction of a tick that has passed at a frame.
 package net.minecraft.client;
 
-@FunctionalInterface
 public interface DeltaTracker {
-    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

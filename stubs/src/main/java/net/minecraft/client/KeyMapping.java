@@ -7,7 +7,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -26,23 +25,9 @@ public class KeyMapping {
         }
     }
 
-    /** A key press: every mapping bound to the key counts one click. */
-    public static void click(KeyEvent event) {
-        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.clickCount++;
-    }
-
     /** The key went down or up: every mapping bound to it follows. */
     public static void set(KeyEvent event, boolean down) {
         for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.setDown(down);
-    }
-
-    /** A mouse button press or release, for mappings bound to that button. */
-    public static void mouse(MouseButtonEvent event, boolean down) {
-        for (KeyMapping mapping : all()) {
-            if (!mapping.matchesMouse(event)) continue;
-            if (down) mapping.clickCount++;
-            mapping.setDown(down);
-        }
     }
 
     private static List<KeyMapping> all() {
@@ -57,10 +42,6 @@ public class KeyMapping {
             case SCANCODE -> key.getValue() == event.scancode();
             case MOUSE -> false;
         };
-    }
-
-    public boolean matchesMouse(MouseButtonEvent event) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button();
     }
 
     public boolean consumeClick() {

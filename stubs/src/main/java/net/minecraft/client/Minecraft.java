@@ -3,12 +3,9 @@
 // input handlers, sound manager and an empty resource manager (until the host sets the packs' one) are plain objects.
 package net.minecraft.client;
 
-import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import java.util.List;
-import de.calsator.neofab.neoforge.common.NeoForge;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -35,14 +32,12 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final MouseHandler mouseHandler = new MouseHandler(this);
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final Tutorial tutorial = new Tutorial();
     private @Nullable ClientPacketListener connection;
     private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
     private boolean windowActive = true;
-    private volatile boolean running = true;
 
     protected Minecraft() {
     }
@@ -63,10 +58,6 @@ public class Minecraft {
         return resourceManager;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public Tutorial getTutorial() {
         return tutorial;
     }
@@ -75,31 +66,10 @@ public class Minecraft {
         return connection;
     }
 
-    public void setConnection(@Nullable ClientPacketListener connection) {
-        this.connection = connection;
-    }
-
     public boolean isWindowActive() {
         return windowActive;
     }
 
-    public void setWindowActive(boolean windowActive) {
-        this.windowActive = windowActive;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    /** One client tick: the tick events around the open screen's tick. */
-    public void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        Screen screen = gui.screen();
-        if (screen != null) screen.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-    }
-
     public void stop() {
-        running = false;
     }
 }

@@ -18,11 +18,6 @@ public interface CommandSource {
         public boolean acceptsFailure() {
             return false;
         }
-
-        @Override
-        public boolean shouldInformAdmins() {
-            return false;
-        }
     };
 
     void sendSystemMessage(Component message);
@@ -30,10 +25,4 @@ public interface CommandSource {
     boolean acceptsSuccess();
 
     boolean acceptsFailure();
-
-    boolean shouldInformAdmins();
-
-    default boolean alwaysAccepts() {
-        return false;
-    }
 }

@@ -21,8 +21,6 @@ public class CommandSourceStack {
     private final Vec3 worldPosition;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
 
@@ -32,14 +30,8 @@ public class CommandSourceStack {
         this.worldPosition = worldPosition != null ? worldPosition : Vec3.ZERO;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
-    }
-
-    public CommandSourceStack withLevel(ServerLevel newLevel) {
-        return new CommandSourceStack(source, worldPosition, newLevel, permissionLevel, textName, displayName, server, entity);
     }
 
     public boolean hasPermission(int level) {
@@ -62,14 +54,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
@@ -87,9 +71,5 @@ public class CommandSourceStack {
         if (source.acceptsFailure()) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

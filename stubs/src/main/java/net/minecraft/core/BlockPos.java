@@ -48,17 +48,8 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
-    public static long offset(long packed, Direction direction) {
-        return asLong(getX(packed) + direction.getStepX(), getY(packed) + direction.getStepY(),
-                getZ(packed) + direction.getStepZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
-    public static BlockPos containing(Position position) {
-        return containing(position.x(), position.y(), position.z());
     }
 
     public static BlockPos containing(Vec3 position) {
@@ -85,11 +76,6 @@ public class BlockPos extends Vec3i {
     }
 
     @Override
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-    }
-
-    @Override
     public BlockPos relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
@@ -97,10 +83,6 @@ public class BlockPos extends Vec3i {
     @Override
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int distance) {
-        return offset(axis.choose(distance, 0, 0), axis.choose(0, distance, 0), axis.choose(0, 0, distance));
     }
 
     @Override
@@ -119,48 +101,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below(int n) {
         return relative(Direction.DOWN, n);
-    }
-
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
-    }
-
-    public BlockPos east(int n) {
-        return relative(Direction.EAST, n);
-    }
-
-    @Override
-    public BlockPos cross(Vec3i o) {
-        return new BlockPos(getY() * o.getZ() - getZ() * o.getY(), getZ() * o.getX() - getX() * o.getZ(),
-                getX() * o.getY() - getY() * o.getX());
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
     }
 
     public BlockPos immutable() {
@@ -216,10 +156,6 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         @Override
         public BlockPos offset(int dx, int dy, int dz) {
             return super.offset(dx, dy, dz).immutable();
@@ -254,29 +190,8 @@ public class BlockPos extends Vec3i {
             return set(base.getX() + dx, base.getY() + dy, base.getZ() + dz);
         }
 
-        public MutableBlockPos setWithOffset(Vec3i base, Vec3i offset) {
-            return setWithOffset(base, offset.getX(), offset.getY(), offset.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i base, Direction direction) {
-            return setWithOffset(base, direction.getStepX(), direction.getStepY(), direction.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return move(direction, 1);
-        }
-
-        public MutableBlockPos move(Direction direction, int distance) {
-            return set(x + direction.getStepX() * distance, y + direction.getStepY() * distance,
-                    z + direction.getStepZ() * distance);
-        }
-
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(x + dx, y + dy, z + dz);
-        }
-
-        public MutableBlockPos move(Vec3i offset) {
-            return move(offset.getX(), offset.getY(), offset.getZ());
         }
 
         @Override

@@ -1,21 +1,14 @@
 // Stand-in for the game's interface (see README: stubs/): a value as held by a registry (reference) or directly.
 package net.minecraft.core;
 
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
-
-    boolean isBound();
-
-    boolean is(Identifier id);
 
     boolean is(ResourceKey<T> key);
 
@@ -23,39 +16,13 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
-    @Deprecated
-    boolean is(Holder<T> other);
-
-    Stream<TagKey<T>> tags();
-
     Optional<ResourceKey<T>> unwrapKey();
-
-    Kind kind();
-
-    default String getRegisteredName() {
-        return unwrapKey().map(key -> key.identifier().toString()).orElse("[unregistered]");
-    }
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
 
-    enum Kind {
-        REFERENCE,
-        DIRECT
-    }
-
     record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public boolean isBound() {
-            return true;
-        }
-
-        @Override
-        public boolean is(Identifier id) {
-            return false;
-        }
-
         @Override
         public boolean is(ResourceKey<T> key) {
             return false;
@@ -72,23 +39,8 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean is(Holder<T> other) {
-            return Objects.equals(value, other.value());
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return Stream.empty();
-        }
-
-        @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.empty();
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.DIRECT;
         }
     }
 
@@ -127,20 +79,6 @@ public interface Holder<T> {
             return owner;
         }
 
-        public boolean canSerializeIn(HolderOwner<T> other) {
-            return owner == other;
-        }
-
-        @Override
-        public boolean isBound() {
-            return key != null && value != null;
-        }
-
-        @Override
-        public boolean is(Identifier id) {
-            return key().identifier().equals(id);
-        }
-
         @Override
         public boolean is(ResourceKey<T> other) {
             return key() == other;
@@ -157,27 +95,8 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean is(Holder<T> other) {
-            return other.is(key());
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return tags.stream();
-        }
-
-        @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.ofNullable(key);
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.REFERENCE;
-        }
-
-        void bindKey(ResourceKey<T> key) {
-            this.key = key;
         }
 
         void bindValue(T value) {

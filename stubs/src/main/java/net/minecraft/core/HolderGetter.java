@@ -8,15 +8,7 @@ import net.minecraft.tags.TagKey;
 public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
 
     interface Provider {
         <T> Optional<? extends HolderGetter<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
@@ -27,10 +19,6 @@ public interface HolderGetter<T> {
 
         default <T> Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
             return lookup(key.<T>registryKey()).flatMap(getter -> getter.get(key));
-        }
-
-        default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-            return lookupOrThrow(key.<T>registryKey()).getOrThrow(key);
         }
     }
 }

@@ -9,19 +9,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
     Stream<Holder.Reference<T>> listElements();
 
-    Stream<HolderSet.Named<T>> listTags();
-
     default Stream<ResourceKey<T>> listElementIds() {
         return listElements().map(Holder.Reference::key);
-    }
-
-    default Stream<TagKey<T>> listTagIds() {
-        return listTags().map(HolderSet.Named::key);
     }
 
     interface RegistryLookup<T> extends HolderLookup<T>, HolderOwner<T> {

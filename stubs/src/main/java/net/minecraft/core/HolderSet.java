@@ -1,22 +1,16 @@
 // Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag.
 package net.minecraft.core;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
     int size();
-
-    Holder<T> get(int index);
 
     boolean contains(Holder<T> holder);
 
@@ -26,31 +20,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     boolean canSerializeIn(HolderOwner<T> owner);
 
-    default Optional<Holder<T>> getRandomElement(RandomSource random) {
-        int size = size();
-        return size == 0 ? Optional.empty() : Optional.of(get(random.nextInt(size)));
-    }
-
-    @SafeVarargs
-    static <T> Direct<T> direct(Holder<T>... holders) {
-        return new Direct<>(List.of(holders));
-    }
-
     static <T> Direct<T> direct(List<? extends Holder<T>> holders) {
         return new Direct<>(List.copyOf(holders));
-    }
-
-    @SafeVarargs
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, E... values) {
-        return direct(mapper, List.of(values));
-    }
-
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, Collection<E> values) {
-        return new Direct<>(values.stream().map(mapper).toList());
-    }
-
-    static <T> Direct<T> empty() {
-        return new Direct<>(List.of());
     }
 
     abstract class ListBacked<T> implements HolderSet<T> {
@@ -64,11 +35,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public int size() {
             return contents().size();
-        }
-
-        @Override
-        public Holder<T> get(int index) {
-            return contents().get(index);
         }
 
         @Override
@@ -123,10 +89,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public Named(HolderOwner<T> owner, TagKey<T> key) {
             this.owner = owner;
             this.key = key;
-        }
-
-        public void bind(List<Holder<T>> contents) {
-            this.contents = new ArrayList<>(contents);
         }
 
         public TagKey<T> key() {

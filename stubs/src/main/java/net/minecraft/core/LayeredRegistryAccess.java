@@ -6,22 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 public class LayeredRegistryAccess<T> {
-    private final List<T> keys;
-    private final List<RegistryAccess.Frozen> values;
     private final RegistryAccess.Frozen composite;
 
     public LayeredRegistryAccess(List<T> keys, List<RegistryAccess.Frozen> values) {
-        this.keys = List.copyOf(keys);
-        this.values = List.copyOf(values);
         Map<net.minecraft.resources.ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>();
         for (RegistryAccess.Frozen layer : values) {
             layer.registries().forEach(entry -> all.put(entry.key(), entry.value()));
         }
         this.composite = new RegistryAccess.ImmutableRegistryAccess(all).freeze();
-    }
-
-    public RegistryAccess.Frozen getLayer(T key) {
-        return values.get(keys.indexOf(key));
     }
 
     public RegistryAccess.Frozen compositeAccess() {

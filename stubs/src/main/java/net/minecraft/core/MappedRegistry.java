@@ -26,7 +26,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
     private Map<Identifier, List<TagKey<T>>> tagsById = Map.of();
-    private boolean frozen;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -81,20 +80,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return id == null ? null : byLocation.get(resolve(id));
     }
 
-    public Registry<T> freeze() {
-        frozen = true;
-        return this;
-    }
-
-    public boolean isFrozen() {
-        return frozen;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return byKey.isEmpty();
-    }
-
     @Override
     public Identifier getKey(T value) {
         Holder.Reference<T> reference = byValue.get(value);
@@ -109,11 +94,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public int getId(T value) {
         return toId.getOrDefault(value, -1);
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
     }
 
     @Override
@@ -144,11 +124,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Optional<Holder.Reference<T>> getAny() {
-        return byId.isEmpty() ? Optional.empty() : Optional.of(byId.getFirst());
-    }
-
-    @Override
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> reference = byValue.get(value);
         return reference != null ? reference : Holder.direct(value);
@@ -157,11 +132,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public boolean containsKey(Identifier id) {
         return find(id) != null;
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return find(entryKey.identifier()) != null;
     }
 
     @Override
@@ -194,11 +164,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public Stream<Holder.Reference<T>> listElements() {
         return List.copyOf(byId).stream();
-    }
-
-    @Override
-    public Stream<HolderSet.Named<T>> listTags() {
-        return getTags();
     }
 
     @Override

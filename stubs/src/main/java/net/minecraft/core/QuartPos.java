@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 public final class QuartPos {
     public static final int BITS = 2;
-    public static final int SIZE = 4;
     public static final int MASK = 3;
     private static final int SECTION_TO_QUARTS_BITS = 2;
 

@@ -6,11 +6,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
     Identifier ROOT_REGISTRY_NAME = Identifier.withDefaultNamespace("root");
@@ -24,18 +21,12 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     int getId(T value);
 
-    T byId(int id);
-
     T getValue(ResourceKey<T> key);
 
     T getValue(Identifier id);
 
     default Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(getValue(id));
-    }
-
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(getValue(key));
     }
 
     default T getValueOrThrow(ResourceKey<T> key) {
@@ -48,18 +39,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
-    Optional<Holder.Reference<T>> getAny();
-
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        Holder.Reference<T>[] all = listElements().toArray(Holder.Reference[]::new);
-        return all.length == 0 ? Optional.empty() : Optional.of(all[random.nextInt(all.length)]);
-    }
-
     Holder<T> wrapAsHolder(T value);
 
     boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
 
     Set<Identifier> keySet();
 
@@ -71,24 +53,8 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Stream<HolderSet.Named<T>> getTags();
 
-    default Stream<T> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
-
     default Codec<T> byNameCodec() {
         return Identifier.CODEC.xmap(this::getValue, this::getKey);
-    }
-
-    default Codec<Holder<T>> holderByNameCodec() {
-        return Identifier.CODEC.xmap(id -> get(id).orElseThrow(), holder -> holder.unwrapKey().orElseThrow().identifier());
-    }
-
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return get(tag).<Iterable<Holder<T>>>map(named -> named).orElse(java.util.List.of());
-    }
-
-    static <T> T register(Registry<? super T> registry, String id, T value) {
-        return register(registry, Identifier.parse(id), value);
     }
 
     @SuppressWarnings("unchecked")

@@ -8,8 +8,6 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
-    Frozen EMPTY = new ImmutableRegistryAccess(Map.of()).freeze();
-
     @Override
     <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey);
 
@@ -28,15 +26,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     default Frozen freeze() {
         Map<ResourceKey<? extends Registry<?>>, Registry<?>> map = new LinkedHashMap<>();
         registries().forEach(entry -> map.put(entry.key(), entry.value()));
-        return new ImmutableRegistryAccess(map).freeze();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
-        Map<ResourceKey<? extends Registry<?>>, Registry<?>> map = new LinkedHashMap<>();
-        for (Registry<?> registry : registries) {
-            map.put(registry.key(), registry);
-        }
         return new ImmutableRegistryAccess(map).freeze();
     }
 

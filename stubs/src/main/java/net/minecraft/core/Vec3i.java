@@ -25,10 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public Vec3i offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
     }
@@ -39,10 +35,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i subtract(Vec3i other) {
         return offset(-other.getX(), -other.getY(), -other.getZ());
-    }
-
-    public Vec3i multiply(int factor) {
-        return new Vec3i(x * factor, y * factor, z * factor);
     }
 
     public Vec3i relative(Direction direction, int distance) {
@@ -59,10 +51,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i below() {
         return relative(Direction.DOWN);
-    }
-
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
     }
 
     public double distSqr(Vec3i other) {

@@ -7,15 +7,10 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Language {
-    public static final String DEFAULT = "en_us";
     private static volatile Language instance = fromMap(Map.of());
 
     public static Language getInstance() {
         return instance;
-    }
-
-    public static void inject(Language language) {
-        instance = language;
     }
 
     /** A language answering from the given translations (e.g. the parts' en_us.json files). */
@@ -26,11 +21,6 @@ public abstract class Language {
             public String getOrDefault(String key, String fallback) {
                 return copy.getOrDefault(key, fallback);
             }
-
-            @Override
-            public boolean has(String key) {
-                return copy.containsKey(key);
-            }
         };
     }
 
@@ -39,8 +29,6 @@ public abstract class Language {
     }
 
     public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
 
     public FormattedCharSequence getVisualOrder(FormattedText text) {
         return FormattedCharSequence.forward(text.getString(), Style.EMPTY);

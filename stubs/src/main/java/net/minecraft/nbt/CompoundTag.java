@@ -55,16 +55,8 @@ public final class CompoundTag implements Tag {
         return tags.put(key, Objects.requireNonNull(tag, "Null value for " + key));
     }
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
-    }
-
-    public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
     }
 
     public void putString(String key, String value) {
@@ -97,18 +89,6 @@ public final class CompoundTag implements Tag {
 
     public int getIntOr(String key, int fallback) {
         return getInt(key).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(String key) {
-        return find(key).flatMap(Tag::asLong);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return find(key).flatMap(Tag::asDouble);
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
     }
 
     public Optional<Boolean> getBoolean(String key) {

@@ -72,14 +72,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return getList(index).orElseGet(ListTag::new);
     }
 
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < size() ? get(index).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
     public Optional<Integer> getInt(int index) {
         return index >= 0 && index < size() ? get(index).asInt() : Optional.empty();
     }
@@ -103,11 +95,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
             copy.add(tag.copy());
         }
         return new ListTag(copy);
-    }
-
-    @Override
-    public Optional<ListTag> asList() {
-        return Optional.of(this);
     }
 
     /** The one element type of this list, or compound when the types are mixed (elements are then wrapped). */

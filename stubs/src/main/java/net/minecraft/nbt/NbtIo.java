@@ -45,22 +45,6 @@ public final class NbtIo {
         data.close();
     }
 
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
-            write(tag, data);
-        }
-    }
-
-    public static CompoundTag read(Path path) throws IOException {
-        try (DataInputStream data = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(data, NbtAccounter.unlimitedHeap());
-        }
-    }
-
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
     /** A named root tag: type byte, (empty) name, payload; the root must be a compound. */
     public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
         byte type = input.readByte();

@@ -13,14 +13,11 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
-    private final PacketFlow receiving;
     private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
-    private Object inboundProtocol;
     private Object packetListener;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     @Override
@@ -37,16 +34,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
     public synchronized void send(Packet<?> packet) {
         sent.add(packet);
-    }
-
-    public synchronized List<Packet<?>> sentPackets() {
-        return List.copyOf(sent);
     }
 
     /** The channel this connection runs on, once it is active (null before). */
@@ -55,15 +44,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     }
 
     public <T> void setupInboundProtocol(Object protocol, T listener) {
-        this.inboundProtocol = protocol;
         this.packetListener = listener;
-    }
-
-    public Object getPacketListener() {
-        return packetListener;
-    }
-
-    public boolean isConnected() {
-        return channel == null || channel.isOpen();
     }
 }

@@ -128,11 +128,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T createMap(Map<T, T> map) {
-        return delegate.createMap(map);
-    }
-
-    @Override
     public DataResult<Stream<T>> getStream(T input) {
         return delegate.getStream(input);
     }
@@ -155,11 +150,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     @Override
     public T remove(T input, String key) {
         return delegate.remove(input, key);
-    }
-
-    @Override
-    public DataResult<T> get(T input, String key) {
-        return delegate.get(input, key);
     }
 
     @Override

@@ -101,24 +101,8 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace, newPath);
     }
 
-    public Identifier withPath(java.util.function.UnaryOperator<String> operator) {
-        return withPath(operator.apply(path));
-    }
-
     public Identifier withSuffix(String suffix) {
         return withPath(path + suffix);
-    }
-
-    public String toLanguageKey() {
-        return namespace + "." + path;
-    }
-
-    public String toLanguageKey(String prefix) {
-        return prefix + "." + toLanguageKey();
-    }
-
-    public String toLanguageKey(String prefix, String suffix) {
-        return prefix + "." + toLanguageKey() + "." + suffix;
     }
 
     /** The file for this id below the folder: "folder/namespace/path". */

@@ -28,10 +28,6 @@ public class RegistryOps<T> extends DelegatingOps<T> {
         return lookupProvider.lookup(registryKey);
     }
 
-    public <E> Optional<HolderLookup<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey) {
-        return lookupProvider.fullLookup(registryKey);
-    }
-
     public interface RegistryInfoLookup {
         <E> Optional<HolderGetter<E>> lookup(ResourceKey<? extends Registry<? extends E>> registryKey);
 

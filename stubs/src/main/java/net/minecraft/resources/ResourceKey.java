@@ -2,7 +2,6 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import net.minecraft.core.Registry;
@@ -37,25 +36,12 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier location() {
-        return identifier;
-    }
-
-    public Identifier registry() {
-        return registryName;
-    }
-
     public <E> ResourceKey<Registry<E>> registryKey() {
         return createRegistryKey(registryName);
     }
 
     public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
         return registryName.equals(registryKey.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

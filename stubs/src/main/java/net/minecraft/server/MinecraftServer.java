@@ -144,10 +144,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return Thread.currentThread() == serverThread;
     }
 
-    public void execute(Runnable task) {
-        task.run();
-    }
-
     public SavedDataStorage getDataStorage() {
         return dataStorage;
     }
@@ -224,11 +220,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     }
 
     @Override
-    public boolean shouldInformAdmins() {
-        return false;
-    }
-
-    @Override
     public void close() {
         dataStorage.saveAndJoin();
     }
@@ -242,10 +233,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
         public boolean isInitialized() {
             return initialized;
-        }
-
-        public void setInitialized(boolean initialized) {
-            this.initialized = initialized;
         }
     }
 

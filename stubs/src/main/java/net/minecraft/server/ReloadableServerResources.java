@@ -1,17 +1,9 @@
 // Stand-in for the game's class (see README: stubs/): the server-side data loaded on each reload (held per reload).
 package net.minecraft.server;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 
 public class ReloadableServerResources {
-    private final RegistryAccess registryAccess;
-
     public ReloadableServerResources(RegistryAccess registryAccess) {
-        this.registryAccess = registryAccess;
-    }
-
-    public HolderLookup.Provider registryLookup() {
-        return registryAccess;
     }
 }

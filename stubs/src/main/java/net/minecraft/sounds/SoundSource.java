@@ -14,13 +14,6 @@ public enum SoundSource {
     VOICE("voice"),
     UI("ui");
 
-    private final String name;
-
     SoundSource(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -25,10 +25,6 @@ public final class ARGB {
         return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
     }
 
-    public static int color(int red, int green, int blue) {
-        return color(255, red, green, blue);
-    }
-
     /** Blends two colours channel by channel in sRGB space, delta 0 giving the first, 1 the second. */
     public static int srgbLerp(float delta, int from, int to) {
         return color(

@@ -7,14 +7,9 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 public interface StringRepresentable {
     String getSerializedName();
-
-    static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnum(Supplier<E[]> values) {
-        return new EnumCodec<>(values.get());
-    }
 
     class EnumCodec<E extends Enum<E> & StringRepresentable> implements Codec<E> {
         private final Map<String, E> byName = new LinkedHashMap<>();
@@ -28,15 +23,6 @@ public interface StringRepresentable {
                 E value = byName.get(name);
                 return value != null ? DataResult.success(value) : DataResult.error(() -> "Unknown element name: " + name);
             }, StringRepresentable::getSerializedName);
-        }
-
-        public E byName(String name) {
-            return name == null ? null : byName.get(name);
-        }
-
-        public E byName(String name, E fallback) {
-            E value = byName(name);
-            return value != null ? value : fallback;
         }
 
         @Override

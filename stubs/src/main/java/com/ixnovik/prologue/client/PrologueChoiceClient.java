@@ -10,11 +10,6 @@ public final class PrologueChoiceClient {
     private PrologueChoiceClient() {
     }
 
-    /** The prologue's side: the loading phase started or ended. */
-    public static void setLoading(boolean value) {
-        loading = value;
-    }
-
     public static void renderLoading(ScreenEvent.Render.Post event) {
         if (!loading) {
             return;

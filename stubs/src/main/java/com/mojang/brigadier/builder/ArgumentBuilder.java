@@ -42,10 +42,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return requirement;
     }
 
-    protected List<CommandNode<S>> getArguments() {
-        return arguments;
-    }
-
     public abstract CommandNode<S> build();
 
     /** Adds the collected children to the built node. */

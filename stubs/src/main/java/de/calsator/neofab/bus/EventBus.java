@@ -13,7 +13,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -44,16 +43,6 @@ public final class EventBus implements IEventBus {
         add(new Listener(priority, receiveCanceled, eventType, cast(listener), null));
     }
 
-    @Override
-    public <T extends Event> void addListener(Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, listener);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
-        add(new Listener(priority, false, null, cast(listener), new ConcurrentHashMap<>()));
-    }
-
     @SuppressWarnings("unchecked")
     private static Consumer<Object> cast(Consumer<?> listener) {
         return (Consumer<Object>) listener;
@@ -63,14 +52,6 @@ public final class EventBus implements IEventBus {
         int at = listeners.size();
         while (at > 0 && listeners.get(at - 1).priority().ordinal() > listener.priority().ordinal()) at--;
         listeners.add(at, listener);
-    }
-
-    @Override
-    public void register(Object target) {
-        boolean statics = target instanceof Class<?>;
-        Class<?> type = statics ? (Class<?>) target : target.getClass();
-        if (register(type, statics ? null : target, eventType -> true) == 0)
-            throw new IllegalArgumentException(type.getName() + " has no " + (statics ? "static " : "") + "@SubscribeEvent methods");
     }
 
     /**

@@ -3,7 +3,6 @@
 package de.morau.dtccore.api;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -37,19 +36,5 @@ public final class AreaProtectionApi {
 
     public static synchronized void registerProvider(Identifier id, Provider provider) {
         PROVIDERS.put(Objects.requireNonNull(id, "id"), Objects.requireNonNull(provider, "provider"));
-    }
-
-    /** DENY when any registered provider denies the operation. */
-    public static Decision query(ServerLevel level, BlockPos position, Operation operation, Entity actor) {
-        List<Provider> providers;
-        synchronized (AreaProtectionApi.class) {
-            providers = List.copyOf(PROVIDERS.values());
-        }
-        for (Provider provider : providers) {
-            if (provider.query(level, position, operation, actor) == Decision.DENY) {
-                return Decision.DENY;
-            }
-        }
-        return Decision.PASS;
     }
 }

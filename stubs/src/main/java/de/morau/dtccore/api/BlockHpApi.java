@@ -65,13 +65,6 @@ public final class BlockHpApi {
         FLAGS.put(Objects.requireNonNull(blockId, "blockId"), Objects.requireNonNull(adapter, "adapter"));
     }
 
-    /** Flags the registered adapter reports for the block at the position; 0 without an adapter. */
-    public static int damageFlags(ServerLevel level, BlockPos position) {
-        BlockState state = level.getBlockState(position);
-        DamageFlagsAdapter adapter = FLAGS.get(id(state));
-        return adapter == null ? 0 : adapter.flags(level, master(level, position), state);
-    }
-
     public static Optional<Snapshot> snapshot(ServerLevel level, BlockPos position) {
         BlockPos master = master(level, position);
         ChunkDamageData data = level.getChunkAt(master).getExistingDataOrNull(ModAttachments.BLOCK_DAMAGE.get());

@@ -117,13 +117,6 @@ public final class CharacterProgressionApi {
         return new ActivitySnapshot(player, character.level(), character.revision);
     }
 
-    /** Sets a skill rank (the core's skill screen); changes the ledger revision. */
-    public static synchronized void setSkillRank(UUID player, CharacterSkillRanks.Role role, int rank) {
-        Character character = character(player);
-        character.ranks.put(role, Math.max(0, rank));
-        character.revision++;
-    }
-
     /** Grants XP once per claim id, against the revision the caller read. */
     public static synchronized AwardResult award(UUID player, AwardRequest request) {
         if (player == null || request == null || request.claimId() == null || request.xp() < 0L) {

@@ -24,11 +24,6 @@ public final class ConfirmedItemReceipt {
         record(player, prototype, count);
     }
 
-    /** How many of an item the player has been confirmed to receive. */
-    public static long received(UUID player, String itemId) {
-        return RECEIVED.getOrDefault(player, Map.of()).getOrDefault(itemId, 0L);
-    }
-
     private static void record(ServerPlayer player, ItemStack prototype, int count) {
         if (player == null || prototype == null || prototype.isEmpty() || count <= 0) {
             return;

@@ -11,7 +11,6 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public final class DtcStructureConnectorProviderRegistry {
     private static final DtcStructureConnectorProviderRegistry GLOBAL = new DtcStructureConnectorProviderRegistry(false, Map.of());
@@ -27,16 +26,6 @@ public final class DtcStructureConnectorProviderRegistry {
 
     public static DtcStructureConnectorProviderRegistry global() {
         return GLOBAL;
-    }
-
-    public synchronized void register(DtcStructureConnectorProviderDefinition provider) {
-        Objects.requireNonNull(provider, "provider");
-        if (frozen) {
-            throw new IllegalStateException("connector provider registry is frozen");
-        }
-        if (providers.putIfAbsent(provider.providerId(), provider) != null) {
-            throw new IllegalArgumentException("duplicate connector provider " + provider.providerId());
-        }
     }
 
     public synchronized DtcStructureConnectorProviderRegistry freeze() {

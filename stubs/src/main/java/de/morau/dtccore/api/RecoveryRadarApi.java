@@ -16,9 +16,4 @@ public final class RecoveryRadarApi {
     public static List<Marker> markers() {
         return markers;
     }
-
-    /** The core's side: publishes the markers the radar layer draws. */
-    public static void publish(List<Marker> value) {
-        markers = List.copyOf(value);
-    }
 }

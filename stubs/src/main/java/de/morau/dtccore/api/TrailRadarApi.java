@@ -29,9 +29,4 @@ public final class TrailRadarApi {
     public static View view() {
         return current;
     }
-
-    /** The core's side: publishes the view the radar layer draws. */
-    public static void publish(View view) {
-        current = java.util.Objects.requireNonNull(view, "view");
-    }
 }

@@ -13,9 +13,4 @@ public final class GroundPackageControls {
     public static boolean blocksKeyboardDispatch(KeyEvent event) {
         return event != null && pickerOpen;
     }
-
-    /** The core's side: the picker opened or closed. */
-    public static void setPickerOpen(boolean open) {
-        pickerOpen = open;
-    }
 }

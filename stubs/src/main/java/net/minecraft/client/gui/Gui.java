@@ -2,7 +2,6 @@
 // setScreen closes the old screen and opens the new one at the GUI size; render draws one frame.
 package net.minecraft.client.gui;
 
-import de.calsator.neofab.neoforge.client.event.RenderFrameEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import net.minecraft.client.Minecraft;
@@ -45,38 +44,8 @@ public class Gui {
         }
     }
 
-    /** One frame: the open screen draws itself, then the screen render and frame events follow. */
-    public void render(int mouseX, int mouseY, float partialTick) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
-        Screen current = screen;
-        if (current != null) {
-            current.extractRenderState(graphics, mouseX, mouseY, partialTick);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(current, graphics, mouseX, mouseY, partialTick));
-        }
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
-    }
-
     public @Nullable Overlay overlay() {
         return overlay;
-    }
-
-    public void setOverlay(@Nullable Overlay overlay) {
-        this.overlay = overlay;
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
-    }
-
-    /** Resizes the GUI; an open screen lays itself out again. */
-    public void resize(int width, int height) {
-        guiWidth = width;
-        guiHeight = height;
-        if (screen != null) screen.resize(width, height);
     }
 
     /** Whether the HUD is hidden (F1). */

@@ -23,11 +23,4 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
             dirtySections.add(SectionPos.asLong(sectionX + dx, sectionY + dy, sectionZ + dz));
         }
     }
-
-    /** Returns and forgets the sections marked since the last call. */
-    public Set<Long> takeDirtySections() {
-        Set<Long> taken = Set.copyOf(dirtySections);
-        dirtySections.clear();
-        return taken;
-    }
 }

@@ -19,10 +19,6 @@ public class MultiPlayerGameMode {
         return serverControlledInventory;
     }
 
-    public void setServerControlledInventory(boolean serverControlledInventory) {
-        this.serverControlledInventory = serverControlledInventory;
-    }
-
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         if (minecraft.player == null) return;
         AbstractContainerMenu menu = minecraft.player.containerMenu;

@@ -4,13 +4,6 @@ package net.minecraft.client.sounds;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundManager {
-    private int played;
-
     public void play(SoundInstance sound) {
-        played++;
-    }
-
-    public int playedCount() {
-        return played;
     }
 }

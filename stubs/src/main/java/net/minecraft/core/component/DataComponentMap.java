@@ -71,18 +71,6 @@ public interface DataComponentMap {
         return value != null ? value : fallback;
     }
 
-    default boolean has(DataComponentType<?> type) {
-        return get(type) != null;
-    }
-
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return keySet().isEmpty();
-    }
-
     static Builder builder() {
         return new Builder();
     }

@@ -30,10 +30,6 @@ public final class DataComponentPatch {
         return Collections.unmodifiableSet(map.entrySet());
     }
 
-    public int size() {
-        return map.size();
-    }
-
     public boolean isEmpty() {
         return map.isEmpty();
     }

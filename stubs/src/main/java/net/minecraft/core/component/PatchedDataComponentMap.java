@@ -11,10 +11,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
     private final DataComponentMap prototype;
     private final Map<DataComponentType<?>, Optional<?>> patch;
 
-    public PatchedDataComponentMap(DataComponentMap prototype) {
-        this(prototype, new LinkedHashMap<>());
-    }
-
     private PatchedDataComponentMap(DataComponentMap prototype, Map<DataComponentType<?>, Optional<?>> patch) {
         this.prototype = prototype;
         this.patch = patch;
@@ -30,12 +26,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
     public <T> T set(DataComponentType<T> type, T value) {
         T previous = get(type);
         patch.put(type, Optional.ofNullable(value));
-        return previous;
-    }
-
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T previous = get(type);
-        patch.put(type, Optional.empty());
         return previous;
     }
 

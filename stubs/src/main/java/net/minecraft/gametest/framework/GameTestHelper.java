@@ -19,7 +19,6 @@ public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
     private final List<Delayed> delayed = new ArrayList<>();
-    private boolean succeeded;
     private long tick;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
@@ -33,10 +32,6 @@ public class GameTestHelper {
 
     public BlockPos absolutePos(BlockPos relative) {
         return origin.offset(relative);
-    }
-
-    public BlockPos relativePos(BlockPos absolute) {
-        return absolute.subtract(origin);
     }
 
     /** A mock player uses the block at the relative position with an empty hand. */
@@ -65,7 +60,6 @@ public class GameTestHelper {
     }
 
     public void succeed() {
-        succeeded = true;
     }
 
     /** Succeeds when the check passes now; a failed check fails the test. */

@@ -15,8 +15,4 @@ public abstract class GameTestInstance {
     public TestData<Holder<TestEnvironmentDefinition<?>>> info() {
         return info;
     }
-
-    public boolean required() {
-        return info.required();
-    }
 }

@@ -3,24 +3,13 @@ package net.minecraft.gametest.framework;
 
 import java.util.List;
 import net.minecraft.core.Holder;
-import net.minecraft.server.level.ServerLevel;
 
 public interface TestEnvironmentDefinition<SetupData> {
-    SetupData setup(ServerLevel level);
-
-    default void teardown(ServerLevel level, SetupData data) {
-    }
-
     /** Every listed definition together (none: nothing to set up). */
     record AllOf(List<Holder<TestEnvironmentDefinition<?>>> definitions) implements TestEnvironmentDefinition<Object> {
         @SafeVarargs
         public AllOf(Holder<TestEnvironmentDefinition<?>>... definitions) {
             this(List.of(definitions));
-        }
-
-        @Override
-        public Object setup(ServerLevel level) {
-            return definitions.stream().map(definition -> definition.value().setup(level)).toList();
         }
     }
 }

@@ -4,13 +4,4 @@ package net.minecraft.network.chat;
 public interface ClickEvent {
     record RunCommand(String command) implements ClickEvent {
     }
-
-    record SuggestCommand(String command) implements ClickEvent {
-    }
-
-    record OpenUrl(java.net.URI uri) implements ClickEvent {
-    }
-
-    record CopyToClipboard(String value) implements ClickEvent {
-    }
 }

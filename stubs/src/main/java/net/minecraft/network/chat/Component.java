@@ -26,15 +26,6 @@ public interface Component extends Message, FormattedText {
         return out.toString();
     }
 
-    default String getString(int maxLength) {
-        String text = getString();
-        return text.length() <= maxLength ? text : text.substring(0, maxLength);
-    }
-
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         MutableComponent copy = MutableComponent.create(getContents());
         copy.setStyle(getStyle());
@@ -44,10 +35,6 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
-    }
-
-    static Component nullToEmpty(String text) {
-        return text != null ? literal(text) : CommonComponents.EMPTY;
     }
 
     static MutableComponent empty() {
@@ -64,10 +51,6 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent translatableWithFallback(String key, String fallback) {
         return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 
     static MutableComponent keybind(String name) {

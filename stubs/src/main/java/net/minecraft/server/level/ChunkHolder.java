@@ -7,16 +7,10 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ChunkHolder {
-    private final ChunkPos pos;
     private final LevelChunk chunk;
 
     public ChunkHolder(ChunkPos pos, LevelChunk chunk) {
-        this.pos = pos;
         this.chunk = chunk;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     LevelChunk chunk() {
@@ -26,9 +20,5 @@ public class ChunkHolder {
     /** Chunks here are full as soon as they exist. */
     public ChunkAccess getChunkIfPresent(ChunkStatus status) {
         return chunk;
-    }
-
-    public FullChunkStatus getFullStatus() {
-        return FullChunkStatus.FULL;
     }
 }

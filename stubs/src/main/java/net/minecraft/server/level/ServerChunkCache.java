@@ -20,18 +20,6 @@ public class ServerChunkCache extends ChunkSource {
         this.chunkMap = new ChunkMap(this);
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    /** Sets what this level generates with (the host's part; none by default). */
-    public void setGenerator(ChunkGenerator generator, RandomState randomState, ChunkGeneratorStructureState generatorState) {
-        this.generator = generator;
-        this.randomState = randomState;
-        this.generatorState = generatorState;
-    }
-
     public ChunkGenerator getGenerator() {
         return generator;
     }

@@ -11,28 +11,17 @@ import net.minecraft.world.level.storage.LevelData;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
-    private final ClientInformation clientInformation;
     private boolean disconnected;
-    private Component lastOverlayMessage;
     private RespawnConfig respawnConfig;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
         this.server = server;
-        this.clientInformation = clientInformation;
     }
 
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public ClientInformation clientInformation() {
-        return clientInformation;
     }
 
     public boolean hasDisconnected() {
@@ -50,7 +39,6 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message, boolean overlay) {
         if (overlay) {
-            lastOverlayMessage = message;
         }
         System.out.println("[to " + getGameProfile().name() + (overlay ? ", action bar" : "") + "] " + message.getString());
     }

@@ -12,27 +12,17 @@ public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
     private final MinecraftServer server;
     private final Connection connection;
-    private final CommonListenerCookie cookie;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
                                         CommonListenerCookie cookie) {
         this.server = server;
         this.connection = connection;
         this.player = player;
-        this.cookie = cookie;
         player.connection = this;
     }
 
     public Connection getConnection() {
         return connection;
-    }
-
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
-    public int latency() {
-        return cookie.latency();
     }
 
     /** A click on a menu button: only for the open menu, by a player that is not a spectator and still may use it. */

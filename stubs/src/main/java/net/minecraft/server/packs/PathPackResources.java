@@ -84,9 +84,5 @@ public class PathPackResources implements PackResources, PackMetadataResources {
 
     /** Opens a folder pack for a repository entry. */
     public record PathResourcesSupplier(Path content) implements Pack.ResourcesSupplier {
-        @Override
-        public PackResources openPrimary(PackLocationInfo location) {
-            return new PathPackResources(location, content);
-        }
     }
 }

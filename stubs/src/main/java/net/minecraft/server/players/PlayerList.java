@@ -31,10 +31,6 @@ public class PlayerList {
         return playerIo;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** Connects the player and adds it to its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player, cookie);

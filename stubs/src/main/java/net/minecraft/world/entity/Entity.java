@@ -36,13 +36,9 @@ public abstract class Entity {
     private Component customName;
     private boolean invulnerable;
     public int tickCount;
-    /** Position at the previous tick. */
-    public double xo;
     public double yo;
-    public double zo;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Entity vehicle;
-    private double fallDistance;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -50,16 +46,8 @@ public abstract class Entity {
         setPos(0.0D, 0.0D, 0.0D);
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
-    }
-
-    protected void setLevel(Level level) {
-        this.level = level;
     }
 
     public int getId() {
@@ -120,19 +108,13 @@ public abstract class Entity {
     }
 
     public void setPos(double x, double y, double z) {
-        this.xo = this.x;
         this.yo = this.y;
-        this.zo = this.z;
         this.x = x;
         this.y = y;
         this.z = z;
         float halfWidth = type == null ? 0.0F : type.getWidth() / 2.0F;
         float height = type == null ? 0.0F : type.getHeight();
         this.bb = new AABB(x - halfWidth, y, z - halfWidth, x + halfWidth, y + height, z + halfWidth);
-    }
-
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
     }
 
     /** Places the entity and turns it to the given rotation. */
@@ -222,10 +204,6 @@ public abstract class Entity {
         return distanceToSqr(other.position());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // ---- life ----
 
     public boolean isAlive() {
@@ -261,7 +239,6 @@ public abstract class Entity {
     }
 
     public void resetFallDistance() {
-        fallDistance = 0.0D;
     }
 
     /** Sneaking comes from a client's input, which is not modelled. */

@@ -9,8 +9,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity implements ContainerUser {
     private float health = 20.0F;
-    private float yBodyRot;
-    private float yHeadRot;
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
 
@@ -62,10 +60,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack;
-    }
-
     private final java.util.Map<EquipmentSlot, ItemStack> armor = new java.util.EnumMap<>(EquipmentSlot.class);
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -74,14 +68,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             case OFFHAND -> getOffhandItem();
             default -> armor.getOrDefault(slot, ItemStack.EMPTY);
         };
-    }
-
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        switch (slot) {
-            case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
-            case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
-            default -> armor.put(slot, stack);
-        }
     }
 
     public ItemStack getMainHandItem() {
@@ -93,10 +79,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     public void setYBodyRot(float yBodyRot) {
-        this.yBodyRot = yBodyRot;
     }
 
     public void setYHeadRot(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
     }
 }

@@ -20,10 +20,6 @@ public final class FeatureFlagSet {
         return new FeatureFlagSet(mask);
     }
 
-    public boolean contains(FeatureFlag flag) {
-        return (mask & 1L << flag.bit) != 0L;
-    }
-
     /** True if every flag of this set is also in the other. */
     public boolean isSubsetOf(FeatureFlagSet other) {
         return (mask & ~other.mask) == 0L;

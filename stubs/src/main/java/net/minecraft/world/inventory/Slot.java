@@ -49,10 +49,6 @@ public class Slot {
         return true;
     }
 
-    public boolean isActive() {
-        return true;
-    }
-
     public int getMaxStackSize() {
         return container.getMaxStackSize();
     }

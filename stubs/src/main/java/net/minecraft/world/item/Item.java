@@ -64,10 +64,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getName(ItemStack stack) {
         return Component.translatable(descriptionId);
     }
@@ -79,8 +75,6 @@ public class Item implements ItemLike {
 
     /** What a tooltip is built against (the registries of the world it shows in). */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
         static TooltipContext of(net.minecraft.world.level.Level level) {
             return level::registryAccess;
         }
@@ -109,11 +103,6 @@ public class Item implements ItemLike {
             this.maxStackSize = 1;
             components.put(DataComponents.MAX_DAMAGE, maxDamage);
             components.put(DataComponents.DAMAGE, 0);
-            return this;
-        }
-
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            components.put(type, value);
             return this;
         }
 

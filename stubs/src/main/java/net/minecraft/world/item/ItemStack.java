@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -179,10 +178,6 @@ public final class ItemStack {
         return previous;
     }
 
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
-    }
-
     public <T> T remove(DataComponentType<? extends T> type) {
         T previous = get(type);
         if (this == EMPTY) return previous;
@@ -275,10 +270,6 @@ public final class ItemStack {
         if (custom != null) return custom;
         Component name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return getHoverName();
     }
 
     /** The hover name, then (advanced) the item's registry id. */

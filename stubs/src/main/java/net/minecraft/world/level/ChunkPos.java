@@ -4,8 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 
 public record ChunkPos(int x, int z) {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
-
     public static long pack(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
@@ -58,28 +56,8 @@ public record ChunkPos(int x, int z) {
         return (z << 4) + 7;
     }
 
-    public int getBlockX(int offset) {
-        return (x << 4) + offset;
-    }
-
-    public int getBlockZ(int offset) {
-        return (z << 4) + offset;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getBlockAt(int localX, int y, int localZ) {
-        return new BlockPos(getBlockX(localX), y, getBlockZ(localZ));
-    }
-
     public boolean contains(BlockPos pos) {
         return pos.getX() >> 4 == x && pos.getZ() >> 4 == z;
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
     }
 
     @Override

@@ -35,10 +35,6 @@ public class ClipContext {
         return fluid;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return block == Block.COLLIDER ? state.getCollisionShape(level, pos) : state.getShape(level, pos);
     }

@@ -42,8 +42,6 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
     public static final int MAX_LEVEL_SIZE = 30_000_000;
 
     private final ResourceKey<Level> dimension;
@@ -141,10 +139,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (respawnData != null) return respawnData;
         return new LevelData.RespawnData(dimension, new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0),
                 0.0F, 0.0F);
-    }
-
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
     }
 
     public WorldBorder getWorldBorder() {
@@ -373,10 +367,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- effects without behaviour here ----
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void playSound(Entity source, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
-            net.minecraft.sounds.SoundSource category, float volume, float pitch) {
     }
 
     @Override

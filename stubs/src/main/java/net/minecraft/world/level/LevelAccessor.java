@@ -45,9 +45,6 @@ public interface LevelAccessor extends LevelReader {
     default void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
     }
 
-    default void blockUpdated(BlockPos pos, Block block) {
-    }
-
     default void scheduleTick(BlockPos pos, Block block, int delay) {
     }
 }

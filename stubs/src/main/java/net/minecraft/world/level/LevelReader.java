@@ -18,10 +18,6 @@ public interface LevelReader extends BlockAndTintGetter {
         return getChunk(x, z, ChunkStatus.FULL, true);
     }
 
-    default ChunkAccess getChunk(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     boolean hasChunk(int x, int z);
 
     default boolean hasChunkAt(BlockPos pos) {
@@ -32,21 +28,8 @@ public interface LevelReader extends BlockAndTintGetter {
         return hasChunk(x >> 4, z >> 4);
     }
 
-    default boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
-        for (int cx = minX >> 4; cx <= maxX >> 4; cx++) {
-            for (int cz = minZ >> 4; cz <= maxZ >> 4; cz++) {
-                if (!hasChunk(cx, cz)) return false;
-            }
-        }
-        return true;
-    }
-
     /** The Y above the highest block matching the heightmap type in the column. */
     int getHeight(Heightmap.Types type, int x, int z);
-
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
 
     Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
 
@@ -66,10 +49,6 @@ public interface LevelReader extends BlockAndTintGetter {
     int getSeaLevel();
 
     RegistryAccess registryAccess();
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
 
     /** True when no block inside the box has a collision shape. */
     default boolean noCollision(AABB box) {
@@ -91,9 +70,5 @@ public interface LevelReader extends BlockAndTintGetter {
 
     default boolean noCollision(net.minecraft.world.entity.Entity entity, AABB box) {
         return noCollision(box);
-    }
-
-    default int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
     }
 }

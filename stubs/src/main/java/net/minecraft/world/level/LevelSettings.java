@@ -2,16 +2,10 @@
 package net.minecraft.world.level;
 
 public final class LevelSettings {
-    private final String levelName;
     private final WorldDataConfiguration dataConfiguration;
 
     public LevelSettings(String levelName, WorldDataConfiguration dataConfiguration) {
-        this.levelName = levelName;
         this.dataConfiguration = dataConfiguration;
-    }
-
-    public String levelName() {
-        return levelName;
     }
 
     public WorldDataConfiguration dataConfiguration() {

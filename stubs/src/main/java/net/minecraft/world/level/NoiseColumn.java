@@ -1,7 +1,6 @@
 // Stand-in for the game's class (see README: stubs/): a fixed column of block states from a minimum Y upward.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -25,9 +24,5 @@ public final class NoiseColumn {
             throw new IllegalArgumentException("Outside of column height: " + y);
         }
         column[index] = state;
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return getBlock(pos.getY());
     }
 }

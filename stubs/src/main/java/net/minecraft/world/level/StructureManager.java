@@ -37,14 +37,6 @@ public class StructureManager {
         return starts;
     }
 
-    public List<StructureStart> startsForStructure(ChunkPos pos, Predicate<Structure> filter) {
-        return startsForStructure(pos.x(), pos.z(), filter);
-    }
-
-    public StructureStart getStartForStructure(SectionPos section, Structure structure, ChunkAccess chunk) {
-        return chunk.getStartForStructure(structure);
-    }
-
     public void setStartForStructure(SectionPos section, Structure structure, StructureStart start, ChunkAccess chunk) {
         chunk.setStartForStructure(structure, start);
     }

@@ -76,10 +76,6 @@ public class AABB {
 
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
 
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D);
-    }
-
     /** Squared distance from the point to the nearest point of the box (0 inside). */
     public double distanceToSqr(Vec3 point) {
         double dx = Math.max(Math.max(minX - point.x, point.x - maxX), 0.0D);

@@ -21,13 +21,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
-    @Override
-    public double x() { return x; }
-    @Override
-    public double y() { return y; }
-    @Override
-    public double z() { return z; }
-
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 other) { return add(other.x, other.y, other.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
@@ -48,7 +41,6 @@ public class Vec3 implements Position {
     }
 
     public double distanceToSqr(Vec3 other) { return distanceToSqr(other.x, other.y, other.z); }
-    public double distanceTo(Vec3 other) { return Math.sqrt(distanceToSqr(other)); }
 
     @Override
     public boolean equals(Object other) {

@@ -9,14 +9,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
 
-    /** Without a class: the listener gets each event whose type its parameter accepts. */
-    <T extends Event> void addListener(Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
-
-    /** A Class registers its static, an object its instance {@link SubscribeEvent} methods. */
-    void register(Object target);
-
     /** Runs the listeners by priority, skipping cancelled events where they ask so; returns the event. */
     <T extends Event> T post(T event);
 }

@@ -11,19 +11,9 @@ import java.util.function.Supplier;
 
 public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
-    private final IAttachmentSerializer<T> serializer;
-    private final Object codec;
-    private final Predicate<? super T> shouldSerialize;
-    private final AttachmentSyncHandler<T> syncHandler;
-    private final boolean copyOnDeath;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
-        this.serializer = builder.serializer;
-        this.codec = builder.codec;
-        this.shouldSerialize = builder.shouldSerialize;
-        this.syncHandler = builder.syncHandler;
-        this.copyOnDeath = builder.copyOnDeath;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -38,35 +28,10 @@ public final class AttachmentType<T> {
         return defaultValue.apply(holder);
     }
 
-    /** The custom serializer, or null when the type is saved through its codec (or not at all). */
-    public IAttachmentSerializer<T> serializer() {
-        return serializer;
-    }
-
-    /** The Codec or MapCodec the type is saved with, or null. */
-    public Object codec() {
-        return codec;
-    }
-
-    public boolean shouldSerialize(T value) {
-        return shouldSerialize.test(value);
-    }
-
-    public AttachmentSyncHandler<T> syncHandler() {
-        return syncHandler;
-    }
-
-    public boolean copyOnDeath() {
-        return copyOnDeath;
-    }
-
     public static final class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
         private IAttachmentSerializer<T> serializer;
         private Object codec;
-        private Predicate<? super T> shouldSerialize = value -> true;
-        private AttachmentSyncHandler<T> syncHandler;
-        private boolean copyOnDeath;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) {
             this.defaultValue = defaultValue;
@@ -77,13 +42,8 @@ public final class AttachmentType<T> {
             return this;
         }
 
-        public Builder<T> serialize(Codec<T> codec) {
-            return serialize(codec, value -> true);
-        }
-
         public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
             this.codec = codec;
-            this.shouldSerialize = shouldSerialize;
             return this;
         }
 
@@ -93,18 +53,15 @@ public final class AttachmentType<T> {
 
         public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) {
             this.codec = codec;
-            this.shouldSerialize = shouldSerialize;
             return this;
         }
 
         public Builder<T> sync(AttachmentSyncHandler<T> syncHandler) {
-            this.syncHandler = syncHandler;
             return this;
         }
 
         public Builder<T> copyOnDeath() {
             if (serializer == null && codec == null) throw new IllegalStateException("copyOnDeath needs a serializer");
-            this.copyOnDeath = true;
             return this;
         }
 

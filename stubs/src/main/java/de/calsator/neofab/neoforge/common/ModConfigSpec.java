@@ -17,14 +17,9 @@ import java.util.function.Predicate;
 
 public final class ModConfigSpec {
     private final List<ConfigValue<?>> values;
-    private volatile boolean loaded;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     /** Sets every value from the file where it has one, else to its default; the values then read. */
@@ -43,7 +38,6 @@ public final class ModConfigSpec {
             }
         }
         for (ConfigValue<?> value : values) value.load(lines.get(value.path()));
-        loaded = true;
     }
 
     public static class ConfigValue<T> {
@@ -135,11 +129,6 @@ public final class ModConfigSpec {
 
         public IntValue defineInRange(String key, int defaultValue, int min, int max) {
             return add(new IntValue(path(key), defaultValue, min, max));
-        }
-
-        /** A string value. */
-        public ConfigValue<String> define(String key, String defaultValue) {
-            return add(new ConfigValue<>(path(key), defaultValue, text -> text, any -> true));
         }
 
         /** A list of strings, written in the file as comma-separated items. */

@@ -24,21 +24,15 @@ public class AddServerReloadListenersEvent extends Event {
             Collections.synchronizedMap(new WeakHashMap<>());
 
     private final ReloadableServerResources serverResources;
-    private final RegistryAccess registryAccess;
     private final Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
     private final Map<Identifier, List<Identifier>> dependencies = new HashMap<>();
 
     public AddServerReloadListenersEvent(ReloadableServerResources serverResources, RegistryAccess registryAccess) {
         this.serverResources = serverResources;
-        this.registryAccess = registryAccess;
     }
 
     public ReloadableServerResources getServerResources() {
         return serverResources;
-    }
-
-    public RegistryAccess getRegistryAccess() {
-        return registryAccess;
     }
 
     public void addListener(Identifier id, PreparableReloadListener listener) {

@@ -23,14 +23,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return bound;
     }
 
-    public T value() {
-        return get();
-    }
-
-    public boolean isBound() {
-        return value != null;
-    }
-
     void bind(T registered) {
         value = registered;
     }

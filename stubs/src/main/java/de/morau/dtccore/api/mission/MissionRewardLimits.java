@@ -28,10 +28,6 @@ public final class MissionRewardLimits {
             return value.clone();
         }
 
-        public int length() {
-            return value.length;
-        }
-
         @Override
         public boolean equals(Object other) {
             return other instanceof Bytes bytes && Arrays.equals(value, bytes.value);

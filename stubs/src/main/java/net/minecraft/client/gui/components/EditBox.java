@@ -7,7 +7,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -40,10 +39,6 @@ public class EditBox extends AbstractWidget {
         changed();
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void insertText(String text) {
         String filtered = StringUtil.filterText(text);
         int room = maxLength - value.length();
@@ -67,20 +62,12 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
     }
 
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
     }
 
     public void setCursorPosition(int position) {
@@ -112,13 +99,6 @@ public class EditBox extends AbstractWidget {
                 return false;
             }
         }
-        return true;
-    }
-
-    @Override
-    public boolean charTyped(CharacterEvent event) {
-        if (!visible || !isFocused() || !editable) return false;
-        insertText(event.codepointAsString());
         return true;
     }
 

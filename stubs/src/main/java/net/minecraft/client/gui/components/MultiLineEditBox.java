@@ -5,7 +5,6 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
@@ -14,21 +13,6 @@ public class MultiLineEditBox extends AbstractWidget {
 
     public MultiLineEditBox(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public boolean charTyped(CharacterEvent event) {
-        if (!visible || !isFocused()) return false;
-        value += event.codepointAsString();
-        return true;
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -22,17 +21,6 @@ public final class MenuScreens {
         if (SCREENS.putIfAbsent(type, constructor) != null) {
             throw new IllegalStateException("Duplicate registration for " + type);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
-            Component title) {
-        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
-        if (constructor == null || minecraft.player == null) return;
-        T menu = type.create(containerId, minecraft.player.getInventory());
-        Screen screen = constructor.create(menu, minecraft.player.getInventory(), title);
-        minecraft.player.containerMenu = menu;
-        minecraft.gui.setScreen(screen);
     }
 
     @FunctionalInterface

@@ -49,12 +49,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         initialized = true;
     }
 
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        repositionElements();
-    }
-
     protected void init() {
     }
 
@@ -150,9 +144,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public void removed() {
-    }
-
-    public void tick() {
     }
 
     @Override

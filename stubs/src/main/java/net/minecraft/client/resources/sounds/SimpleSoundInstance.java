@@ -7,9 +7,4 @@ public record SimpleSoundInstance(SoundEvent sound, float volume, float pitch) i
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, volume, pitch);
     }
-
-    @Override
-    public SoundEvent getSound() {
-        return sound;
-    }
 }

@@ -1,8 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): a sound to be played.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.sounds.SoundEvent;
-
 public interface SoundInstance {
-    SoundEvent getSound();
 }

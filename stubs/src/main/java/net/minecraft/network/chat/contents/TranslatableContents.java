@@ -25,10 +25,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public String getFallback() {
-        return fallback;
-    }
-
     @Override
     public String resolveText() {
         Language language = Language.getInstance();

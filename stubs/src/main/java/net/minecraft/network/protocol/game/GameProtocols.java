@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.PacketFlow;
 
 public final class GameProtocols {
     public static final Template SERVERBOUND_TEMPLATE = new Template(PacketFlow.SERVERBOUND);
-    public static final Template CLIENTBOUND_TEMPLATE = new Template(PacketFlow.CLIENTBOUND);
 
     private GameProtocols() {
     }

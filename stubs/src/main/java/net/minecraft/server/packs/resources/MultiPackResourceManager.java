@@ -6,9 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
@@ -23,13 +21,6 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
     public MultiPackResourceManager(PackType type, List<PackResources> packs) {
         this.type = type;
         this.packs = List.copyOf(packs);
-    }
-
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> namespaces = new TreeSet<>();
-        packs.forEach(pack -> namespaces.addAll(pack.getNamespaces(type)));
-        return namespaces;
     }
 
     private Resource resource(PackResources pack, Identifier id, IoSupplier<InputStream> stream) {
@@ -54,18 +45,6 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
             }
         }
         return Optional.empty();
-    }
-
-    @Override
-    public List<Resource> getResourceStack(Identifier id) {
-        List<Resource> stack = new ArrayList<>();
-        for (PackResources pack : packs) {
-            IoSupplier<InputStream> stream = pack.getResource(type, id);
-            if (stream != null) {
-                stack.add(resource(pack, id, stream));
-            }
-        }
-        return stack;
     }
 
     @Override

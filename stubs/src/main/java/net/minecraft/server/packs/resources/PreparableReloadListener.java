@@ -9,10 +9,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> reload(SharedState currentReload, Executor taskExecutor, PreparationBarrier barrier,
                                    Executor reloadExecutor);
 
-    default String getName() {
-        return getClass().getSimpleName();
-    }
-
     @FunctionalInterface
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);

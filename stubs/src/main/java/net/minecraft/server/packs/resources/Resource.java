@@ -20,14 +20,6 @@ public class Resource {
         this.metadataSupplier = metadataSupplier;
     }
 
-    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
-        this(source, streamSupplier, ResourceMetadata.EMPTY_SUPPLIER);
-    }
-
-    public PackResources source() {
-        return source;
-    }
-
     public String sourcePackId() {
         return source.packId();
     }

@@ -3,18 +3,12 @@ package net.minecraft.server.packs.resources;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 
 public interface ResourceManager extends ResourceProvider {
-    Set<String> getNamespaces();
-
-    /** Every pack's version of the resource, bottom pack first. */
-    List<Resource> getResourceStack(Identifier id);
-
     /** The top-most resource for each id under the path (in every namespace) that passes the filter. */
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
 

@@ -18,7 +18,6 @@ public interface ResourceMetadata {
             return Optional.empty();
         }
     };
-    IoSupplier<ResourceMetadata> EMPTY_SUPPLIER = () -> EMPTY;
 
     <T> Optional<T> getSection(MetadataSectionType<T> type);
 

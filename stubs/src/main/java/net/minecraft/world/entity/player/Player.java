@@ -70,11 +70,6 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
     }
 
-    @Override
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
-    }
-
     /** Armour is kept in inventory slots 36 (feet) to 39 (head). */
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -82,14 +77,6 @@ public abstract class Player extends LivingEntity {
             case MAINHAND, OFFHAND -> super.getItemBySlot(slot);
             default -> inventory.getItem(armorSlot(slot));
         };
-    }
-
-    @Override
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        switch (slot) {
-            case MAINHAND, OFFHAND -> super.setItemSlot(slot, stack);
-            default -> inventory.setItem(armorSlot(slot), stack);
-        }
     }
 
     private static int armorSlot(EquipmentSlot slot) {

@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -47,10 +45,6 @@ public final class Biome {
         return generationSettings;
     }
 
-    public boolean hasPrecipitation() {
-        return climateSettings.hasPrecipitation();
-    }
-
     public float getBaseTemperature() {
         return climateSettings.temperature();
     }
@@ -66,31 +60,8 @@ public final class Biome {
         return getTemperature(pos, seaLevel) < 0.15F;
     }
 
-    public boolean warmEnoughToRain(BlockPos pos, int seaLevel) {
-        return !coldEnoughToSnow(pos, seaLevel);
-    }
-
-    public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
-        if (!hasPrecipitation()) return Precipitation.NONE;
-        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
-    }
-
     public int getWaterColor() {
         return specialEffects.waterColor();
-    }
-
-    public int getGrassColor(double x, double z) {
-        return specialEffects.grassColorOverride().orElse(0x91BD59);
-    }
-
-    public int getFoliageColor() {
-        return specialEffects.foliageColorOverride().orElse(0x77AB2F);
-    }
-
-    public enum Precipitation {
-        NONE,
-        RAIN,
-        SNOW
     }
 
     public enum TemperatureModifier {

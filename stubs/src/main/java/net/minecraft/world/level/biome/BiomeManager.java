@@ -27,12 +27,4 @@ public class BiomeManager {
         return noiseBiomeSource.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
                 QuartPos.fromBlock(pos.getZ()));
     }
-
-    public Holder<Biome> getNoiseBiomeAtQuart(int quartX, int quartY, int quartZ) {
-        return noiseBiomeSource.getNoiseBiome(quartX, quartY, quartZ);
-    }
-
-    public Holder<Biome> getNoiseBiomeAtPosition(BlockPos pos) {
-        return getBiome(pos);
-    }
 }

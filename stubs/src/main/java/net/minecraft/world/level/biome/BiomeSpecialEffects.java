@@ -14,16 +14,4 @@ public record BiomeSpecialEffects(int waterColor, Optional<Integer> foliageColor
             Codec.INT.optionalFieldOf("foliage_color").forGetter(BiomeSpecialEffects::foliageColorOverride),
             Codec.INT.optionalFieldOf("grass_color").forGetter(BiomeSpecialEffects::grassColorOverride)
     ).apply(instance, BiomeSpecialEffects::new));
-
-    public int getWaterColor() {
-        return waterColor;
-    }
-
-    public Optional<Integer> getFoliageColorOverride() {
-        return foliageColorOverride;
-    }
-
-    public Optional<Integer> getGrassColorOverride() {
-        return grassColorOverride;
-    }
 }

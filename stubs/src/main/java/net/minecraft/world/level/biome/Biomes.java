@@ -23,7 +23,6 @@ public final class Biomes {
     public static final ResourceKey<Biome> STONY_SHORE = register("stony_shore");
     public static final ResourceKey<Biome> LUSH_CAVES = register("lush_caves");
     public static final ResourceKey<Biome> DEEP_DARK = register("deep_dark");
-    public static final ResourceKey<Biome> THE_VOID = register("the_void");
 
     private Biomes() {
     }

@@ -18,10 +18,6 @@ public final class Climate {
         return (long) (coord * QUANTIZATION_FACTOR);
     }
 
-    public static float unquantizeCoord(long coord) {
-        return coord / QUANTIZATION_FACTOR;
-    }
-
     public static TargetPoint target(float temperature, float humidity, float continentalness, float erosion,
             float depth, float weirdness) {
         return new TargetPoint(quantizeCoord(temperature), quantizeCoord(humidity), quantizeCoord(continentalness),
@@ -33,16 +29,7 @@ public final class Climate {
         return new ParameterPoint(temperature, humidity, continentalness, erosion, depth, weirdness, quantizeCoord(offset));
     }
 
-    public static Sampler empty() {
-        DensityFunction zero = net.minecraft.world.level.levelgen.densityfunction.DensityFunctions.zero();
-        return new Sampler(zero, zero, zero, zero, zero, zero, List.of());
-    }
-
     public record Parameter(long min, long max) {
-        public static Parameter point(float value) {
-            return span(value, value);
-        }
-
         public static Parameter span(float min, float max) {
             return new Parameter(quantizeCoord(min), quantizeCoord(max));
         }
@@ -64,10 +51,6 @@ public final class Climate {
                     + sq(depth.distance(target.depth())) + sq(weirdness.distance(target.weirdness())) + sq(offset);
         }
 
-        public List<Parameter> parameterSpace() {
-            return List.of(temperature, humidity, continentalness, erosion, depth, weirdness, new Parameter(offset, offset));
-        }
-
         private static long sq(long value) {
             return value * value;
         }
@@ -75,9 +58,6 @@ public final class Climate {
 
     public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth,
             long weirdness) {
-        public long[] toParameterArray() {
-            return new long[] {temperature, humidity, continentalness, erosion, depth, weirdness, 0L};
-        }
     }
 
     /** Samples the six climate density functions at a quart position. */

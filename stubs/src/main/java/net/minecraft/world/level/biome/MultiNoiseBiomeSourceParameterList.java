@@ -13,20 +13,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public class MultiNoiseBiomeSourceParameterList {
-    private final Preset preset;
     private final Climate.ParameterList<Holder<Biome>> parameters;
 
     public MultiNoiseBiomeSourceParameterList(Preset preset, HolderGetter<Biome> biomes) {
-        this.preset = preset;
         this.parameters = new Climate.ParameterList<>(preset.keys().values().stream()
                 .map(pair -> Pair.<Climate.ParameterPoint, Holder<Biome>>of(pair.getFirst(),
                         biomes.get(pair.getSecond()).<Holder<Biome>>map(holder -> holder)
                                 .orElseGet(() -> Holder.Reference.createStandAlone(null, pair.getSecond()))))
                 .toList());
-    }
-
-    public Preset preset() {
-        return preset;
     }
 
     public Climate.ParameterList<Holder<Biome>> parameters() {

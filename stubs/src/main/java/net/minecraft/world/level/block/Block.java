@@ -29,15 +29,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_SKIP_ON_PLACE = 512;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
-    public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
     /** Numbers every block state handed to it; the number reads back the same state. */
     public static final StateIds BLOCK_STATE_REGISTRY = new StateIds();
 
@@ -91,20 +88,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
-    public float getFriction() {
-        return friction;
-    }
-
     public boolean hasDynamicShape() {
         return dynamicShape;
-    }
-
-    public boolean hasCollision() {
-        return hasCollision;
     }
 
     @Override
@@ -116,18 +101,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     /** Drops the stack as an item entity at the block's centre (server side only). */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide() || stack.isEmpty()) return;
         level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
-    }
-
-    public static boolean isShapeFullBlock(VoxelShape shape) {
-        return BlockBehaviour.isShapeFullBlock(shape);
     }
 
     @Override
@@ -149,10 +126,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
         public synchronized BlockState byId(int id) {
             return id >= 0 && id < states.size() ? states.get(id) : null;
-        }
-
-        public synchronized int size() {
-            return states.size();
         }
     }
 }

@@ -89,8 +89,4 @@ public class DoorBlock extends Block {
         return mirror == Mirror.NONE ? state
                 : state.rotate(mirror.getRotation(state.getValue(FACING))).cycle(HINGE);
     }
-
-    public static boolean isWoodenDoor(BlockState state) {
-        return state.getBlock() instanceof DoorBlock door && door.type().canOpenByHand();
-    }
 }

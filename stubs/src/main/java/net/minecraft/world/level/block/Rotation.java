@@ -1,8 +1,6 @@
 // Stand-in for the game's enum (see README: stubs/): a quarter-turn rotation about the vertical axis.
 package net.minecraft.world.level.block;
 
-import java.util.List;
-
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
@@ -19,10 +17,6 @@ public enum Rotation implements StringRepresentable {
         this.id = id;
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction direction) {
         if (direction.getAxis() == Direction.Axis.Y) return direction;
         return switch (this) {
@@ -33,23 +27,8 @@ public enum Rotation implements StringRepresentable {
         };
     }
 
-    public int rotate(int value, int count) {
-        return switch (this) {
-            case NONE -> value;
-            case CLOCKWISE_90 -> (value + count / 4) % count;
-            case CLOCKWISE_180 -> (value + count / 2) % count;
-            case COUNTERCLOCKWISE_90 -> (value + count * 3 / 4) % count;
-        };
-    }
-
     public static Rotation getRandom(RandomSource random) {
         return values()[random.nextInt(4)];
-    }
-
-    public static List<Rotation> getShuffled(RandomSource random) {
-        List<Rotation> list = new java.util.ArrayList<>(List.of(values()));
-        for (int i = list.size() - 1; i > 0; i--) java.util.Collections.swap(list, i, random.nextInt(i + 1));
-        return list;
     }
 
     @Override

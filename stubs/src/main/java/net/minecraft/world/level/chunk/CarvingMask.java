@@ -5,18 +5,11 @@ import java.util.BitSet;
 
 public class CarvingMask {
     private final int minY;
-    private final int height;
     private final BitSet mask;
-    private Filter additionalMask = (x, y, z) -> false;
 
     public CarvingMask(int height, int minY) {
         this.minY = minY;
-        this.height = height;
         this.mask = new BitSet(256 * height);
-    }
-
-    public void setAdditionalMask(Filter filter) {
-        this.additionalMask = filter;
     }
 
     private int index(int x, int y, int z) {
@@ -25,10 +18,6 @@ public class CarvingMask {
 
     public void set(int x, int y, int z) {
         mask.set(index(x, y, z));
-    }
-
-    public boolean get(int x, int y, int z) {
-        return additionalMask.test(x, y, z) || mask.get(index(x, y, z));
     }
 
     public interface Filter {

@@ -4,14 +4,12 @@ package net.minecraft.world.level.chunk;
 
 import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
@@ -21,7 +19,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -44,8 +41,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, LongSet> structureReferences = new HashMap<>();
     private NoiseChunk noiseChunk;
-    private volatile boolean unsaved;
-    private long inhabitedTime;
 
     protected ChunkAccess(ChunkPos chunkPos, UpgradeData upgradeData, LevelHeightAccessor levelHeightAccessor,
             PalettedContainerFactory containerFactory, long inhabitedTime, LevelChunkSection[] sections,
@@ -54,7 +49,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         this.upgradeData = upgradeData;
         this.levelHeightAccessor = levelHeightAccessor;
         this.sections = new LevelChunkSection[levelHeightAccessor.getSectionsCount()];
-        this.inhabitedTime = inhabitedTime;
         this.blendingData = blendingData;
         for (int i = 0; i < this.sections.length; i++) {
             this.sections[i] = sections != null && i < sections.length && sections[i] != null
@@ -117,10 +111,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         return old;
     }
 
-    public BlockState setBlockState(BlockPos pos, BlockState state) {
-        return setBlockState(pos, state, 3);
-    }
-
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         synchronized (blockEntities) {
@@ -141,12 +131,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
             removed = blockEntities.remove(pos);
         }
         if (removed != null) removed.setRemoved();
-    }
-
-    public Set<BlockPos> getBlockEntitiesPos() {
-        synchronized (blockEntities) {
-            return Set.copyOf(blockEntities.keySet());
-        }
     }
 
     /** The Y of the highest block in the column that the heightmap type counts, or minY - 1. */
@@ -187,21 +171,7 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         }
     }
 
-    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
-        fillBiomesFromNoise((x, y, z, ignored) -> resolver.getNoiseBiome(x, y, z), sampler);
-    }
-
     public abstract ChunkStatus getPersistedStatus();
-
-    public ChunkStatus getHighestGeneratedStatus() {
-        return getPersistedStatus();
-    }
-
-    public StructureStart getStartForStructure(Structure structure) {
-        synchronized (structureStarts) {
-            return structureStarts.get(structure);
-        }
-    }
 
     public void setStartForStructure(Structure structure, StructureStart start) {
         synchronized (structureStarts) {
@@ -216,39 +186,10 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         }
     }
 
-    public void setAllStarts(Map<Structure, StructureStart> starts) {
-        synchronized (structureStarts) {
-            structureStarts.clear();
-            structureStarts.putAll(starts);
-        }
-        markUnsaved();
-    }
-
-    public LongSet getReferencesForStructure(Structure structure) {
-        synchronized (structureReferences) {
-            return structureReferences.getOrDefault(structure, new LongOpenHashSet());
-        }
-    }
-
-    public void addReferenceForStructure(Structure structure, long reference) {
-        synchronized (structureReferences) {
-            structureReferences.computeIfAbsent(structure, key -> new LongOpenHashSet()).add(reference);
-        }
-        markUnsaved();
-    }
-
     public Map<Structure, LongSet> getAllReferences() {
         synchronized (structureReferences) {
             return Collections.unmodifiableMap(new HashMap<>(structureReferences));
         }
-    }
-
-    public void setAllReferences(Map<Structure, LongSet> references) {
-        synchronized (structureReferences) {
-            structureReferences.clear();
-            structureReferences.putAll(references);
-        }
-        markUnsaved();
     }
 
     public BlendingData getBlendingData() {
@@ -263,35 +204,12 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         return !upgradeData.isEmpty();
     }
 
-    public UpgradeData getUpgradeData() {
-        return upgradeData;
-    }
-
     public NoiseChunk getOrCreateNoiseChunk(Function<ChunkAccess, NoiseChunk> factory) {
         if (noiseChunk == null) noiseChunk = factory.apply(this);
         return noiseChunk;
     }
 
     public void markUnsaved() {
-        unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
-    public boolean tryMarkSaved() {
-        boolean was = unsaved;
-        unsaved = false;
-        return was;
-    }
-
-    public long getInhabitedTime() {
-        return inhabitedTime;
-    }
-
-    public void setInhabitedTime(long inhabitedTime) {
-        this.inhabitedTime = inhabitedTime;
     }
 
     /** A biome lookup that also receives the climate sampler. */

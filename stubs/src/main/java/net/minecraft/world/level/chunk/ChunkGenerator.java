@@ -1,12 +1,10 @@
 // Stand-in for the game's class (see README: stubs/): makes a chunk's biomes, terrain, surface and decoration.
 package net.minecraft.world.level.chunk;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
@@ -28,10 +26,6 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class ChunkGenerator {
-    /** Dispatches on "type" through the chunk generator registry. */
-    public static final Codec<ChunkGenerator> CODEC = BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
-            .dispatch("type", ChunkGenerator::codec, Function.identity());
-
     protected final BiomeSource biomeSource;
 
     protected ChunkGenerator(BiomeSource biomeSource) {
@@ -80,30 +74,13 @@ public abstract class ChunkGenerator {
             ResourceKey<Level> dimension) {
     }
 
-    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
-    }
-
-    public abstract void spawnOriginalMobs(WorldGenRegion region);
-
-    public abstract int getGenDepth();
-
     public abstract int getSeaLevel();
-
-    public abstract int getMinY();
 
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState);
 
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState);
 
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return getBaseHeight(x, z, type, level, randomState);
-    }
-
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         return getBaseHeight(x, z, type, level, randomState) - 1;
-    }
-
-    public int getSpawnHeight(LevelHeightAccessor level) {
-        return 64;
     }
 }

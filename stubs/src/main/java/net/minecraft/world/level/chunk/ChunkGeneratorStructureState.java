@@ -12,15 +12,11 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
 
 public class ChunkGeneratorStructureState {
-    private final RandomState randomState;
-    private final BiomeSource biomeSource;
     private final long levelSeed;
     private final List<Holder<StructureSet>> possibleStructureSets;
 
     private ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
             List<Holder<StructureSet>> possibleStructureSets) {
-        this.randomState = randomState;
-        this.biomeSource = biomeSource;
         this.levelSeed = levelSeed;
         this.possibleStructureSets = List.copyOf(possibleStructureSets);
     }
@@ -34,14 +30,6 @@ public class ChunkGeneratorStructureState {
 
     public long getLevelSeed() {
         return levelSeed;
-    }
-
-    public RandomState randomState() {
-        return randomState;
-    }
-
-    public BiomeSource biomeSource() {
-        return biomeSource;
     }
 
     public List<Holder<StructureSet>> possibleStructureSets() {

@@ -38,16 +38,4 @@ public class LevelChunk extends ChunkAccess {
             return Map.copyOf(blockEntities);
         }
     }
-
-    public boolean isEmpty() {
-        return false;
-    }
-
-    public boolean loaded() {
-        return loaded;
-    }
-
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
-    }
 }

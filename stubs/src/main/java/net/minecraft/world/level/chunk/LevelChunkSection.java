@@ -5,7 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
@@ -24,10 +23,6 @@ public class LevelChunkSection {
 
     public BlockState getBlockState(int x, int y, int z) {
         return states.get(x, y, z);
-    }
-
-    public FluidState getFluidState(int x, int y, int z) {
-        return getBlockState(x, y, z).getFluidState();
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
@@ -70,20 +65,12 @@ public class LevelChunkSection {
         states.release();
     }
 
-    public PalettedContainer<BlockState> getStates() {
-        return states;
-    }
-
     public PalettedContainerRO<Holder<Biome>> getBiomes() {
         return biomes;
     }
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {
         return biomes.get(x, y, z);
-    }
-
-    public void setNoiseBiome(int x, int y, int z, Holder<Biome> biome) {
-        biomes.set(x, y, z, biome);
     }
 
     /** Fills the 4x4x4 biomes from the resolver, given the section's quart origin. */

@@ -41,10 +41,6 @@ public final class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    public T getAndSetUnchecked(int x, int y, int z, T value) {
-        return getAndSet(x, y, z, value);
-    }
-
     public void acquire() {
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.world.level.levelgen.blending.BlendingData;
 
 public class ProtoChunk extends ChunkAccess {
     private volatile ChunkStatus status = ChunkStatus.EMPTY;
-    private CarvingMask carvingMask;
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelHeightAccessor heightAccessor,
             PalettedContainerFactory containerFactory, BlendingData blendingData) {
@@ -28,14 +27,5 @@ public class ProtoChunk extends ChunkAccess {
     public void setPersistedStatus(ChunkStatus status) {
         this.status = status;
         markUnsaved();
-    }
-
-    public CarvingMask getCarvingMask() {
-        return carvingMask;
-    }
-
-    public CarvingMask getOrCreateCarvingMask() {
-        if (carvingMask == null) carvingMask = new CarvingMask(getHeight(), getMinY());
-        return carvingMask;
     }
 }

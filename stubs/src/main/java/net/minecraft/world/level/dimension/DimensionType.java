@@ -3,6 +3,4 @@ package net.minecraft.world.level.dimension;
 
 public record DimensionType(int minY, int height, int logicalHeight, boolean hasSkyLight, boolean hasCeiling) {
     public static final int MIN_Y = -2032;
-    public static final int Y_SIZE = 4064;
-    public static final int MAX_Y = 2031;
 }

@@ -7,19 +7,12 @@ public interface Aquifer {
     /** Null means "use the default block" (solid), as in the game. */
     BlockState computeSubstance(int x, int y, int z, double density);
 
-    boolean shouldScheduleFluidUpdate();
-
     /** Solid where density is positive, else the picker's fluid below its level, else air. */
     static Aquifer createDisabled(FluidPicker picker) {
         return new Aquifer() {
             @Override
             public BlockState computeSubstance(int x, int y, int z, double density) {
                 return density > 0.0 ? null : picker.computeFluid(x, y, z).at(y);
-            }
-
-            @Override
-            public boolean shouldScheduleFluidUpdate() {
-                return false;
             }
         };
     }

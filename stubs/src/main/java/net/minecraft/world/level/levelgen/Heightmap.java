@@ -15,28 +15,13 @@ public class Heightmap {
     private static final Predicate<BlockState> MATERIAL_MOTION_BLOCKING = BlockState::blocksMotion;
 
     private final ChunkAccess chunk;
-    private final Types type;
 
     public Heightmap(ChunkAccess chunk, Types type) {
         this.chunk = chunk;
-        this.type = type;
     }
 
     /** Nothing to prime: heights are read from the chunk's blocks when asked. */
     public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {
-    }
-
-    /** The first free Y above the highest counted block of the local column. */
-    public int getFirstAvailable(int x, int z) {
-        return chunk.getHeight(type, x, z) + 1;
-    }
-
-    public int getHighestTaken(int x, int z) {
-        return chunk.getHeight(type, x, z);
-    }
-
-    public boolean update(int x, int y, int z, BlockState state) {
-        return true;
     }
 
     public enum Types implements StringRepresentable {
@@ -54,10 +39,6 @@ public class Heightmap {
         Types(String serializationKey, Predicate<BlockState> isOpaque) {
             this.serializationKey = serializationKey;
             this.isOpaque = isOpaque;
-        }
-
-        public String getSerializationKey() {
-            return serializationKey;
         }
 
         public Predicate<BlockState> isOpaque() {

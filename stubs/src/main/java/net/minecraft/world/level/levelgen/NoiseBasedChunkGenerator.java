@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
@@ -45,10 +44,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {
         return settings;
-    }
-
-    public boolean stable(ResourceKey<NoiseGeneratorSettings> key) {
-        return settings.is(key);
     }
 
     private BlockState stateAt(int x, int y, int z) {
@@ -101,22 +96,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     @Override
-    public void spawnOriginalMobs(WorldGenRegion region) {
-    }
-
-    @Override
-    public int getGenDepth() {
-        return settings.value().noiseSettings().height();
-    }
-
-    @Override
     public int getSeaLevel() {
         return settings.value().seaLevel();
-    }
-
-    @Override
-    public int getMinY() {
-        return settings.value().noiseSettings().minY();
     }
 
     /** The first Y above the highest block the heightmap type counts. */

@@ -7,20 +7,14 @@ import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 public class NoiseChunk implements AutoCloseable {
-    private final RandomState random;
-    private final NoiseGeneratorSettings settings;
     private final Aquifer aquifer;
     private final DensitySamplerSet samplers;
-    private final DensityVolume volume;
 
     /** The second argument stands for the game's beardifier; it is not used here. */
     public NoiseChunk(RandomState random, Object beardifier, NoiseGeneratorSettings settings,
             Aquifer.FluidPicker fluidPicker, Blender blender, DensityVolume volume) {
-        this.random = random;
-        this.settings = settings;
         this.aquifer = Aquifer.createDisabled(fluidPicker);
         this.samplers = new DensitySamplerSet(SamplerContext.EMPTY_UNCACHED);
-        this.volume = volume;
     }
 
     public Aquifer aquifer() {
@@ -29,14 +23,6 @@ public class NoiseChunk implements AutoCloseable {
 
     public DensitySamplerSet cachingSamplers() {
         return samplers;
-    }
-
-    public DensityVolume volume() {
-        return volume;
-    }
-
-    public RandomState randomState() {
-        return random;
     }
 
     @Override

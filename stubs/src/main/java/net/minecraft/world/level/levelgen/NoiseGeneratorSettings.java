@@ -38,10 +38,6 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
                         : com.mojang.serialization.DataResult.error(() -> "Unknown noise settings: " + key);
             }, holder -> holder.unwrapKey().orElseThrow());
 
-    public static Holder<NoiseGeneratorSettings> builtin(ResourceKey<NoiseGeneratorSettings> key) {
-        return BUILTIN.get(key);
-    }
-
     private static ResourceKey<NoiseGeneratorSettings> key(String path) {
         return ResourceKey.create(Registries.NOISE_SETTINGS, Identifier.withDefaultNamespace(path));
     }
@@ -54,16 +50,6 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
     /** A direct holder that also knows its key. */
     private record KeyedHolder(ResourceKey<NoiseGeneratorSettings> key, NoiseGeneratorSettings value)
             implements Holder<NoiseGeneratorSettings> {
-        @Override
-        public boolean isBound() {
-            return true;
-        }
-
-        @Override
-        public boolean is(Identifier id) {
-            return key.identifier().equals(id);
-        }
-
         @Override
         public boolean is(ResourceKey<NoiseGeneratorSettings> other) {
             return key.equals(other);
@@ -80,23 +66,8 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
         }
 
         @Override
-        public boolean is(Holder<NoiseGeneratorSettings> other) {
-            return other.is(key);
-        }
-
-        @Override
-        public java.util.stream.Stream<net.minecraft.tags.TagKey<NoiseGeneratorSettings>> tags() {
-            return java.util.stream.Stream.empty();
-        }
-
-        @Override
         public java.util.Optional<ResourceKey<NoiseGeneratorSettings>> unwrapKey() {
             return java.util.Optional.of(key);
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.REFERENCE;
         }
     }
 }

@@ -4,22 +4,12 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.LevelHeightAccessor;
 
 public record NoiseSettings(int minY, int height, int noiseSizeHorizontal, int noiseSizeVertical) {
-    public static final NoiseSettings OVERWORLD_NOISE_SETTINGS = create(-64, 384, 1, 2);
-
     public static NoiseSettings create(int minY, int height, int noiseSizeHorizontal, int noiseSizeVertical) {
         return new NoiseSettings(minY, height, noiseSizeHorizontal, noiseSizeVertical);
     }
 
     public static NoiseSettings create(int minY, int height) {
         return create(minY, height, 1, 2);
-    }
-
-    public int getCellHeight() {
-        return noiseSizeVertical << 2;
-    }
-
-    public int getCellWidth() {
-        return noiseSizeHorizontal << 2;
     }
 
     /** Narrows the range to what the height accessor allows. */

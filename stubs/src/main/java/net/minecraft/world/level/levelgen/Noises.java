@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class Noises {
-    public static final ResourceKey<NormalNoise.NoiseParameters> SURFACE = key("surface");
     public static final ResourceKey<NormalNoise.NoiseParameters> SURFACE_SECONDARY = key("surface_secondary");
 
     private Noises() {

@@ -30,10 +30,6 @@ public final class RandomState {
         return new RandomState(settings, noises, seed);
     }
 
-    public NoiseRouter router() {
-        return router;
-    }
-
     public Climate.Sampler sampler() {
         return sampler;
     }
@@ -48,17 +44,9 @@ public final class RandomState {
         return function.compute(new net.minecraft.world.level.levelgen.densityfunction.DensityFunction.SinglePointContext(x, y, z));
     }
 
-    public long seed() {
-        return seed;
-    }
-
     /** The named noise seeded for this world; unknown names get flat single-octave parameters. */
     public NormalNoise getOrCreateNoise(ResourceKey<NormalNoise.NoiseParameters> key) {
         return noiseCache.computeIfAbsent(key, k -> NormalNoise.create(seed ^ k.identifier().hashCode(),
                 noises.get(k).map(holder -> holder.value()).orElse(new NormalNoise.NoiseParameters(0, List.of(1.0)))));
-    }
-
-    public PositionalRandomFactory getOrCreateRandomFactory(net.minecraft.resources.Identifier name) {
-        return PositionalRandomFactory.of(seed ^ name.hashCode());
     }
 }

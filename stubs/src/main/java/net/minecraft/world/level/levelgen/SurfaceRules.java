@@ -15,7 +15,6 @@ public final class SurfaceRules {
     }
 
     public static final class Context {
-        private final SurfaceSystem system;
         private final ChunkAccess chunk;
         private final WorldGenerationContext context;
         private int blockX;
@@ -25,16 +24,8 @@ public final class SurfaceRules {
         public Context(SurfaceSystem system, RandomState randomState, ChunkAccess chunk, NoiseChunk noiseChunk,
                 Function<BlockPos, Holder<Biome>> biomeGetter, WorldGenerationContext context,
                 Set<Holder<Biome>> relevantBiomes) {
-            this.system = system;
             this.chunk = chunk;
             this.context = context;
-        }
-
-        /** Moves the context to a column; the surface depth is the plain 3 blocks of dirt under the top. */
-        public void updateXZ(int blockX, int blockZ) {
-            this.blockX = blockX;
-            this.blockZ = blockZ;
-            this.surfaceDepth = 3;
         }
 
         /** The lowest Y the surface may reach in this column: the top block minus the surface depth. */

@@ -22,19 +22,6 @@ public class WorldgenRandom implements RandomSource {
         setSeed((long) x * 341873128712L + (long) z * 132897987541L + levelSeed + salt);
     }
 
-    public long setDecorationSeed(long levelSeed, int minBlockX, int minBlockZ) {
-        setSeed(levelSeed);
-        long a = nextLong() | 1L;
-        long b = nextLong() | 1L;
-        long seed = (long) minBlockX * a + (long) minBlockZ * b ^ levelSeed;
-        setSeed(seed);
-        return seed;
-    }
-
-    public void setFeatureSeed(long decorationSeed, int index, int step) {
-        setSeed(decorationSeed + index + 10000L * step);
-    }
-
     @Override
     public RandomSource fork() {
         return randomSource.fork();

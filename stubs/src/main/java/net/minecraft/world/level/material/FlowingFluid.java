@@ -69,11 +69,6 @@ public class FlowingFluid extends Fluid {
     }
 
     @Override
-    public int getAmount(FluidState state) {
-        return source ? 8 : state.getValue(LEVEL);
-    }
-
-    @Override
     protected BlockState createLegacyBlock(FluidState state) {
         int level = source ? 0 : 8 - Math.min(state.getValue(LEVEL), 7) + (state.getValue(FALLING) ? 8 : 0);
         return block.get().defaultBlockState().setValue(LiquidBlock.LEVEL, Math.min(level, 15));

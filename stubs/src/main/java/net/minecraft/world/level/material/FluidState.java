@@ -3,7 +3,6 @@ package net.minecraft.world.level.material;
 
 import java.util.Map;
 
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -25,20 +24,8 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return owner.isSource(this);
     }
 
-    public int getAmount() {
-        return owner.getAmount(this);
-    }
-
-    public float getOwnHeight() {
-        return getAmount() / 9.0F;
-    }
-
     public boolean is(Fluid fluid) {
         return owner == fluid;
-    }
-
-    public boolean is(TagKey<Fluid> tag) {
-        return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(owner).is(tag);
     }
 
     public BlockState createLegacyBlock() {

@@ -37,11 +37,6 @@ public final class Fluids {
         }
 
         @Override
-        public int getAmount(FluidState state) {
-            return 0;
-        }
-
-        @Override
         protected BlockState createLegacyBlock(FluidState state) {
             return Blocks.AIR.defaultBlockState();
         }

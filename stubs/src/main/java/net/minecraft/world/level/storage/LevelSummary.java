@@ -5,23 +5,17 @@ import net.minecraft.world.level.LevelSettings;
 
 public class LevelSummary {
     private final LevelSettings settings;
-    private final String levelId;
     private final boolean locked;
     private final boolean experimental;
 
     public LevelSummary(LevelSettings settings, String levelId, boolean locked, boolean experimental) {
         this.settings = settings;
-        this.levelId = levelId;
         this.locked = locked;
         this.experimental = experimental;
     }
 
     public LevelSettings getSettings() {
         return settings;
-    }
-
-    public String getLevelId() {
-        return levelId;
     }
 
     public boolean isLocked() {

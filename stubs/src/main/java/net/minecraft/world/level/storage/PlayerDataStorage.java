@@ -7,14 +7,7 @@ import java.nio.file.Path;
 import net.minecraft.world.entity.player.Player;
 
 public class PlayerDataStorage {
-    private final Path playerDir;
-
     public PlayerDataStorage(Path playerDir) {
-        this.playerDir = playerDir;
-    }
-
-    public Path getPlayerDir() {
-        return playerDir;
     }
 
     public void save(Player player) {

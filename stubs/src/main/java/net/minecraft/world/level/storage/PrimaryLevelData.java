@@ -15,10 +15,6 @@ public class PrimaryLevelData {
         this.worldGenSettingsLifecycle = worldGenSettingsLifecycle;
     }
 
-    public LevelSettings getLevelSettings() {
-        return settings;
-    }
-
     public WorldDataConfiguration getDataConfiguration() {
         return settings.dataConfiguration();
     }
@@ -27,10 +23,6 @@ public class PrimaryLevelData {
 
     public boolean hasConfirmedExperimentalWarning() {
         return confirmedExperimentalWarning;
-    }
-
-    public void withConfirmedWarning(boolean confirmed) {
-        this.confirmedExperimentalWarning = confirmed;
     }
 
     public Lifecycle worldGenSettingsLifecycle() {

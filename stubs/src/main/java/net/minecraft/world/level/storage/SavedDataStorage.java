@@ -11,14 +11,8 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 
 public class SavedDataStorage {
     private final Map<SavedDataType<?>, SavedData> cache = new LinkedHashMap<>();
-    private final Path dataFolder;
 
     public SavedDataStorage(Path dataFolder) {
-        this.dataFolder = dataFolder;
-    }
-
-    public Path getDataFolder() {
-        return dataFolder;
     }
 
     /** The stored value, or a new one from the type's factory that is stored and marked dirty. */

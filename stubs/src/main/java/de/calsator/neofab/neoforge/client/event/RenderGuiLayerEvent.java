@@ -11,12 +11,10 @@ import net.minecraft.resources.Identifier;
 public abstract class RenderGuiLayerEvent extends Event {
     private final GuiGraphicsExtractor guiGraphics;
     private final Identifier name;
-    private final GuiLayer layer;
 
     protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
         this.guiGraphics = guiGraphics;
         this.name = name;
-        this.layer = layer;
     }
 
     public GuiGraphicsExtractor getGuiGraphics() {
@@ -25,10 +23,6 @@ public abstract class RenderGuiLayerEvent extends Event {
 
     public Identifier getName() {
         return name;
-    }
-
-    public GuiLayer getLayer() {
-        return layer;
     }
 
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {

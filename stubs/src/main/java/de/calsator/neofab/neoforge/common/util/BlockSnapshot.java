@@ -8,13 +8,11 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;
 
     private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
-        this.dimension = dimension;
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;
@@ -22,10 +20,6 @@ public final class BlockSnapshot {
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
         return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
     }
 
     public LevelAccessor getLevel() {

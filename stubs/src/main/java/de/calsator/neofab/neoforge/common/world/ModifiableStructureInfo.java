@@ -28,20 +28,14 @@ public final class ModifiableStructureInfo {
             public StructureSettingsBuilder getStructureSettings() {
                 return structureSettings;
             }
-
-            public StructureInfo build() {
-                return new StructureInfo(structureSettings.build());
-            }
         }
     }
 
     /** The settings being modified; only the biomes can change here. */
     public static final class StructureSettingsBuilder {
-        private final Structure.StructureSettings original;
         private HolderSet<Biome> biomes;
 
         StructureSettingsBuilder(Structure.StructureSettings original) {
-            this.original = original;
             this.biomes = original.biomes();
         }
 
@@ -51,10 +45,6 @@ public final class ModifiableStructureInfo {
 
         public void setBiomes(HolderSet<Biome> biomes) {
             this.biomes = biomes;
-        }
-
-        Structure.StructureSettings build() {
-            return new Structure.StructureSettings(biomes, original.spawnOverrides(), original.step(), original.terrainAdaptation());
         }
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.client.gui.ComponentPath;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.navigation.FocusNavigationEvent;
 import net.minecraft.client.gui.navigation.ScreenDirection;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -70,16 +69,6 @@ public interface ContainerEventHandler extends GuiEventListener {
     @Override
     default boolean keyPressed(KeyEvent event) {
         return getFocused() != null && getFocused().keyPressed(event);
-    }
-
-    @Override
-    default boolean keyReleased(KeyEvent event) {
-        return getFocused() != null && getFocused().keyReleased(event);
-    }
-
-    @Override
-    default boolean charTyped(CharacterEvent event) {
-        return getFocused() != null && getFocused().charTyped(event);
     }
 
     @Override

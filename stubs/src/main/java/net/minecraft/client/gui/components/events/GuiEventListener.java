@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components.events;
 
 import net.minecraft.client.gui.ComponentPath;
 import net.minecraft.client.gui.navigation.FocusNavigationEvent;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import org.jspecify.annotations.Nullable;
@@ -29,14 +28,6 @@ public interface GuiEventListener {
     }
 
     default boolean keyPressed(KeyEvent event) {
-        return false;
-    }
-
-    default boolean keyReleased(KeyEvent event) {
-        return false;
-    }
-
-    default boolean charTyped(CharacterEvent event) {
         return false;
     }
 

@@ -94,12 +94,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
-    @Override
-    public final void tick() {
-        super.tick();
-        containerTick();
-    }
-
     protected void containerTick() {
     }
 

@@ -37,23 +37,4 @@ public final class QuadCollection {
         for (BakedQuad quad : all) flags |= quad.materialInfo().flags();
         return flags;
     }
-
-    public static final class Builder {
-        private final List<BakedQuad> unculled = new ArrayList<>();
-        private final Map<Direction, List<BakedQuad>> culled = new EnumMap<>(Direction.class);
-
-        public Builder addUnculledFace(BakedQuad quad) {
-            unculled.add(quad);
-            return this;
-        }
-
-        public Builder addCulledFace(Direction direction, BakedQuad quad) {
-            culled.computeIfAbsent(direction, d -> new ArrayList<>()).add(quad);
-            return this;
-        }
-
-        public QuadCollection build() {
-            return new QuadCollection(unculled, culled);
-        }
-    }
 }

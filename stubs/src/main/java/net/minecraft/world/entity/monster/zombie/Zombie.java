@@ -13,12 +13,7 @@ public class Zombie extends Monster {
 
     /** Spawn group data of zombies: whether it is a baby and whether it may ride a chicken. */
     public static class ZombieGroupData implements SpawnGroupData {
-        public final boolean isBaby;
-        public final boolean canSpawnJockey;
-
         public ZombieGroupData(boolean isBaby, boolean canSpawnJockey) {
-            this.isBaby = isBaby;
-            this.canSpawnJockey = canSpawnJockey;
         }
     }
 }

@@ -62,10 +62,6 @@ public abstract class BlockEntity {
         this.remove = true;
     }
 
-    public void clearRemoved() {
-        this.remove = false;
-    }
-
     public void setChanged() {
     }
 
@@ -98,10 +94,6 @@ public abstract class BlockEntity {
 
     /** Block entity components carried by an item are not modelled; nothing to apply. */
     public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
-    }
-
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return new CompoundTag();
     }
 
     /** Builds the block entity named by the tag's "id" and loads the tag into it; null when the id is unknown. */

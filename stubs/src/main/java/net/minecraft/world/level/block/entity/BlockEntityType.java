@@ -18,25 +18,12 @@ public final class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = Set.copyOf(validBlocks);
     }
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
-        this(factory, Set.of(validBlocks));
-    }
-
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
     }
 
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
-    }
-
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
-    }
-
-    @SuppressWarnings("unchecked")
-    T cast(BlockEntity entity) {
-        return (T) entity;
     }
 
     public static Identifier getKey(BlockEntityType<?> type) {

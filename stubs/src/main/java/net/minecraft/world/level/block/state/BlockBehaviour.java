@@ -39,21 +39,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final Properties properties;
     protected final boolean hasCollision;
-    protected final float explosionResistance;
-    protected final SoundType soundType;
-    protected final float friction;
-    protected final float speedFactor;
-    protected final float jumpFactor;
     protected final boolean dynamicShape;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
-        this.explosionResistance = properties.explosionResistance;
-        this.soundType = properties.soundType;
-        this.friction = properties.friction;
-        this.speedFactor = properties.speedFactor;
-        this.jumpFactor = properties.jumpFactor;
         this.dynamicShape = properties.dynamicShape;
     }
 
@@ -61,10 +51,6 @@ public abstract class BlockBehaviour {
 
     protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
         return MapCodec.unit(() -> factory.apply(Properties.of()));
-    }
-
-    public Properties properties() {
-        return properties;
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -77,10 +63,6 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getOcclusionShape(BlockState state) {
         return properties.canOcclude ? Shapes.block() : Shapes.empty();
-    }
-
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
     }
 
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
@@ -133,10 +115,6 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
@@ -156,49 +134,21 @@ public abstract class BlockBehaviour {
         return state.getBlock().asItem();
     }
 
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        return speed < 0 ? 0 : 1.0F / speed / 30.0F;
-    }
-
-    protected int getLightBlock(BlockState state) {
-        return state.isSolidRender() ? 15 : propagatesSkylightDown(state) ? 0 : 1;
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) {
-        return properties.isRandomlyTicking;
-    }
-
     protected static boolean isShapeFullBlock(VoxelShape shape) {
         return shape == Shapes.block();
     }
 
     /** The block settings, built with chained calls. */
     public static class Properties {
-        java.util.function.Function<BlockState, MapColor> mapColor = state -> MapColor.NONE;
         boolean hasCollision = true;
-        SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
-        float explosionResistance;
-        float destroyTime;
-        boolean requiresCorrectToolForDrops;
-        boolean isRandomlyTicking;
-        float friction = 0.6F;
-        float speedFactor = 1.0F;
-        float jumpFactor = 1.0F;
         boolean canOcclude = true;
         boolean isAir;
-        boolean ignitedByLava;
         boolean liquid;
         boolean forceSolidOn;
         boolean forceSolidOff;
         boolean replaceable;
-        boolean noLootTable;
         boolean dynamicShape;
-        PushReaction pushReaction = PushReaction.NORMAL;
-        StatePredicate isSuffocating = (state, level, pos) -> state.blocksMotion() && state.isCollisionShapeFullBlock(level, pos);
-        ShapePredicate isViewBlocking = (state, level, pos, shape) -> state.blocksMotion() && isShapeFullBlock(shape);
-        Object id;
 
         private Properties() {
         }
@@ -207,48 +157,11 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            return block.properties.copy();
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return block.properties.copy();
-        }
-
-        private Properties copy() {
-            Properties copy = new Properties();
-            copy.mapColor = mapColor;
-            copy.hasCollision = hasCollision;
-            copy.soundType = soundType;
-            copy.lightEmission = lightEmission;
-            copy.explosionResistance = explosionResistance;
-            copy.destroyTime = destroyTime;
-            copy.requiresCorrectToolForDrops = requiresCorrectToolForDrops;
-            copy.isRandomlyTicking = isRandomlyTicking;
-            copy.friction = friction;
-            copy.speedFactor = speedFactor;
-            copy.jumpFactor = jumpFactor;
-            copy.canOcclude = canOcclude;
-            copy.isAir = isAir;
-            copy.ignitedByLava = ignitedByLava;
-            copy.liquid = liquid;
-            copy.forceSolidOn = forceSolidOn;
-            copy.forceSolidOff = forceSolidOff;
-            copy.replaceable = replaceable;
-            copy.pushReaction = pushReaction;
-            copy.dynamicShape = dynamicShape;
-            copy.isSuffocating = isSuffocating;
-            copy.isViewBlocking = isViewBlocking;
-            return copy;
-        }
-
         public Properties mapColor(MapColor color) {
-            this.mapColor = state -> color;
             return this;
         }
 
         public Properties mapColor(java.util.function.Function<BlockState, MapColor> color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -263,23 +176,7 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties friction(float friction) {
-            this.friction = friction;
-            return this;
-        }
-
-        public Properties speedFactor(float factor) {
-            this.speedFactor = factor;
-            return this;
-        }
-
-        public Properties jumpFactor(float factor) {
-            this.jumpFactor = factor;
-            return this;
-        }
-
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
@@ -301,32 +198,22 @@ public abstract class BlockBehaviour {
         }
 
         public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
             return this;
         }
 
         public Properties explosionResistance(float resistance) {
-            this.explosionResistance = Math.max(0.0F, resistance);
             return this;
         }
 
         public Properties randomTicks() {
-            this.isRandomlyTicking = true;
-            return this;
-        }
-
-        public Properties dynamicShape() {
-            this.dynamicShape = true;
             return this;
         }
 
         public Properties noLootTable() {
-            this.noLootTable = true;
             return this;
         }
 
         public Properties ignitedByLava() {
-            this.ignitedByLava = true;
             return this;
         }
 
@@ -335,18 +222,7 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties forceSolidOn() {
-            this.forceSolidOn = true;
-            return this;
-        }
-
-        public Properties forceSolidOff() {
-            this.forceSolidOff = true;
-            return this;
-        }
-
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 
@@ -361,22 +237,18 @@ public abstract class BlockBehaviour {
         }
 
         public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
             return this;
         }
 
         public Properties isSuffocating(StatePredicate predicate) {
-            this.isSuffocating = predicate;
             return this;
         }
 
         public Properties isViewBlocking(ShapePredicate predicate) {
-            this.isViewBlocking = predicate;
             return this;
         }
 
         public Properties setId(net.minecraft.resources.ResourceKey<Block> id) {
-            this.id = id;
             return this;
         }
     }
@@ -412,10 +284,6 @@ public abstract class BlockBehaviour {
             return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag);
         }
 
-        public boolean is(net.minecraft.core.Holder<Block> holder) {
-            return holder.value() == owner;
-        }
-
         public boolean isAir() {
             return owner.properties.isAir;
         }
@@ -436,40 +304,12 @@ public abstract class BlockBehaviour {
             return owner.properties.liquid;
         }
 
-        public boolean ignitedByLava() {
-            return owner.properties.ignitedByLava;
-        }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return owner.properties.mapColor.apply(asState());
-        }
-
-        public SoundType getSoundType() {
-            return owner.soundType;
-        }
-
         public int getLightEmission() {
             return owner.properties.lightEmission.applyAsInt(asState());
         }
 
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-            return owner.properties.destroyTime;
-        }
-
-        public boolean requiresCorrectToolForDrops() {
-            return owner.properties.requiresCorrectToolForDrops;
-        }
-
-        public PushReaction getPistonPushReaction() {
-            return owner.properties.pushReaction;
-        }
-
         public boolean canOcclude() {
             return owner.properties.canOcclude;
-        }
-
-        public boolean isRandomlyTicking() {
-            return owner.isRandomlyTicking(asState());
         }
 
         public boolean hasBlockEntity() {
@@ -492,16 +332,8 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
 
-        public VoxelShape getOcclusionShape() {
-            return owner.getOcclusionShape(asState());
-        }
-
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
             return isShapeFullBlock(getCollisionShape(level, pos));
-        }
-
-        public boolean isSolidRender() {
-            return canOcclude() && isShapeFullBlock(getOcclusionShape());
         }
 
         public boolean isSolid() {
@@ -523,28 +355,8 @@ public abstract class BlockBehaviour {
             return owner.hasCollision && isShapeFullBlock(getCollisionShape(level, pos));
         }
 
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-            return owner.properties.isSuffocating.test(asState(), level, pos);
-        }
-
-        public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
-            return owner.properties.isViewBlocking.test(asState(), level, pos, getShape(level, pos));
-        }
-
-        public boolean propagatesSkylightDown() {
-            return owner.propagatesSkylightDown(asState());
-        }
-
-        public int getLightBlock() {
-            return owner.getLightBlock(asState());
-        }
-
         public boolean canSurvive(LevelReader level, BlockPos pos) {
             return owner.canSurvive(asState(), level, pos);
-        }
-
-        public boolean isPathfindable(PathComputationType type) {
-            return owner.isPathfindable(asState(), type);
         }
 
         public BlockState rotate(Rotation rotation) {
@@ -557,11 +369,6 @@ public abstract class BlockBehaviour {
 
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
-        }
-
-        public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand,
-                BlockHitResult hit) {
-            return owner.useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighbor, Orientation orientation,
@@ -577,29 +384,12 @@ public abstract class BlockBehaviour {
             owner.affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston);
         }
 
-        public void onExplosionHit(ServerLevel level, BlockPos pos, Explosion explosion,
-                BiConsumer<ItemStack, BlockPos> dropConsumer) {
-            owner.onExplosionHit(asState(), level, pos, explosion, dropConsumer);
-        }
-
-        public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.tick(asState(), level, pos, random);
-        }
-
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.randomTick(asState(), level, pos, random);
-        }
-
         public void entityInside(Level level, BlockPos pos, Entity entity) {
             owner.entityInside(asState(), level, pos, entity);
         }
 
         public net.minecraft.world.MenuProvider getMenuProvider(Level level, BlockPos pos) {
             return owner.getMenuProvider(asState(), level, pos);
-        }
-
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
         }
     }
 }

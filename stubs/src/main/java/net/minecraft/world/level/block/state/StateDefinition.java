@@ -48,10 +48,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         return any;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public Collection<Property<?>> getProperties() {
         return propertiesByName.values();
     }

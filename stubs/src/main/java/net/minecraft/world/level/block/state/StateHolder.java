@@ -1,12 +1,10 @@
 // Stand-in for the game's class (see README: stubs/): an owner (block or fluid) with one value per property.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -30,15 +28,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
-    }
-
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return getOptionalValue(property).orElse(fallback);
-    }
-
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -53,11 +42,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
                     + ", it is not an allowed value");
         }
         return with(property, value);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return values.containsKey(property) && property.getPossibleValues().contains(value)
-                ? with(property, value) : self();
     }
 
     public <T extends Comparable<T>> S cycle(Property<T> property) {
@@ -85,14 +69,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Property.Value<?> toValue(Map.Entry<Property<?>, Comparable<?>> entry) {
         return new Property.Value((Property) entry.getKey(), (Comparable) entry.getValue());
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
-    }
-
-    Map<Property<?>, Comparable<?>> valueMap() {
-        return values;
     }
 
     @Override

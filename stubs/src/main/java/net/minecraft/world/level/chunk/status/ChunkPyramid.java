@@ -13,7 +13,6 @@ public record ChunkPyramid(Map<ChunkStatus, ChunkStep> steps) {
             ChunkStatus.SURFACE, List.of(ChunkStatus.NOISE, ChunkStatus.BIOMES),
             ChunkStatus.CARVERS, List.of(ChunkStatus.SURFACE, ChunkStatus.BIOMES),
             ChunkStatus.FEATURES, List.of(ChunkStatus.CARVERS, ChunkStatus.CARVERS)));
-    public static final ChunkPyramid LOADING_PYRAMID = GENERATION_PYRAMID;
 
     private static ChunkPyramid build(Map<ChunkStatus, List<ChunkStatus>> special) {
         Map<ChunkStatus, ChunkStep> steps = new HashMap<>();

@@ -34,32 +34,12 @@ public final class ChunkStatus {
         return List.copyOf(ORDER);
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public ChunkStatus getParent() {
         return parent == null ? this : parent;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
-    }
-
-    public boolean isOrBefore(ChunkStatus other) {
-        return index <= other.index;
-    }
-
-    public boolean isBefore(ChunkStatus other) {
-        return index < other.index;
     }
 
     @Override

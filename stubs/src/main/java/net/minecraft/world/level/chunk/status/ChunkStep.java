@@ -3,10 +3,4 @@ package net.minecraft.world.level.chunk.status;
 
 public record ChunkStep(ChunkStatus targetStatus, ChunkDependencies directDependencies,
         ChunkDependencies accumulatedDependencies, int blockStateWriteRadius) {
-    public int getAccumulatedRadiusOf(ChunkStatus status) {
-        for (int radius = accumulatedDependencies.size() - 1; radius >= 0; radius--) {
-            if (accumulatedDependencies.get(radius).isOrAfter(status)) return radius;
-        }
-        return 0;
-    }
 }

@@ -14,10 +14,6 @@ public class Blender {
         return EMPTY;
     }
 
-    public static Blender of(WorldGenLevel level) {
-        return EMPTY;
-    }
-
     /** No old chunks exist, so no carving filter is added. */
     public static void addAroundOldChunksCarvingMaskFilter(WorldGenLevel level, ChunkAccess chunk) {
     }

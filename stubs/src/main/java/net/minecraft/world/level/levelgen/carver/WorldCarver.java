@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.carver;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 
 public abstract class WorldCarver {
@@ -32,10 +31,5 @@ public abstract class WorldCarver {
             case "canyon" -> CanyonWorldCarver.MAP_CODEC;
             default -> throw new IllegalArgumentException("Unknown carver type: " + type);
         };
-    }
-
-    static DataResult<Float> checkProbability(float probability) {
-        return probability >= 0 && probability <= 1 ? DataResult.success(probability)
-                : DataResult.error(() -> "Probability out of range: " + probability);
     }
 }

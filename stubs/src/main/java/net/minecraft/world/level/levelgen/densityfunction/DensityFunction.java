@@ -4,19 +4,6 @@ package net.minecraft.world.level.levelgen.densityfunction;
 public interface DensityFunction {
     double compute(FunctionContext context);
 
-    default double minValue() {
-        return Double.NEGATIVE_INFINITY;
-    }
-
-    default double maxValue() {
-        return Double.POSITIVE_INFINITY;
-    }
-
-    /** Lets a rewrite rule replace this function (and, for composites, its inputs). */
-    default DensityFunction mapAll(DfRewriteRule rule) {
-        return rule.rewrite(this);
-    }
-
     interface FunctionContext {
         int blockX();
 

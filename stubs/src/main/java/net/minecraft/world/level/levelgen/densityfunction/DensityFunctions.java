@@ -28,16 +28,6 @@ public final class DensityFunctions {
         public double compute(FunctionContext context) {
             return value;
         }
-
-        @Override
-        public double minValue() {
-            return value;
-        }
-
-        @Override
-        public double maxValue() {
-            return value;
-        }
     }
 
     /** A function held in a registry holder. */

@@ -14,10 +14,6 @@ public final class ScopedDensityBuffer implements AutoCloseable {
         return values[index];
     }
 
-    public int size() {
-        return values.length;
-    }
-
     @Override
     public void close() {
         closed = true;

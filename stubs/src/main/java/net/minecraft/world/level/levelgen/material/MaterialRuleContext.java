@@ -15,42 +15,20 @@ import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
 public class MaterialRuleContext {
     private final MaterialSystem system;
     private final RandomState randomState;
-    private final DensityVolume volume;
-    private final DensitySamplerSet samplers;
     private final Function<BlockPos, Holder<Biome>> biomeGetter;
     private final WorldGenerationContext context;
-    private final Set<Holder<Biome>> relevantBiomes;
 
     public MaterialRuleContext(MaterialSystem system, RandomState randomState, DensityVolume volume,
             DensitySamplerSet samplers, Function<BlockPos, Holder<Biome>> biomeGetter, WorldGenerationContext context,
             Set<Holder<Biome>> relevantBiomes) {
         this.system = system;
         this.randomState = randomState;
-        this.volume = volume;
-        this.samplers = samplers;
         this.biomeGetter = biomeGetter;
         this.context = context;
-        this.relevantBiomes = relevantBiomes;
     }
 
     public RandomState randomState() {
         return randomState;
-    }
-
-    public DensityVolume volume() {
-        return volume;
-    }
-
-    public DensitySamplerSet samplers() {
-        return samplers;
-    }
-
-    public WorldGenerationContext generationContext() {
-        return context;
-    }
-
-    public Set<Holder<Biome>> relevantBiomes() {
-        return relevantBiomes;
     }
 
     public Holder<Biome> biomeAt(int x, int y, int z) {

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.WorldDimensions;
 
 public class WorldPreset {
     private final Map<ResourceKey<LevelStem>, LevelStem> dimensions;
@@ -16,9 +15,5 @@ public class WorldPreset {
 
     public java.util.Optional<LevelStem> overworld() {
         return java.util.Optional.ofNullable(dimensions.get(LevelStem.OVERWORLD));
-    }
-
-    public WorldDimensions createWorldDimensions() {
-        return new WorldDimensions(dimensions);
     }
 }

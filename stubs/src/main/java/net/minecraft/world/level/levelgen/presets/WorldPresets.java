@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceKey;
 
 public final class WorldPresets {
     public static final ResourceKey<WorldPreset> NORMAL = key("normal");
-    public static final ResourceKey<WorldPreset> FLAT = key("flat");
 
     private WorldPresets() {
     }

@@ -7,7 +7,6 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
@@ -33,10 +32,6 @@ public abstract class Structure {
         this.settings = settings;
     }
 
-    public StructureSettings settings() {
-        return settings;
-    }
-
     public HolderSet<Biome> biomes() {
         return settings.biomes();
     }
@@ -44,8 +39,6 @@ public abstract class Structure {
     public GenerationStep.Decoration step() {
         return settings.step();
     }
-
-    protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
     public Map<MobCategory, StructureSpawnOverride> spawnOverrides() {
         return settings.spawnOverrides();
@@ -73,8 +66,5 @@ public abstract class Structure {
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
             RandomState randomState, StructureTemplateManager structureTemplateManager, long seed, ChunkPos chunkPos,
             LevelHeightAccessor heightAccessor) {
-    }
-
-    public record GenerationStub(net.minecraft.core.BlockPos position, java.util.function.Consumer<java.util.List<StructurePiece>> generator) {
     }
 }

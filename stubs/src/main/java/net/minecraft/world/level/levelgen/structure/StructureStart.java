@@ -9,14 +9,10 @@ public final class StructureStart {
     public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
 
     private final Structure structure;
-    private final ChunkPos chunkPos;
-    private final int references;
     private final List<StructurePiece> pieces;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
         this.structure = structure;
-        this.chunkPos = chunkPos;
-        this.references = references;
         this.pieces = List.copyOf(pieces);
     }
 
@@ -26,14 +22,6 @@ public final class StructureStart {
 
     public Structure getStructure() {
         return structure;
-    }
-
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
-    public int getReferences() {
-        return references;
     }
 
     public List<StructurePiece> getPieces() {

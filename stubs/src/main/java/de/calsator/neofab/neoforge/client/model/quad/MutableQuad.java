@@ -25,8 +25,6 @@ public final class MutableQuad {
     private int tintIndex = -1;
     private Direction shadeOverride;
     private int lightEmission;
-    private boolean ambientOcclusion = true;
-    private int color = 0xFFFFFFFF;
 
     public MutableQuad setFrom(BakedQuad quad) {
         for (int vertex = 0; vertex < 4; vertex++) {
@@ -156,12 +154,10 @@ public final class MutableQuad {
     }
 
     public MutableQuad setAmbientOcclusion(boolean ambientOcclusion) {
-        this.ambientOcclusion = ambientOcclusion;
         return this;
     }
 
     public MutableQuad setColor(int color) {
-        this.color = color;
         return this;
     }
 

@@ -9,25 +9,11 @@ import net.minecraft.client.resources.model.SimpleModelWrapper;
 import net.minecraft.resources.Identifier;
 
 public final class SimpleUnbakedStandaloneModel<T> implements UnbakedStandaloneModel<T> {
-    private final Identifier model;
-    private final BiFunction<Identifier, ModelBaker, T> baking;
-
     private SimpleUnbakedStandaloneModel(Identifier model, BiFunction<Identifier, ModelBaker, T> baking) {
-        this.model = model;
-        this.baking = baking;
     }
 
     /** The model file baked into one block-model part. */
     public static SimpleUnbakedStandaloneModel<BlockStateModelPart> simpleModelWrapper(Identifier model) {
         return new SimpleUnbakedStandaloneModel<>(model, (id, baker) -> SimpleModelWrapper.bake(baker, id));
-    }
-
-    public Identifier model() {
-        return model;
-    }
-
-    @Override
-    public T bake(ModelBaker baker) {
-        return baking.apply(model, baker);
     }
 }

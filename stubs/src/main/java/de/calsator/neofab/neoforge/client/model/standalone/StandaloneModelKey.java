@@ -21,13 +21,6 @@ public final class StandaloneModelKey<T> {
         return name.get();
     }
 
-    /** Records the baked model of this key in the manager. */
-    public synchronized void bake(ModelManager models, T baked) {
-        synchronized (BAKED) {
-            BAKED.computeIfAbsent(models, ignored -> new java.util.HashMap<>()).put(this, baked);
-        }
-    }
-
     /** The model baked for this key in the manager, or null. */
     @SuppressWarnings("unchecked")
     public T baked(ModelManager models) {

@@ -12,15 +12,8 @@ public abstract class LivingConversionEvent extends LivingEvent {
     }
 
     public static class Pre extends LivingConversionEvent implements ICancellableEvent {
-        private final EntityType<? extends LivingEntity> outcome;
-
         public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome) {
             super(entity);
-            this.outcome = outcome;
-        }
-
-        public EntityType<? extends LivingEntity> getOutcome() {
-            return outcome;
         }
     }
 }

@@ -19,8 +19,6 @@ public abstract class MobSpawnEvent extends Event {
         private final ServerLevelAccessor level;
         private final EntitySpawnReason spawnType;
         private final BlockPos pos;
-        private final RandomSource random;
-        private final boolean defaultResult;
         private Result result = Result.DEFAULT;
 
         public SpawnPlacementCheck(EntityType<?> entityType, ServerLevelAccessor level, EntitySpawnReason spawnType,
@@ -29,8 +27,6 @@ public abstract class MobSpawnEvent extends Event {
             this.level = level;
             this.spawnType = spawnType;
             this.pos = pos;
-            this.random = random;
-            this.defaultResult = defaultResult;
         }
 
         public EntityType<?> getEntityType() {
@@ -49,25 +45,12 @@ public abstract class MobSpawnEvent extends Event {
             return pos;
         }
 
-        public RandomSource getRandom() {
-            return random;
-        }
-
-        public boolean getDefaultResult() {
-            return defaultResult;
-        }
-
         public void setResult(Result result) {
             this.result = result;
         }
 
         public Result getResult() {
             return result;
-        }
-
-        /** Whether the spawn may happen: FAIL/SUCCEED decide, DEFAULT keeps the game's own check. */
-        public boolean getPlacementCheckResult() {
-            return result == Result.DEFAULT ? defaultResult : result == Result.SUCCEED;
         }
     }
 }

@@ -10,14 +10,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BreakBlockEvent extends BlockEvent implements ICancellableEvent {
-    private final Player player;
-
     public BreakBlockEvent(Level level, BlockPos pos, BlockState state, Player player) {
         super(level, pos, state);
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

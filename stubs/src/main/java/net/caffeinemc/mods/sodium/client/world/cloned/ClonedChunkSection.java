@@ -9,18 +9,12 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 
 public class ClonedChunkSection {
     private final SectionPos position;
-    private final LevelChunkSection section;
 
     public ClonedChunkSection(Level world, LevelChunk chunk, LevelChunkSection section, SectionPos pos) {
         this.position = pos;
-        this.section = section;
     }
 
     public SectionPos getPosition() {
         return position;
-    }
-
-    public LevelChunkSection getSection() {
-        return section;
     }
 }

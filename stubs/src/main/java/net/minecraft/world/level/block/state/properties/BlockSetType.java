@@ -21,8 +21,6 @@ public record BlockSetType(
         SoundEvent buttonClickOn) {
     public static final BlockSetType OAK = new BlockSetType("oak", true, true, true, PressurePlateSensitivity.EVERYTHING,
             SoundType.WOOD, null, null, null, null, null, null, null, null);
-    public static final BlockSetType IRON = new BlockSetType("iron", false, false, false, PressurePlateSensitivity.EVERYTHING,
-            SoundType.METAL, null, null, null, null, null, null, null, null);
 
     public enum PressurePlateSensitivity {
         EVERYTHING,

@@ -30,10 +30,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     public abstract Optional<T> getValue(String name);
 
-    public int getInternalIndex(T value) {
-        return getPossibleValues().indexOf(value);
-    }
-
     public Value<T> value(T value) {
         return new Value<>(this, value);
     }

@@ -18,22 +18,6 @@ public class StructurePlaceSettings {
     private BoundingBox boundingBox;
     private RandomSource random;
     private final List<StructureProcessor> processors = new ArrayList<>();
-    private boolean knownShape;
-    private boolean finalizeEntities;
-
-    public StructurePlaceSettings copy() {
-        StructurePlaceSettings copy = new StructurePlaceSettings();
-        copy.mirror = mirror;
-        copy.rotation = rotation;
-        copy.rotationPivot = rotationPivot;
-        copy.ignoreEntities = ignoreEntities;
-        copy.boundingBox = boundingBox;
-        copy.random = random;
-        copy.processors.addAll(processors);
-        copy.knownShape = knownShape;
-        copy.finalizeEntities = finalizeEntities;
-        return copy;
-    }
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
         this.mirror = mirror;
@@ -45,18 +29,8 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) {
-        this.rotationPivot = pivot;
-        return this;
-    }
-
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
         this.ignoreEntities = ignoreEntities;
-        return this;
-    }
-
-    public StructurePlaceSettings setBoundingBox(BoundingBox boundingBox) {
-        this.boundingBox = boundingBox;
         return this;
     }
 
@@ -66,27 +40,10 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings setKnownShape(boolean knownShape) {
-        this.knownShape = knownShape;
         return this;
     }
 
     public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
-        this.finalizeEntities = finalizeEntities;
-        return this;
-    }
-
-    public StructurePlaceSettings addProcessor(StructureProcessor processor) {
-        processors.add(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings popProcessor(StructureProcessor processor) {
-        processors.remove(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings clearProcessors() {
-        processors.clear();
         return this;
     }
 
@@ -112,14 +69,6 @@ public class StructurePlaceSettings {
 
     public List<StructureProcessor> getProcessors() {
         return processors;
-    }
-
-    public boolean getKnownShape() {
-        return knownShape;
-    }
-
-    public boolean shouldFinalizeEntities() {
-        return finalizeEntities;
     }
 
     /** The given random, or one seeded from the position. */

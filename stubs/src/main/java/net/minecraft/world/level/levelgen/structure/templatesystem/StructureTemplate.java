@@ -9,11 +9,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
@@ -30,18 +27,9 @@ public class StructureTemplate {
     private final List<Palette> palettes = new ArrayList<>();
     private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
     private Vec3i size = Vec3i.ZERO;
-    private String author = "?";
 
     public Vec3i getSize() {
         return size;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
     }
 
     // ---- reading and writing the structure NBT format ----
@@ -90,52 +78,6 @@ public class StructureTemplate {
         palettes.add(new Palette(infos));
     }
 
-    public CompoundTag save(CompoundTag tag) {
-        ListTag blockList = new ListTag();
-        ListTag paletteList = new ListTag();
-        if (!palettes.isEmpty()) {
-            List<BlockState> order = new ArrayList<>();
-            for (StructureBlockInfo info : palettes.get(0).blocks()) {
-                int index = order.indexOf(info.state());
-                if (index < 0) {
-                    order.add(info.state());
-                    index = order.size() - 1;
-                }
-                CompoundTag block = new CompoundTag();
-                block.put("pos", intList(info.pos().getX(), info.pos().getY(), info.pos().getZ()));
-                block.putInt("state", index);
-                if (info.nbt() != null) block.put("nbt", info.nbt());
-                blockList.add(block);
-            }
-            for (BlockState state : order) {
-                paletteList.add(BlockState.CODEC.encodeStart(NbtOps.INSTANCE, state).getOrThrow());
-            }
-        }
-        ListTag entities = new ListTag();
-        for (StructureEntityInfo info : entityInfoList) {
-            CompoundTag entity = new CompoundTag();
-            ListTag pos = new ListTag();
-            pos.add(DoubleTag.valueOf(info.pos.x));
-            pos.add(DoubleTag.valueOf(info.pos.y));
-            pos.add(DoubleTag.valueOf(info.pos.z));
-            entity.put("pos", pos);
-            entity.put("blockPos", intList(info.blockPos.getX(), info.blockPos.getY(), info.blockPos.getZ()));
-            entity.put("nbt", info.nbt.copy());
-            entities.add(entity);
-        }
-        tag.put("blocks", blockList);
-        tag.put("palette", paletteList);
-        tag.put("entities", entities);
-        tag.put("size", intList(size.getX(), size.getY(), size.getZ()));
-        return tag;
-    }
-
-    private static ListTag intList(int... values) {
-        ListTag list = new ListTag();
-        for (int value : values) list.add(IntTag.valueOf(value));
-        return list;
-    }
-
     /** Copies the blocks (and block entity data) of the box at the corner into one palette; skips the listed blocks. */
     public void fillFromWorld(net.minecraft.world.level.Level level, BlockPos corner, Vec3i size, boolean withEntities,
             List<Block> ignore) {
@@ -155,11 +97,6 @@ public class StructureTemplate {
     }
 
     // ---- queries ----
-
-    /** The blocks of the chosen palette that belong to the block, at their placed positions. */
-    public List<StructureBlockInfo> filterBlocks(BlockPos offset, StructurePlaceSettings settings, Block block) {
-        return filterBlocks(offset, settings, block, true);
-    }
 
     public List<StructureBlockInfo> filterBlocks(BlockPos offset, StructurePlaceSettings settings, Block block,
             boolean absolute) {

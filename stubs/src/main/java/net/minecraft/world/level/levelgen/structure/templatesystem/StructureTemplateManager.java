@@ -25,25 +25,8 @@ public class StructureTemplateManager {
         this.blockLookup = blockLookup;
     }
 
-    public void onResourceManagerReload(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-        structureRepository.clear();
-    }
-
-    public StructureTemplate getOrCreate(Identifier id) {
-        return get(id).orElseGet(() -> {
-            StructureTemplate created = new StructureTemplate();
-            structureRepository.put(id, Optional.of(created));
-            return created;
-        });
-    }
-
     public Optional<StructureTemplate> get(Identifier id) {
         return structureRepository.computeIfAbsent(id, this::load);
-    }
-
-    public void remove(Identifier id) {
-        structureRepository.remove(id);
     }
 
     private Optional<StructureTemplate> load(Identifier id) {
