@@ -46,7 +46,7 @@ public class CommandDispatcher<S> {
         if (parse.error != null) {
             throw parse.error;
         }
-        return parse.command.run(new CommandContext<>(source, input, parse.arguments, parse.command));
+        return parse.command.run(new CommandContext<>(source, parse.arguments));
     }
 
     private record Parse<S>(Command<S> command, Map<String, Object> arguments, CommandSyntaxException error) {

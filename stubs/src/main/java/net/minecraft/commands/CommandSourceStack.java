@@ -25,7 +25,7 @@ public class CommandSourceStack {
     private final Entity entity;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
-                              String textName, Component displayName, MinecraftServer server, Entity entity) {
+                              MinecraftServer server, Entity entity) {
         this.source = source;
         this.worldPosition = worldPosition != null ? worldPosition : Vec3.ZERO;
         this.level = level;

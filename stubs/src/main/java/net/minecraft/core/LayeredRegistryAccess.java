@@ -8,7 +8,7 @@ import java.util.Map;
 public class LayeredRegistryAccess<T> {
     private final RegistryAccess.Frozen composite;
 
-    public LayeredRegistryAccess(List<T> keys, List<RegistryAccess.Frozen> values) {
+    public LayeredRegistryAccess(List<RegistryAccess.Frozen> values) {
         Map<net.minecraft.resources.ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>();
         for (RegistryAccess.Frozen layer : values) {
             layer.registries().forEach(entry -> all.put(entry.key(), entry.value()));

@@ -2,15 +2,12 @@
 package net.minecraft.nbt;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.CommandExceptionType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 public final class TagParser {
-    private static final CommandExceptionType ERROR = new CommandExceptionType() {
-    };
     private static final Pattern DOUBLE = Pattern.compile("[-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?", Pattern.CASE_INSENSITIVE);
     private static final Pattern INTEGER = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)");
     private final String text;
@@ -34,7 +31,7 @@ public final class TagParser {
     }
 
     private CommandSyntaxException error(String message) {
-        return new CommandSyntaxException(ERROR, new LiteralMessage(message), text, cursor);
+        return new CommandSyntaxException(new LiteralMessage(message), text, cursor);
     }
 
     private void skipWhitespace() {

@@ -64,10 +64,10 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = serverDirectory.resolve("world");
         this.registryAccess = createRegistryAccess();
-        this.dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA));
-        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed, true, false), new WorldDimensions(Map.of()));
+        this.dataStorage = new SavedDataStorage();
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed), new WorldDimensions(Map.of()));
         ResourceManager empty = new MultiPackResourceManager(PackType.SERVER_DATA, java.util.List.of());
-        this.resources = new ReloadableResources(empty, new ReloadableServerResources(registryAccess));
+        this.resources = new ReloadableResources(empty, new ReloadableServerResources());
         addLevel(new ServerLevel(this, Level.OVERWORLD, seed));
     }
 
@@ -199,8 +199,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel overworld = overworld();
-        return new CommandSourceStack(this, Vec3.ZERO, overworld, Commands.LEVEL_OWNERS, "Server",
-                Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, Vec3.ZERO, overworld, Commands.LEVEL_OWNERS, this, null);
     }
 
     /** The console: messages to the server are printed. */

@@ -1,9 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): the server-side data loaded on each reload (held per reload).
 package net.minecraft.server;
 
-import net.minecraft.core.RegistryAccess;
-
 public class ReloadableServerResources {
-    public ReloadableServerResources(RegistryAccess registryAccess) {
-    }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): what a running command sees: its source, the typed line and the parsed arguments.
+// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): what a running command sees: its source and the parsed arguments.
 package com.mojang.brigadier.context;
-
-import com.mojang.brigadier.Command;
 
 import java.util.Map;
 
@@ -9,7 +7,7 @@ public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
         this.arguments = Map.copyOf(arguments);
     }

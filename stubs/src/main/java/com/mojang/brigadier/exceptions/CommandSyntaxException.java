@@ -7,19 +7,17 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.StringReader;
 
 public class CommandSyntaxException extends Exception {
-    private static final CommandExceptionType PARSING = new CommandExceptionType() {
-    };
     private static final int CONTEXT_AMOUNT = 10;
 
     private final Message message;
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
     }
 
-    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+    public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, true, false);
         this.message = message;
         this.input = input;
@@ -28,7 +26,7 @@ public class CommandSyntaxException extends Exception {
 
     /** A parse error at the reader's cursor. */
     public static CommandSyntaxException create(StringReader reader, String message) {
-        return new CommandSyntaxException(PARSING, new LiteralMessage(message), reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(new LiteralMessage(message), reader.getString(), reader.getCursor());
     }
 
     @Override

@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
     public static final ParticleType<DustParticleOptions> DUST =
-            Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace("dust"), new ParticleType<>(false) {
+            Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace("dust"), new ParticleType<>() {
             });
     public static final SimpleParticleType END_ROD = register("end_rod");
     public static final SimpleParticleType SMOKE = register("smoke");
@@ -17,6 +17,6 @@ public final class ParticleTypes {
     }
 
     private static SimpleParticleType register(String name) {
-        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType(false));
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType());
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game's class (see README: stubs/): holds one loaded chunk of a server level.
 package net.minecraft.server.level;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -9,7 +8,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public class ChunkHolder {
     private final LevelChunk chunk;
 
-    public ChunkHolder(ChunkPos pos, LevelChunk chunk) {
+    public ChunkHolder(LevelChunk chunk) {
         this.chunk = chunk;
     }
 

@@ -26,7 +26,7 @@ public class ChunkMap {
         }
         ChunkHolder holder = holders.get(packed);
         if (holder == null || holder.chunk() != chunk) {
-            holder = new ChunkHolder(ChunkPos.unpack(packed), chunk);
+            holder = new ChunkHolder(chunk);
             holders.put(packed, holder);
         }
         return holder;

@@ -11,7 +11,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 
 public class PlayerList {
@@ -26,7 +25,7 @@ public class PlayerList {
     /** Where player data is saved (the world's playerdata folder). */
     public synchronized PlayerDataStorage getPlayerIo() {
         if (playerIo == null) {
-            playerIo = new PlayerDataStorage(server.getWorldPath(new LevelResource("playerdata")));
+            playerIo = new PlayerDataStorage();
         }
         return playerIo;
     }

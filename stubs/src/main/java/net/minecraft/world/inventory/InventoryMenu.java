@@ -10,7 +10,7 @@ public class InventoryMenu extends AbstractContainerMenu {
     private static final int ARMOR_END = 4;
     private static final int INVENTORY_END = 40;
 
-    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+    public InventoryMenu(Inventory inventory) {
         super(null, 0);
         for (int armor = 0; armor < 4; armor++) {
             addSlot(new Slot(inventory, 39 - armor, 8, 8 + armor * 18));

@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): a creative inventory tab with its items.
+// Stand-in for the game's class (see README: stubs/): a creative inventory tab (the builder takes the title, icon and items and keeps none: no creative screen here).
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;
@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    protected CreativeModeTab(Builder builder) {
+    protected CreativeModeTab() {
     }
 
     public static Builder builder() {
@@ -28,7 +28,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(this);
+            return new CreativeModeTab();
         }
     }
 

@@ -24,10 +24,6 @@ public record ChunkPos(int x, int z) {
         return (int) (packed >>> 32 & 0xFFFFFFFFL);
     }
 
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
-
     public static ChunkPos containing(BlockPos pos) {
         return new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4);
     }

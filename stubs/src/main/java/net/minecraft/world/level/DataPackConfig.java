@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): the enabled and disabled data pack ids.
+// Stand-in for the game's class (see README: stubs/): the enabled data pack ids.
 package net.minecraft.world.level;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class DataPackConfig {
     private final List<String> enabled;
 
-    public DataPackConfig(List<String> enabled, List<String> disabled) {
+    public DataPackConfig(List<String> enabled) {
         this.enabled = List.copyOf(enabled);
     }
 

@@ -4,7 +4,7 @@ package net.minecraft.world.level;
 public final class LevelSettings {
     private final WorldDataConfiguration dataConfiguration;
 
-    public LevelSettings(String levelName, WorldDataConfiguration dataConfiguration) {
+    public LevelSettings(WorldDataConfiguration dataConfiguration) {
         this.dataConfiguration = dataConfiguration;
     }
 

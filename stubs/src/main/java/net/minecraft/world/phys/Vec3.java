@@ -1,10 +1,9 @@
 // Stand-in for the game's class (see README: stubs/): an immutable 3D vector of doubles.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
-public class Vec3 implements Position {
+public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
 
     public final double x;

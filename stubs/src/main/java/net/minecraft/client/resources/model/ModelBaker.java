@@ -3,13 +3,9 @@
 package net.minecraft.client.resources.model;
 
 import net.minecraft.client.resources.model.geometry.BakedQuad;
-import net.minecraft.resources.Identifier;
 import org.joml.Vector3fc;
 
 public interface ModelBaker {
-    /** The model file's quads, ambient occlusion and particle, baked with the atlas sprites. */
-    SimpleModelWrapper bake(Identifier model);
-
     interface Interner {
         Vector3fc vector(Vector3fc value);
 

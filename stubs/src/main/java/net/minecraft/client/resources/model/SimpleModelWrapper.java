@@ -7,15 +7,10 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.client.resources.model.geometry.QuadCollection;
 import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.Nullable;
 
 public record SimpleModelWrapper(QuadCollection quads, boolean useAmbientOcclusion, Material.Baked particleMaterial)
         implements BlockStateModelPart {
-    public static SimpleModelWrapper bake(ModelBaker baker, Identifier model) {
-        return baker.bake(model);
-    }
-
     @Override
     public List<BakedQuad> getQuads(@Nullable Direction direction) {
         return quads.getQuads(direction);

@@ -36,7 +36,7 @@ public abstract class Player extends LivingEntity {
         super(EntityTypes.PLAYER, level);
         this.gameProfile = gameProfile;
         setUUID(gameProfile.id());
-        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
+        this.inventoryMenu = new InventoryMenu(inventory);
         this.containerMenu = inventoryMenu;
     }
 

@@ -43,8 +43,7 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
     private NoiseChunk noiseChunk;
 
     protected ChunkAccess(ChunkPos chunkPos, UpgradeData upgradeData, LevelHeightAccessor levelHeightAccessor,
-            PalettedContainerFactory containerFactory, long inhabitedTime, LevelChunkSection[] sections,
-            BlendingData blendingData) {
+            PalettedContainerFactory containerFactory, LevelChunkSection[] sections, BlendingData blendingData) {
         this.chunkPos = chunkPos;
         this.upgradeData = upgradeData;
         this.levelHeightAccessor = levelHeightAccessor;
@@ -147,7 +146,7 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
     }
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
-        return new Heightmap(this, type);
+        return new Heightmap();
     }
 
     public boolean hasPrimedHeightmap(Heightmap.Types type) {

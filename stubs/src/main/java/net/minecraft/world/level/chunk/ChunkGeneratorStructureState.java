@@ -15,8 +15,7 @@ public class ChunkGeneratorStructureState {
     private final long levelSeed;
     private final List<Holder<StructureSet>> possibleStructureSets;
 
-    private ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
-            List<Holder<StructureSet>> possibleStructureSets) {
+    private ChunkGeneratorStructureState(long levelSeed, List<Holder<StructureSet>> possibleStructureSets) {
         this.levelSeed = levelSeed;
         this.possibleStructureSets = List.copyOf(possibleStructureSets);
     }
@@ -25,7 +24,7 @@ public class ChunkGeneratorStructureState {
             HolderLookup<StructureSet> structureSets) {
         List<Holder<StructureSet>> sets = structureSets == null ? List.of()
                 : structureSets.listElements().<Holder<StructureSet>>map(holder -> holder).toList();
-        return new ChunkGeneratorStructureState(randomState, biomeSource, seed, sets);
+        return new ChunkGeneratorStructureState(seed, sets);
     }
 
     public long getLevelSeed() {

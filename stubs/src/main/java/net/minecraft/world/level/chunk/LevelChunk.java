@@ -16,7 +16,7 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, UpgradeData.EMPTY, level, new PalettedContainerFactory(
                 net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(),
-                level.getUncachedNoiseBiome(pos.x() << 2, 0, pos.z() << 2)), 0L, null, null);
+                level.getUncachedNoiseBiome(pos.x() << 2, 0, pos.z() << 2)), null, null);
         this.level = level;
     }
 

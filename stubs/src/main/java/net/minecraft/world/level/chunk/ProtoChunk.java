@@ -16,7 +16,7 @@ public class ProtoChunk extends ChunkAccess {
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelChunkSection[] sections,
             LevelHeightAccessor heightAccessor, PalettedContainerFactory containerFactory, BlendingData blendingData) {
-        super(pos, upgradeData, heightAccessor, containerFactory, 0L, sections, blendingData);
+        super(pos, upgradeData, heightAccessor, containerFactory, sections, blendingData);
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): the height of the highest block of a kind per column,
-// computed on demand from the chunk (no stored maps).
+// Stand-in for the game's class (see README: stubs/): the heightmap types, i.e. which blocks a column's height
+// counts; the chunk computes heights on demand (no stored maps).
 package net.minecraft.world.level.levelgen;
 
 import java.util.Set;
@@ -13,12 +13,6 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 public class Heightmap {
     private static final Predicate<BlockState> NOT_AIR = state -> !state.isAir();
     private static final Predicate<BlockState> MATERIAL_MOTION_BLOCKING = BlockState::blocksMotion;
-
-    private final ChunkAccess chunk;
-
-    public Heightmap(ChunkAccess chunk, Types type) {
-        this.chunk = chunk;
-    }
 
     /** Nothing to prime: heights are read from the chunk's blocks when asked. */
     public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {

@@ -1,10 +1,10 @@
-// Stand-in for the game's class (see README: stubs/): the seed and structure/bonus-chest options of a world.
+// Stand-in for the game's class (see README: stubs/): the seed of a world.
 package net.minecraft.world.level.levelgen;
 
 public class WorldOptions {
     private final long seed;
 
-    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+    public WorldOptions(long seed) {
         this.seed = seed;
     }
 

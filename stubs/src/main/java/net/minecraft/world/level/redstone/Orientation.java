@@ -1,9 +1,7 @@
-// Stand-in for the game's class (see README: stubs/): the front and up directions of a neighbour update.
+// Stand-in for the game's class (see README: stubs/): the direction of a neighbour update (callers pass it on).
 package net.minecraft.world.level.redstone;
 
-import net.minecraft.core.Direction;
-
 public final class Orientation {
-    private Orientation(Direction front, Direction up) {
+    private Orientation() {
     }
 }

@@ -4,16 +4,10 @@ package net.minecraft.world.level.storage;
 import java.nio.file.Path;
 
 public class LevelStorageSource {
-    public LevelStorageSource(Path baseDir) {
-    }
-
     public record LevelDirectory(Path path) {
     }
 
     public static class LevelStorageAccess implements AutoCloseable {
-        public LevelStorageAccess(LevelDirectory levelDirectory) {
-        }
-
         @Override
         public void close() {
         }

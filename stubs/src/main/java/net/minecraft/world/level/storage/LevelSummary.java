@@ -8,7 +8,7 @@ public class LevelSummary {
     private final boolean locked;
     private final boolean experimental;
 
-    public LevelSummary(LevelSettings settings, String levelId, boolean locked, boolean experimental) {
+    public LevelSummary(LevelSettings settings, boolean locked, boolean experimental) {
         this.settings = settings;
         this.locked = locked;
         this.experimental = experimental;

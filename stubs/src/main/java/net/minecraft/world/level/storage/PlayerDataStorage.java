@@ -2,14 +2,9 @@
 // host keeps players in memory).
 package net.minecraft.world.level.storage;
 
-import java.nio.file.Path;
-
 import net.minecraft.world.entity.player.Player;
 
 public class PlayerDataStorage {
-    public PlayerDataStorage(Path playerDir) {
-    }
-
     public void save(Player player) {
     }
 }

@@ -2,7 +2,6 @@
 // for the life of the server (nothing is written to disk).
 package net.minecraft.world.level.storage;
 
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,9 +10,6 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 
 public class SavedDataStorage {
     private final Map<SavedDataType<?>, SavedData> cache = new LinkedHashMap<>();
-
-    public SavedDataStorage(Path dataFolder) {
-    }
 
     /** The stored value, or a new one from the type's factory that is stored and marked dirty. */
     public synchronized <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {

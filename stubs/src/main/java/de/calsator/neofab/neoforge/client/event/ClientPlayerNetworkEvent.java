@@ -3,21 +3,10 @@ package de.calsator.neofab.neoforge.client.event;
 
 import de.calsator.neofab.bus.api.Event;
 
-import net.minecraft.client.player.LocalPlayer;
-
 public abstract class ClientPlayerNetworkEvent extends Event {
-    protected ClientPlayerNetworkEvent(LocalPlayer player) {
-    }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
-        public LoggingIn(LocalPlayer player) {
-            super(player);
-        }
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {
-        public LoggingOut(LocalPlayer player) {
-            super(player);
-        }
     }
 }

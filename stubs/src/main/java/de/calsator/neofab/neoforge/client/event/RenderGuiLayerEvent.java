@@ -3,7 +3,6 @@ package de.calsator.neofab.neoforge.client.event;
 
 import de.calsator.neofab.bus.api.Event;
 import de.calsator.neofab.bus.api.ICancellableEvent;
-import de.calsator.neofab.neoforge.client.gui.GuiLayer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
@@ -12,7 +11,7 @@ public abstract class RenderGuiLayerEvent extends Event {
     private final GuiGraphicsExtractor guiGraphics;
     private final Identifier name;
 
-    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
+    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name) {
         this.guiGraphics = guiGraphics;
         this.name = name;
     }
@@ -26,14 +25,14 @@ public abstract class RenderGuiLayerEvent extends Event {
     }
 
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
-        public Pre(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
-            super(guiGraphics, name, layer);
+        public Pre(GuiGraphicsExtractor guiGraphics, Identifier name) {
+            super(guiGraphics, name);
         }
     }
 
     public static class Post extends RenderGuiLayerEvent {
-        public Post(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
-            super(guiGraphics, name, layer);
+        public Post(GuiGraphicsExtractor guiGraphics, Identifier name) {
+            super(guiGraphics, name);
         }
     }
 }

@@ -61,7 +61,7 @@ public abstract class ScreenEvent extends Event {
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphicsExtractor guiGraphics;
 
-        protected Render(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
+        protected Render(Screen screen, GuiGraphicsExtractor guiGraphics) {
             super(screen);
             this.guiGraphics = guiGraphics;
         }
@@ -71,8 +71,8 @@ public abstract class ScreenEvent extends Event {
         }
 
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            public Post(Screen screen, GuiGraphicsExtractor guiGraphics) {
+                super(screen, guiGraphics);
             }
         }
     }

@@ -12,14 +12,14 @@ public final class BlockSnapshot {
     private final BlockPos pos;
     private final BlockState state;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
+    private BlockSnapshot(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
-        return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
+        return new BlockSnapshot(level, pos, level.getBlockState(pos));
     }
 
     public LevelAccessor getLevel() {

@@ -10,7 +10,7 @@ import net.minecraft.server.MinecraftServer;
 public abstract class ServerTickEvent extends Event {
     private final MinecraftServer server;
 
-    protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
+    protected ServerTickEvent(MinecraftServer server) {
         this.server = server;
     }
 
@@ -20,13 +20,13 @@ public abstract class ServerTickEvent extends Event {
 
     public static class Pre extends ServerTickEvent {
         public Pre(BooleanSupplier haveTime, MinecraftServer server) {
-            super(haveTime, server);
+            super(server);
         }
     }
 
     public static class Post extends ServerTickEvent {
         public Post(BooleanSupplier haveTime, MinecraftServer server) {
-            super(haveTime, server);
+            super(server);
         }
     }
 }

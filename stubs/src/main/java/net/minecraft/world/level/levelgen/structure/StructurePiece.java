@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen.structure;
 public abstract class StructurePiece {
     protected BoundingBox boundingBox;
 
-    protected StructurePiece(int genDepth, BoundingBox boundingBox) {
+    protected StructurePiece(BoundingBox boundingBox) {
         this.boundingBox = boundingBox;
     }
 

@@ -3,15 +3,13 @@ package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
-import net.minecraft.world.level.ChunkPos;
-
 public final class StructureStart {
-    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
+    public static final StructureStart INVALID_START = new StructureStart(null, List.of());
 
     private final Structure structure;
     private final List<StructurePiece> pieces;
 
-    public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
+    public StructureStart(Structure structure, List<StructurePiece> pieces) {
         this.structure = structure;
         this.pieces = List.copyOf(pieces);
     }

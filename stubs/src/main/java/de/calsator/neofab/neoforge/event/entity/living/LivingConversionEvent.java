@@ -3,7 +3,6 @@ package de.calsator.neofab.neoforge.event.entity.living;
 
 import de.calsator.neofab.bus.api.ICancellableEvent;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingConversionEvent extends LivingEvent {
@@ -12,7 +11,7 @@ public abstract class LivingConversionEvent extends LivingEvent {
     }
 
     public static class Pre extends LivingConversionEvent implements ICancellableEvent {
-        public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome) {
+        public Pre(LivingEntity entity) {
             super(entity);
         }
     }

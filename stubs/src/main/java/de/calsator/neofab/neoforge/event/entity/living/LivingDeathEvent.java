@@ -3,11 +3,10 @@ package de.calsator.neofab.neoforge.event.entity.living;
 
 import de.calsator.neofab.bus.api.ICancellableEvent;
 
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
-    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+    public LivingDeathEvent(LivingEntity entity) {
         super(entity);
     }
 }
