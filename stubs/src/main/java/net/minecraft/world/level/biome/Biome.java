@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): a biome's climate, colours and generation settings.
+// Stand-in for the game's class (see README: stubs/): a biome's climate, water colour and generation settings.
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
@@ -49,15 +49,9 @@ public final class Biome {
         return climateSettings.temperature();
     }
 
-    /** Cools by 0.00125 per block above sea level + 17, as the game does (without noise). */
-    public float getTemperature(BlockPos pos, int seaLevel) {
-        float base = getBaseTemperature();
-        int above = pos.getY() - (seaLevel + 17);
-        return above > 0 ? base - above * 0.00125F : base;
-    }
-
+    /** Snow falls where the biome's temperature is below 0.15 (no cooling with height here). */
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
-        return getTemperature(pos, seaLevel) < 0.15F;
+        return getBaseTemperature() < 0.15F;
     }
 
     public int getWaterColor() {

@@ -8,7 +8,8 @@ import java.util.Optional;
 
 public record BiomeSpecialEffects(int waterColor, Optional<Integer> foliageColorOverride,
         Optional<Integer> grassColorOverride) {
-    public static final BiomeSpecialEffects DEFAULT = new BiomeSpecialEffects(0x3F76E4, Optional.empty(), Optional.empty());
+    /** Plain blue water, no overrides. */
+    public static final BiomeSpecialEffects DEFAULT = new BiomeSpecialEffects(0x0000FF, Optional.empty(), Optional.empty());
     public static final Codec<BiomeSpecialEffects> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.INT.fieldOf("water_color").forGetter(BiomeSpecialEffects::waterColor),
             Codec.INT.optionalFieldOf("foliage_color").forGetter(BiomeSpecialEffects::foliageColorOverride),

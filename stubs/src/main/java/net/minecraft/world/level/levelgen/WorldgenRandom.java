@@ -1,5 +1,8 @@
-// Stand-in for the game's class (see README: stubs/): a random source reseeded per chunk/feature the way the game does.
+// Stand-in for the game's class (see README: stubs/): a random source reseeded per chunk or placement cell.
 package net.minecraft.world.level.levelgen;
+
+import java.util.Objects;
+import java.util.SplittableRandom;
 
 import net.minecraft.util.RandomSource;
 
@@ -10,16 +13,14 @@ public class WorldgenRandom implements RandomSource {
         this.randomSource = randomSource;
     }
 
-    /** Seeds from the level seed and chunk coordinates (the game's large-feature formula). */
+    /** Seeds from the level seed and a chunk: the same inputs give the same sequence. */
     public void setLargeFeatureSeed(long levelSeed, int chunkX, int chunkZ) {
-        setSeed(levelSeed);
-        long a = nextLong();
-        long b = nextLong();
-        setSeed((long) chunkX * a ^ (long) chunkZ * b ^ levelSeed);
+        setLargeFeatureWithSalt(levelSeed, chunkX, chunkZ, 0);
     }
 
+    /** Seeds from the level seed, a chunk or cell and a salt, mixed so that neighbours get unrelated sequences. */
     public void setLargeFeatureWithSalt(long levelSeed, int x, int z, int salt) {
-        setSeed((long) x * 341873128712L + (long) z * 132897987541L + levelSeed + salt);
+        setSeed(new SplittableRandom(Objects.hash(levelSeed, x, z, salt)).nextLong());
     }
 
     @Override
