@@ -42,6 +42,14 @@ public class WorldGenRegion implements WorldGenLevel {
         return level.getSeed();
     }
 
+    /** Writable are the centre chunk and its eight neighbours (as far as features reach), within the build height. */
+    @Override
+    public boolean ensureCanWrite(BlockPos pos) {
+        ChunkPos centre = getCenter();
+        return Math.abs((pos.getX() >> 4) - centre.x()) <= 1 && Math.abs((pos.getZ() >> 4) - centre.z()) <= 1
+                && !isOutsideBuildHeight(pos);
+    }
+
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         return level.setBlock(pos, state, flags, recursionLeft);

@@ -281,6 +281,7 @@ public abstract class Entity {
         return entity;
     }
 
+    /** Only players can be spectators. */
     public boolean isSpectator() {
         return false;
     }

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 public interface WorldGenLevel extends ServerLevelAccessor {
     long getSeed();
 
+    /** A level written directly (no generation region) may be written anywhere. */
     default boolean ensureCanWrite(BlockPos pos) {
         return true;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): a player with a profile, an inventory, its own
-// inventory menu and the menu it has open.
+// Stand-in for the game's class (see README: stubs/): a player with a profile, a game mode (survival until set),
+// an inventory, its own inventory menu and the menu it has open.
 package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
@@ -17,6 +17,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -28,6 +29,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
+    private GameType gameMode = GameType.SURVIVAL;
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private int containerCounter;
@@ -57,8 +59,19 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
+    /** Sets the game mode; creative gives instant building, as in the game. */
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
+        abilities.instabuild = gameMode == GameType.CREATIVE;
+    }
+
     public boolean isCreative() {
-        return false;
+        return gameMode == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
     }
 
     public boolean hasInfiniteMaterials() {
