@@ -1,23 +1,19 @@
-// Stand-in for the game's class (see README: stubs/): the viewpoint; it stays uninitialized until a host places it.
+// Stand-in for the game's class (see README: stubs/): the viewpoint; nothing places it here, so it stays uninitialized at the origin.
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 public class Camera {
-    private boolean initialized;
-    private Vec3 position = Vec3.ZERO;
-    private final Matrix4f viewRotationProjection = new Matrix4f();
-
     public boolean isInitialized() {
-        return initialized;
+        return false;
     }
 
     public Vec3 position() {
-        return position;
+        return Vec3.ZERO;
     }
 
     public Matrix4f getViewRotationProjectionMatrix(Matrix4f destination) {
-        return destination.set(viewRotationProjection);
+        return destination.identity();
     }
 }

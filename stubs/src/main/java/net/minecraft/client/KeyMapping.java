@@ -1,6 +1,6 @@
 // Stand-in for the game's class (see README: stubs/): a named key binding. It holds its key, whether the key is
-// down and how many presses are not yet consumed; the keyboard and mouse handlers feed it through click(), set() and
-// mouse(). The category only groups bindings in the controls screen, which the stand-in has not.
+// down and how many presses are not yet consumed (no key input reaches it here). The category only groups bindings
+// in the controls screen, which the stand-in has not.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -22,17 +22,6 @@ public class KeyMapping {
         this.key = type.getOrCreate(keyCode);
         synchronized (ALL) {
             ALL.add(this);
-        }
-    }
-
-    /** The key went down or up: every mapping bound to it follows. */
-    public static void set(KeyEvent event, boolean down) {
-        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.setDown(down);
-    }
-
-    private static List<KeyMapping> all() {
-        synchronized (ALL) {
-            return List.copyOf(ALL);
         }
     }
 

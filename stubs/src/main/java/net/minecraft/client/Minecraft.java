@@ -31,7 +31,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
-    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final Tutorial tutorial = new Tutorial();

@@ -26,10 +26,6 @@ public class SectionPos extends Vec3i {
         return section << SECTION_BITS;
     }
 
-    public static long asLong(int x, int y, int z) {
-        return ((x & 0x3FFFFFL) << 42) | (y & 0xFFFFFL) | ((z & 0x3FFFFFL) << 20);
-    }
-
     public static int x(long packed) {
         return (int) (packed >> 42);
     }

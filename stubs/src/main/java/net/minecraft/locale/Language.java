@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): the current language's translations (key -> text).
+// Stand-in for the game's class (see README: stubs/): the current language's translations (key -> text); none are loaded here.
 package net.minecraft.locale;
 
 import java.util.Map;
@@ -7,10 +7,10 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Language {
-    private static volatile Language instance = fromMap(Map.of());
+    private static final Language INSTANCE = fromMap(Map.of());
 
     public static Language getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
     /** A language answering from the given translations (e.g. the parts' en_us.json files). */

@@ -1,19 +1,16 @@
 // Stand-in for the game's class (see README: stubs/): one network connection, a netty handler. Inbound packets
-// go to the packet listener set up on it; outbound packets are kept in order (there is no client to receive them).
+// go to the packet listener set up on it; outbound packets go nowhere (there is no client to receive them).
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
-    private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
     private Object packetListener;
 
@@ -34,8 +31,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
-    public synchronized void send(Packet<?> packet) {
-        sent.add(packet);
+    public void send(Packet<?> packet) {
     }
 
     /** The channel this connection runs on, once it is active (null before). */

@@ -25,7 +25,6 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 public final class BlockHpApi {
     private static final Map<Identifier, MasterResolver> MASTERS = new ConcurrentHashMap<>();
     private static final Map<Identifier, VisualStateAdapter> VISUALS = new ConcurrentHashMap<>();
-    private static final Map<Identifier, DamageFlagsAdapter> FLAGS = new ConcurrentHashMap<>();
 
     private BlockHpApi() {
     }
@@ -62,7 +61,6 @@ public final class BlockHpApi {
     }
 
     public static void registerDamageFlagsAdapter(Identifier blockId, DamageFlagsAdapter adapter) {
-        FLAGS.put(Objects.requireNonNull(blockId, "blockId"), Objects.requireNonNull(adapter, "adapter"));
     }
 
     public static Optional<Snapshot> snapshot(ServerLevel level, BlockPos position) {

@@ -1,12 +1,10 @@
 // Stand-in for the core mod b7_core (see README: stubs/): the client's recovery markers (dropped
-// backpacks), empty until the core publishes some.
+// backpacks); the core publishes none here.
 package de.morau.dtccore.api;
 
 import java.util.List;
 
 public final class RecoveryRadarApi {
-    private static volatile List<Marker> markers = List.of();
-
     private RecoveryRadarApi() {
     }
 
@@ -14,6 +12,6 @@ public final class RecoveryRadarApi {
     }
 
     public static List<Marker> markers() {
-        return markers;
+        return List.of();
     }
 }

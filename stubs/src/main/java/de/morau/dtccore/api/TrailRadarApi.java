@@ -1,11 +1,11 @@
-// Stand-in for the core mod b7_core (see README: stubs/): the client view of the animal trail radar,
-// HIDDEN until the core publishes a view.
+// Stand-in for the core mod b7_core (see README: stubs/): the client view of the animal trail radar;
+// the core publishes none here, so it stays HIDDEN.
 package de.morau.dtccore.api;
 
 import java.util.List;
 
 public final class TrailRadarApi {
-    private static volatile View current = new View(Phase.HIDDEN, "", 0, List.of());
+    private static final View HIDDEN = new View(Phase.HIDDEN, "", 0, List.of());
 
     private TrailRadarApi() {
     }
@@ -21,12 +21,9 @@ public final class TrailRadarApi {
     }
 
     public record View(Phase phase, String dimension, int remainingTicks, List<Marker> markers) {
-        public View {
-            markers = markers == null ? List.of() : List.copyOf(markers);
-        }
     }
 
     public static View view() {
-        return current;
+        return HIDDEN;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): holds the open screen, the overlay and the HUD state.
-// setScreen closes the old screen and opens the new one at the GUI size; render draws one frame.
+// setScreen closes the old screen and opens the new one at the GUI size.
 package net.minecraft.client.gui;
 
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;

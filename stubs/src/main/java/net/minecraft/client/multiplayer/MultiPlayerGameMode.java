@@ -9,14 +9,13 @@ import net.minecraft.world.inventory.ContainerInput;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
-    private boolean serverControlledInventory;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
     public boolean isServerControlledInventory() {
-        return serverControlledInventory;
+        return false;
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

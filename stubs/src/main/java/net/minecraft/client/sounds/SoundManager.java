@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): plays sounds; without an audio device it only counts them.
+// Stand-in for the game's class (see README: stubs/): plays sounds (nothing is heard: no audio device here).
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;

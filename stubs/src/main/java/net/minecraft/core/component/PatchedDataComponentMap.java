@@ -23,12 +23,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return changed != null ? (T) changed.orElse(null) : prototype.get(type);
     }
 
-    public <T> T set(DataComponentType<T> type, T value) {
-        T previous = get(type);
-        patch.put(type, Optional.ofNullable(value));
-        return previous;
-    }
-
     @Override
     public Set<DataComponentType<?>> keySet() {
         Set<DataComponentType<?>> keys = new LinkedHashSet<>(prototype.keySet());

@@ -6,9 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
-    public static final ParticleType<DustParticleOptions> DUST =
-            Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace("dust"), new ParticleType<>() {
-            });
     public static final SimpleParticleType END_ROD = register("end_rod");
     public static final SimpleParticleType SMOKE = register("smoke");
     public static final SimpleParticleType WAX_ON = register("wax_on");

@@ -1,5 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): what a running game test uses: its level, its origin, assertions
-// and the success/failure outcome.
+// (a failure throws) and tasks run after a delay.
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;

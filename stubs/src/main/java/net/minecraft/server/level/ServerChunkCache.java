@@ -9,14 +9,12 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
-    private final ServerLevel level;
     private ChunkGenerator generator;
     private RandomState randomState;
     private ChunkGeneratorStructureState generatorState;
 
     public ServerChunkCache(ServerLevel level) {
         super(level);
-        this.level = level;
         this.chunkMap = new ChunkMap(this);
     }
 

@@ -10,13 +10,11 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
-    private final MinecraftServer server;
     private boolean disconnected;
     private RespawnConfig respawnConfig;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
-        this.server = server;
     }
 
     @Override

@@ -10,12 +10,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
-    private final MinecraftServer server;
     private final Connection connection;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
                                         CommonListenerCookie cookie) {
-        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;

@@ -1,5 +1,6 @@
 // Stand-in for the mod loader (see README: stubs/): a kind of data attached to chunks, entities or
-// levels: its default, how it is saved and synced, and whether it survives death.
+// levels, with its default; serializers, sync handlers and copy-on-death are taken but unused (nothing is saved,
+// synced or respawned here).
 package de.calsator.neofab.neoforge.attachment;
 
 import com.mojang.serialization.Codec;

@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): a one-line text field. Typed characters are inserted at the
-// cursor, backspace/delete/arrows/home/end edit and move it, and every change goes to the responder.
+// Stand-in for the game's class (see README: stubs/): a one-line text field. Text is inserted at the cursor,
+// backspace/delete/arrows/home/end edit and move it, and every change goes to the responder.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;

@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): a multi-line text field; typed characters are appended and
-// backspace removes the last one.
+// Stand-in for the game's class (see README: stubs/): a multi-line text field; enter starts a new line and
+// backspace removes the last character.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;

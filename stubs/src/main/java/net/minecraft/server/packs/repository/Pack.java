@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): a pack the repository offers: where it is, how to open it,
-// its metadata and how it is selected.
+// Stand-in for the game's class (see README: stubs/): a pack the repository offers; where it is, how to open it,
+// its metadata and selection are taken but not kept (no pack repository runs here).
 package net.minecraft.server.packs.repository;
 
 import java.util.List;
@@ -9,16 +9,7 @@ import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 public class Pack {
-    private final PackLocationInfo location;
-    private final ResourcesSupplier resources;
-
     public Pack(PackLocationInfo location, ResourcesSupplier resources, Metadata metadata, PackSelectionConfig selectionConfig) {
-        this.location = location;
-        this.resources = resources;
-    }
-
-    public String getId() {
-        return location.id();
     }
 
     public enum Position {

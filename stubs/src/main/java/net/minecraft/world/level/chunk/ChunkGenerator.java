@@ -58,9 +58,6 @@ public abstract class ChunkGenerator {
     public abstract CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState,
             StructureManager structureManager, ChunkAccess chunk);
 
-    public abstract void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState,
-            ChunkAccess chunk);
-
     public abstract void applyCarvers(WorldGenRegion region, long seed, RandomState randomState, BiomeManager biomeManager,
             StructureManager structureManager, ChunkAccess chunk);
 

@@ -78,12 +78,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return fillFromNoise(blender, randomState, structureManager, chunk);
     }
 
-    @Override
-    public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState,
-            ChunkAccess chunk) {
-        new SurfaceSystem(settings.value().defaultBlock(), getSeaLevel()).buildSurface(chunk);
-    }
-
     public void buildSurface(ChunkAccess chunk, WorldGenerationContext context, RandomState randomState,
             StructureManager structureManager, BiomeManager biomeManager, Blender blender, Object unused) {
         new SurfaceSystem(settings.value().defaultBlock(), getSeaLevel()).buildSurface(chunk);

@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySamplerSet;
 import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
-import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 public class NoiseChunk implements AutoCloseable {
     private final Aquifer aquifer;
@@ -14,7 +13,7 @@ public class NoiseChunk implements AutoCloseable {
     public NoiseChunk(RandomState random, Object beardifier, NoiseGeneratorSettings settings,
             Aquifer.FluidPicker fluidPicker, Blender blender, DensityVolume volume) {
         this.aquifer = Aquifer.createDisabled(fluidPicker);
-        this.samplers = new DensitySamplerSet(SamplerContext.EMPTY_UNCACHED);
+        this.samplers = new DensitySamplerSet();
     }
 
     public Aquifer aquifer() {

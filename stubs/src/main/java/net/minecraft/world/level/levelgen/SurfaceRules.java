@@ -16,7 +16,6 @@ public final class SurfaceRules {
 
     public static final class Context {
         private final ChunkAccess chunk;
-        private final WorldGenerationContext context;
         private int blockX;
         private int blockZ;
         private int surfaceDepth;
@@ -25,7 +24,6 @@ public final class SurfaceRules {
                 Function<BlockPos, Holder<Biome>> biomeGetter, WorldGenerationContext context,
                 Set<Holder<Biome>> relevantBiomes) {
             this.chunk = chunk;
-            this.context = context;
         }
 
         /** The lowest Y the surface may reach in this column: the top block minus the surface depth. */

@@ -9,18 +9,12 @@ import net.minecraft.world.level.Level;
 public class LevelSlice {
     private final Level level;
     private final LevelBiomeSlice biomeSlice = new LevelBiomeSlice();
-    private ChunkRenderContext context;
 
     public LevelSlice(Level level) {
         this.level = level;
     }
 
     public void copyData(ChunkRenderContext context) {
-        this.context = context;
         biomeSlice.update(level);
-    }
-
-    public ChunkRenderContext context() {
-        return context;
     }
 }

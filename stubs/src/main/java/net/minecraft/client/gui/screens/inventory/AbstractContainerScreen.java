@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): a screen over a container menu. It centres its image, ticks
-// the menu screen, closes on the inventory key, and a click on a slot goes to the game mode as a slot click.
+// Stand-in for the game's class (see README: stubs/): a screen over a container menu. It centres its image,
+// closes on the inventory key, and a click on a slot goes to the game mode as a slot click.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;

@@ -384,10 +384,6 @@ public abstract class BlockBehaviour {
             owner.affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston);
         }
 
-        public void entityInside(Level level, BlockPos pos, Entity entity) {
-            owner.entityInside(asState(), level, pos, entity);
-        }
-
         public net.minecraft.world.MenuProvider getMenuProvider(Level level, BlockPos pos) {
             return owner.getMenuProvider(asState(), level, pos);
         }

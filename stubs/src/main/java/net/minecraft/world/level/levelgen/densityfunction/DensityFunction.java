@@ -5,11 +5,7 @@ public interface DensityFunction {
     double compute(FunctionContext context);
 
     interface FunctionContext {
-        int blockX();
-
         int blockY();
-
-        int blockZ();
     }
 
     record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {

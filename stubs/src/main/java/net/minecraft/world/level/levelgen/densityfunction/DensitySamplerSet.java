@@ -2,16 +2,6 @@
 package net.minecraft.world.level.levelgen.densityfunction;
 
 public final class DensitySamplerSet {
-    private final SamplerContext context;
-
-    public DensitySamplerSet(SamplerContext context) {
-        this.context = context;
-    }
-
-    public SamplerContext context() {
-        return context;
-    }
-
     public Sampler get(DensityFunction function) {
         return new Sampler(function);
     }

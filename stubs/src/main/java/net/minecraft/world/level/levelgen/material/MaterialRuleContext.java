@@ -16,7 +16,6 @@ public class MaterialRuleContext {
     private final MaterialSystem system;
     private final RandomState randomState;
     private final Function<BlockPos, Holder<Biome>> biomeGetter;
-    private final WorldGenerationContext context;
 
     public MaterialRuleContext(MaterialSystem system, RandomState randomState, DensityVolume volume,
             DensitySamplerSet samplers, Function<BlockPos, Holder<Biome>> biomeGetter, WorldGenerationContext context,
@@ -24,7 +23,6 @@ public class MaterialRuleContext {
         this.system = system;
         this.randomState = randomState;
         this.biomeGetter = biomeGetter;
-        this.context = context;
     }
 
     public RandomState randomState() {

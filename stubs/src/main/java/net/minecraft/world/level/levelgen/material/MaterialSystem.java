@@ -14,7 +14,6 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySamplerSet;
 import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
-import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.material.rule.MaterialRule;
 import net.minecraft.world.level.levelgen.material.rule.RuleEvaluator;
 
@@ -29,7 +28,7 @@ public class MaterialSystem {
             DensityVolume volume = new DensityVolume(16, chunk.getHeight(), 16, chunk.getPos().getMinBlockX(),
                     chunk.getMinY(), chunk.getPos().getMinBlockZ());
             MaterialRuleContext ruleContext = new MaterialRuleContext(this, randomState, volume,
-                    new DensitySamplerSet(SamplerContext.EMPTY_UNCACHED), biomeGetter, context, biomes);
+                    new DensitySamplerSet(), biomeGetter, context, biomes);
             RuleEvaluator evaluator = rule.compile(ruleContext);
             BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
             for (int x = 0; x < 16; x++) {

@@ -56,13 +56,11 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** How fast the player breaks a block; cancelling stops the breaking. */
     public static class BreakSpeed extends PlayerEvent implements ICancellableEvent {
-        private final BlockState state;
         private float newSpeed;
         private final Optional<BlockPos> position;
 
         public BreakSpeed(Player player, BlockState state, float originalSpeed, BlockPos position) {
             super(player);
-            this.state = state;
             this.newSpeed = originalSpeed;
             this.position = Optional.ofNullable(position);
         }
