@@ -1,6 +1,6 @@
 // Stand-in for the game's class (see README: stubs/): the client singleton. No client runs here: player, level,
-// game mode, connection and hit result stay null until a host sets them; options, font, screen holder, renderer,
-// input handlers, sound manager and an empty resource manager (until the host sets the packs' one) are plain objects.
+// game mode and hit result stay null until a host sets them, there is no connection and the window counts as active;
+// options, font, screen holder, renderer, mouse handler, sound manager and an empty resource manager are plain objects.
 package net.minecraft.client;
 
 import java.util.List;
@@ -35,9 +35,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final Tutorial tutorial = new Tutorial();
-    private @Nullable ClientPacketListener connection;
-    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
-    private boolean windowActive = true;
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
 
     protected Minecraft() {
     }
@@ -63,11 +61,11 @@ public class Minecraft {
     }
 
     public @Nullable ClientPacketListener getConnection() {
-        return connection;
+        return null;
     }
 
     public boolean isWindowActive() {
-        return windowActive;
+        return true;
     }
 
     public void stop() {

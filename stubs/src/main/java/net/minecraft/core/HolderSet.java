@@ -1,4 +1,5 @@
-// Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag.
+// Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag
+// (a named set is never bound here: its membership is asked from the holders).
 package net.minecraft.core;
 
 import java.util.Iterator;
@@ -84,7 +85,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     class Named<T> extends ListBacked<T> {
         private final HolderOwner<T> owner;
         private final TagKey<T> key;
-        private List<Holder<T>> contents;
 
         public Named(HolderOwner<T> owner, TagKey<T> key) {
             this.owner = owner;
@@ -97,10 +97,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         protected List<Holder<T>> contents() {
-            if (contents == null) {
-                throw new IllegalStateException("Trying to access unbound tag '" + key + "' from registry " + owner);
-            }
-            return contents;
+            throw new IllegalStateException("Trying to access unbound tag '" + key + "' from registry " + owner);
         }
 
         @Override
@@ -110,7 +107,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         public boolean isBound() {
-            return contents != null;
+            return false;
         }
 
         @Override
@@ -125,7 +122,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         public String toString() {
-            return "NamedSet(" + key + ")" + contents;
+            return "NamedSet(" + key + ")";
         }
     }
 }

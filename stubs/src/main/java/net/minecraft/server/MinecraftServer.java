@@ -223,15 +223,13 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         dataStorage.saveAndJoin();
     }
 
-    /** The saved world's data (here: whether the overworld was set up before). */
+    /** The saved world's data (here: whether the overworld was set up before; never, as each start is a fresh world). */
     public record WorldData(OverworldData overworldData) {
     }
 
     public static final class OverworldData {
-        private boolean initialized;
-
         public boolean isInitialized() {
-            return initialized;
+            return false;
         }
     }
 

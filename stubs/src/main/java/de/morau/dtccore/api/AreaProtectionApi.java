@@ -1,10 +1,6 @@
-// Stand-in for the core mod b7_core (see README: stubs/): area protection providers registered by
-// id; a query asks each provider in registration order and the first DENY wins.
+// Stand-in for the core mod b7_core (see README: stubs/): area protection providers register here by
+// id, for the core to ask when a player acts; the stand-in core guards no actions, so it keeps none.
 package de.morau.dtccore.api;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -12,8 +8,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
 public final class AreaProtectionApi {
-    private static final Map<Identifier, Provider> PROVIDERS = new LinkedHashMap<>();
-
     private AreaProtectionApi() {
     }
 
@@ -34,7 +28,6 @@ public final class AreaProtectionApi {
         Decision query(ServerLevel level, BlockPos position, Operation operation, Entity actor);
     }
 
-    public static synchronized void registerProvider(Identifier id, Provider provider) {
-        PROVIDERS.put(Objects.requireNonNull(id, "id"), Objects.requireNonNull(provider, "provider"));
+    public static void registerProvider(Identifier id, Provider provider) {
     }
 }

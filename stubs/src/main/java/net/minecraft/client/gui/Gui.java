@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): holds the open screen, the overlay and the HUD state.
+// Stand-in for the game's class (see README: stubs/): holds the open screen and the HUD state (no overlay is shown here).
 // setScreen closes the old screen and opens the new one at the GUI size.
 package net.minecraft.client.gui;
 
@@ -13,7 +13,6 @@ public class Gui {
     public final Hud hud = new Hud();
     private final Minecraft minecraft;
     private @Nullable Screen screen;
-    private @Nullable Overlay overlay;
     private int guiWidth = 427;
     private int guiHeight = 240;
 
@@ -45,7 +44,7 @@ public class Gui {
     }
 
     public @Nullable Overlay overlay() {
-        return overlay;
+        return null;
     }
 
     /** Whether the HUD is hidden (F1). */

@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): a server level's chunks, its generator and the chunk map.
+// Stand-in for the game's class (see README: stubs/): a server level's chunks and the chunk map (no generator).
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
@@ -9,25 +9,23 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
-    private ChunkGenerator generator;
-    private RandomState randomState;
-    private ChunkGeneratorStructureState generatorState;
 
     public ServerChunkCache(ServerLevel level) {
         super(level);
         this.chunkMap = new ChunkMap(this);
     }
 
+    /** None: chunks here are made by the level, not through a generator of the cache. */
     public ChunkGenerator getGenerator() {
-        return generator;
+        return null;
     }
 
     public RandomState randomState() {
-        return randomState;
+        return null;
     }
 
     public ChunkGeneratorStructureState getGeneratorState() {
-        return generatorState;
+        return null;
     }
 
     public <T> void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

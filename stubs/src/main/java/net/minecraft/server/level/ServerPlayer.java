@@ -11,7 +11,6 @@ import net.minecraft.world.level.storage.LevelData;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private boolean disconnected;
-    private RespawnConfig respawnConfig;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
@@ -45,8 +44,9 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, true);
     }
 
+    /** None: no bed or anchor is set here. */
     public RespawnConfig getRespawnConfig() {
-        return respawnConfig;
+        return null;
     }
 
     public void initInventoryMenu() {

@@ -1,5 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): a menu of slots over containers, with the item
-// on the cursor, clicks that move items, and int data slots. Nothing is sent over a network.
+// on the cursor and clicks that move items. Nothing is sent over a network (so int data slots are not kept).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
-    private final List<ContainerData> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -46,7 +45,6 @@ public abstract class AbstractContainerMenu {
     }
 
     protected void addDataSlots(ContainerData data) {
-        dataSlots.add(data);
     }
 
     public Slot getSlot(int index) {

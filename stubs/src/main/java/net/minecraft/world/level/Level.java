@@ -56,7 +56,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final BiomeManager biomeManager;
     private final ChunkSource defaultChunkSource;
     private long gameTime;
-    private LevelData.RespawnData respawnData;
     private long dayTime;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean clientSide) {
@@ -134,9 +133,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return null;
     }
 
-    /** The world spawn: as set, else this dimension's origin at the surface height. */
+    /** The world spawn: this dimension's origin at the surface height. */
     public LevelData.RespawnData getRespawnData() {
-        if (respawnData != null) return respawnData;
         return new LevelData.RespawnData(dimension, new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0),
                 0.0F, 0.0F);
     }

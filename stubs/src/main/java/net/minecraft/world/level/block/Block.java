@@ -88,8 +88,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
+    /** No block here changes its shape by itself. */
     public boolean hasDynamicShape() {
-        return dynamicShape;
+        return false;
     }
 
     @Override

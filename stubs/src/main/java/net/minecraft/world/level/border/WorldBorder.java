@@ -1,28 +1,26 @@
-// Stand-in for the game's class (see README: stubs/): a square border around a centre.
+// Stand-in for the game's class (see README: stubs/): a square border around the origin.
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
     private double size = 5.9999968E7;
 
     public double getMinX() {
-        return centerX - size / 2;
+        return -size / 2;
     }
 
     public double getMaxX() {
-        return centerX + size / 2;
+        return size / 2;
     }
 
     public double getMinZ() {
-        return centerZ - size / 2;
+        return -size / 2;
     }
 
     public double getMaxZ() {
-        return centerZ + size / 2;
+        return size / 2;
     }
 
     public boolean isWithinBounds(double x, double z) {

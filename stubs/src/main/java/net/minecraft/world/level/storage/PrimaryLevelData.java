@@ -19,10 +19,9 @@ public class PrimaryLevelData {
         return settings.dataConfiguration();
     }
 
-    private boolean confirmedExperimentalWarning;
-
+    /** No warning is ever shown or confirmed here. */
     public boolean hasConfirmedExperimentalWarning() {
-        return confirmedExperimentalWarning;
+        return false;
     }
 
     public Lifecycle worldGenSettingsLifecycle() {

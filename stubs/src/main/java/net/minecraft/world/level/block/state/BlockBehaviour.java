@@ -39,12 +39,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final Properties properties;
     protected final boolean hasCollision;
-    protected final boolean dynamicShape;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
-        this.dynamicShape = properties.dynamicShape;
     }
 
     protected abstract MapCodec<? extends Block> codec();
@@ -145,10 +143,7 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         boolean isAir;
         boolean liquid;
-        boolean forceSolidOn;
-        boolean forceSolidOff;
         boolean replaceable;
-        boolean dynamicShape;
 
         private Properties() {
         }
@@ -337,8 +332,7 @@ public abstract class BlockBehaviour {
         }
 
         public boolean isSolid() {
-            if (owner.properties.forceSolidOn) return true;
-            if (owner.properties.forceSolidOff || isAir()) return false;
+            if (isAir()) return false;
             return !getCollisionShape(null, BlockPos.ZERO).isEmpty();
         }
 

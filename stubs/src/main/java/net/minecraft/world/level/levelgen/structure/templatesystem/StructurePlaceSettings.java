@@ -15,7 +15,6 @@ public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private BlockPos rotationPivot = BlockPos.ZERO;
     private boolean ignoreEntities;
-    private BoundingBox boundingBox;
     private RandomSource random;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
@@ -63,8 +62,9 @@ public class StructurePlaceSettings {
         return ignoreEntities;
     }
 
+    /** None: placements here are not clipped to a box. */
     public BoundingBox getBoundingBox() {
-        return boundingBox;
+        return null;
     }
 
     public List<StructureProcessor> getProcessors() {
