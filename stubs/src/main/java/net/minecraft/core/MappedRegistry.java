@@ -23,7 +23,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<T, Integer> toId = new IdentityHashMap<>();
-    private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
     private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
     private Map<Identifier, List<TagKey<T>>> tagsById = Map.of();
 
@@ -118,9 +117,10 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return Optional.ofNullable(find(entryKey.identifier()));
     }
 
+    /** No named tag sets here: tags are bound to the holders (see bindTags). */
     @Override
     public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
-        return Optional.ofNullable(tags.get(tag));
+        return Optional.empty();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     @Override
     public Stream<HolderSet.Named<T>> getTags() {
-        return List.copyOf(tags.values()).stream();
+        return Stream.empty();
     }
 
     @Override

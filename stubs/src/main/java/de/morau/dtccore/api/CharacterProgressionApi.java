@@ -1,5 +1,5 @@
 // Stand-in for the core mod b7_core (see README: stubs/): the character progression ledger (level,
-// XP, skill ranks, one revision per change) and the mission reward book that trader missions write
+// XP, one revision per change; no skill ranks are set here) and the mission reward book that trader missions write
 // through revision-checked commands. State is kept in memory per player.
 package de.morau.dtccore.api;
 
@@ -11,7 +11,6 @@ import de.morau.dtccore.api.mission.MissionRewardReceipt;
 import de.morau.dtccore.api.mission.PlayerMissionRewardBook;
 import de.morau.dtccore.api.skill.CharacterSkillRanks;
 
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,7 +62,6 @@ public final class CharacterProgressionApi {
         final UUID player;
         long xp;
         long revision = 1L;
-        final Map<CharacterSkillRanks.Role, Integer> ranks = new EnumMap<>(CharacterSkillRanks.Role.class);
         final Set<UUID> claims = new java.util.HashSet<>();
 
         Character(UUID player) {
@@ -93,7 +91,7 @@ public final class CharacterProgressionApi {
             return Optional.empty();
         }
         Character character = character(player);
-        return Optional.of(new CharacterSkillRanks.Snapshot(player, character.revision, character.ranks));
+        return Optional.of(new CharacterSkillRanks.Snapshot(player, character.revision, Map.of()));
     }
 
     public static synchronized Optional<Map<UUID, Optional<CharacterSkillRanks.Snapshot>>> skillRanksBatchSnapshot(

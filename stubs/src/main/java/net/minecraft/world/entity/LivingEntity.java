@@ -60,13 +60,11 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
-    private final java.util.Map<EquipmentSlot, ItemStack> armor = new java.util.EnumMap<>(EquipmentSlot.class);
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot) {
             case MAINHAND -> getMainHandItem();
             case OFFHAND -> getOffhandItem();
-            default -> armor.getOrDefault(slot, ItemStack.EMPTY);
+            default -> ItemStack.EMPTY; // no armour is put on here
         };
     }
 

@@ -39,7 +39,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
     protected final BlendingData blendingData;
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
-    private final Map<Structure, LongSet> structureReferences = new HashMap<>();
     private NoiseChunk noiseChunk;
 
     protected ChunkAccess(ChunkPos chunkPos, UpgradeData upgradeData, LevelHeightAccessor levelHeightAccessor,
@@ -185,10 +184,9 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         }
     }
 
+    /** None: no structure references are made here. */
     public Map<Structure, LongSet> getAllReferences() {
-        synchronized (structureReferences) {
-            return Collections.unmodifiableMap(new HashMap<>(structureReferences));
-        }
+        return Map.of();
     }
 
     public BlendingData getBlendingData() {

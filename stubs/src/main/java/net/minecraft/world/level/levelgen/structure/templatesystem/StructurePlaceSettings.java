@@ -1,7 +1,6 @@
-// Stand-in for the game's class (see README: stubs/): how a template is placed (rotation, mirror, processors...).
+// Stand-in for the game's class (see README: stubs/): how a template is placed (rotation, mirror, entities, random; no processors).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -16,7 +15,6 @@ public class StructurePlaceSettings {
     private BlockPos rotationPivot = BlockPos.ZERO;
     private boolean ignoreEntities;
     private RandomSource random;
-    private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
         this.mirror = mirror;
@@ -68,7 +66,7 @@ public class StructurePlaceSettings {
     }
 
     public List<StructureProcessor> getProcessors() {
-        return processors;
+        return List.of();
     }
 
     /** The given random, or one seeded from the position. */
