@@ -1,5 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): a chunk column of sections holding block states,
-// block entities, biomes and structure starts/references.
+// block entities, biomes and structure starts.
 package net.minecraft.world.level.chunk;
 
 import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;

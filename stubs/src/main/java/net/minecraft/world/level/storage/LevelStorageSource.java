@@ -1,4 +1,4 @@
-// Stand-in for the game's class (see README: stubs/): the saves folder and access to one world folder in it.
+// Stand-in for the game's class (see README: stubs/): the saves folder; callers only name its world directory and access types.
 package net.minecraft.world.level.storage;
 
 import java.nio.file.Path;
