@@ -1,13 +1,12 @@
 // Stand-in for the game's class (see README: stubs/): a named key binding. It holds its key, whether the key is
-// down and how many presses are not yet consumed; the keyboard and mouse handlers feed it through click(), set() and
-// mouse(). The category only groups bindings in the controls screen, which the stand-in has not.
+// down and how many presses are not yet consumed (no key input reaches it here). The category only groups bindings
+// in the controls screen, which the stand-in has not.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -26,41 +25,12 @@ public class KeyMapping {
         }
     }
 
-    /** A key press: every mapping bound to the key counts one click. */
-    public static void click(KeyEvent event) {
-        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.clickCount++;
-    }
-
-    /** The key went down or up: every mapping bound to it follows. */
-    public static void set(KeyEvent event, boolean down) {
-        for (KeyMapping mapping : all()) if (mapping.matches(event)) mapping.setDown(down);
-    }
-
-    /** A mouse button press or release, for mappings bound to that button. */
-    public static void mouse(MouseButtonEvent event, boolean down) {
-        for (KeyMapping mapping : all()) {
-            if (!mapping.matchesMouse(event)) continue;
-            if (down) mapping.clickCount++;
-            mapping.setDown(down);
-        }
-    }
-
-    private static List<KeyMapping> all() {
-        synchronized (ALL) {
-            return List.copyOf(ALL);
-        }
-    }
-
     public boolean matches(KeyEvent event) {
         return switch (key.getType()) {
             case KEYSYM, KEYBOARD -> key.getValue() == event.key();
             case SCANCODE -> key.getValue() == event.scancode();
             case MOUSE -> false;
         };
-    }
-
-    public boolean matchesMouse(MouseButtonEvent event) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button();
     }
 
     public boolean consumeClick() {

@@ -1,14 +1,11 @@
 // Stand-in for the game's class (see README: stubs/): the client singleton. No client runs here: player, level,
-// game mode, connection and hit result stay null until a host sets them; options, font, screen holder, renderer,
-// input handlers, sound manager and an empty resource manager (until the host sets the packs' one) are plain objects.
+// game mode and hit result stay null until a host sets them, there is no connection and the window counts as active;
+// options, font, screen holder, renderer, mouse handler, sound manager and an empty resource manager are plain objects.
 package net.minecraft.client;
 
-import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import java.util.List;
-import de.calsator.neofab.neoforge.common.NeoForge;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -34,15 +31,11 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
-    public final MouseHandler mouseHandler = new MouseHandler(this);
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final Tutorial tutorial = new Tutorial();
-    private @Nullable ClientPacketListener connection;
-    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
-    private boolean windowActive = true;
-    private volatile boolean running = true;
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
 
     protected Minecraft() {
     }
@@ -63,43 +56,18 @@ public class Minecraft {
         return resourceManager;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public Tutorial getTutorial() {
         return tutorial;
     }
 
     public @Nullable ClientPacketListener getConnection() {
-        return connection;
-    }
-
-    public void setConnection(@Nullable ClientPacketListener connection) {
-        this.connection = connection;
+        return null;
     }
 
     public boolean isWindowActive() {
-        return windowActive;
-    }
-
-    public void setWindowActive(boolean windowActive) {
-        this.windowActive = windowActive;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    /** One client tick: the tick events around the open screen's tick. */
-    public void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        Screen screen = gui.screen();
-        if (screen != null) screen.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        return true;
     }
 
     public void stop() {
-        running = false;
     }
 }

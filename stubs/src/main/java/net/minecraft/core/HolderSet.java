@@ -1,22 +1,17 @@
-// Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag.
+// Stand-in for the game's interface (see README: stubs/): a set of holders, either listed directly or a named tag
+// (a named set is never bound here: its membership is asked from the holders).
 package net.minecraft.core;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
     int size();
-
-    Holder<T> get(int index);
 
     boolean contains(Holder<T> holder);
 
@@ -26,31 +21,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     boolean canSerializeIn(HolderOwner<T> owner);
 
-    default Optional<Holder<T>> getRandomElement(RandomSource random) {
-        int size = size();
-        return size == 0 ? Optional.empty() : Optional.of(get(random.nextInt(size)));
-    }
-
-    @SafeVarargs
-    static <T> Direct<T> direct(Holder<T>... holders) {
-        return new Direct<>(List.of(holders));
-    }
-
     static <T> Direct<T> direct(List<? extends Holder<T>> holders) {
         return new Direct<>(List.copyOf(holders));
-    }
-
-    @SafeVarargs
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, E... values) {
-        return direct(mapper, List.of(values));
-    }
-
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, Collection<E> values) {
-        return new Direct<>(values.stream().map(mapper).toList());
-    }
-
-    static <T> Direct<T> empty() {
-        return new Direct<>(List.of());
     }
 
     abstract class ListBacked<T> implements HolderSet<T> {
@@ -64,11 +36,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public int size() {
             return contents().size();
-        }
-
-        @Override
-        public Holder<T> get(int index) {
-            return contents().get(index);
         }
 
         @Override
@@ -118,15 +85,10 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     class Named<T> extends ListBacked<T> {
         private final HolderOwner<T> owner;
         private final TagKey<T> key;
-        private List<Holder<T>> contents;
 
         public Named(HolderOwner<T> owner, TagKey<T> key) {
             this.owner = owner;
             this.key = key;
-        }
-
-        public void bind(List<Holder<T>> contents) {
-            this.contents = new ArrayList<>(contents);
         }
 
         public TagKey<T> key() {
@@ -135,10 +97,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         protected List<Holder<T>> contents() {
-            if (contents == null) {
-                throw new IllegalStateException("Trying to access unbound tag '" + key + "' from registry " + owner);
-            }
-            return contents;
+            throw new IllegalStateException("Trying to access unbound tag '" + key + "' from registry " + owner);
         }
 
         @Override
@@ -148,7 +107,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         public boolean isBound() {
-            return contents != null;
+            return false;
         }
 
         @Override
@@ -163,7 +122,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         public String toString() {
-            return "NamedSet(" + key + ")" + contents;
+            return "NamedSet(" + key + ")";
         }
     }
 }

@@ -1,26 +1,20 @@
 // Stand-in for the game's class (see README: stubs/): one network connection, a netty handler. Inbound packets
-// go to the packet listener set up on it; outbound packets are kept in order (there is no client to receive them).
+// go to the packet listener set up on it; outbound packets go nowhere (there is no client to receive them).
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
-    private final PacketFlow receiving;
-    private final List<Packet<?>> sent = new ArrayList<>();
     private Channel channel;
-    private Object inboundProtocol;
     private Object packetListener;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     @Override
@@ -37,16 +31,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
-    public synchronized void send(Packet<?> packet) {
-        sent.add(packet);
-    }
-
-    public synchronized List<Packet<?>> sentPackets() {
-        return List.copyOf(sent);
+    public void send(Packet<?> packet) {
     }
 
     /** The channel this connection runs on, once it is active (null before). */
@@ -55,15 +40,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     }
 
     public <T> void setupInboundProtocol(Object protocol, T listener) {
-        this.inboundProtocol = protocol;
         this.packetListener = listener;
-    }
-
-    public Object getPacketListener() {
-        return packetListener;
-    }
-
-    public boolean isConnected() {
-        return channel == null || channel.isOpen();
     }
 }

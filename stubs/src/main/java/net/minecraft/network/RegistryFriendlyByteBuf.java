@@ -1,22 +1,15 @@
-// Stand-in for the game's class (see README: stubs/): a wire buffer that also knows the registries in use.
+// Stand-in for the game's class (see README: stubs/): a wire buffer for play packets (registry-aware in the game; plain here).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
-    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+    public RegistryFriendlyByteBuf(ByteBuf source) {
         super(source);
-        this.registryAccess = registryAccess;
     }
 
     public static java.util.function.Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
-        return buffer -> new RegistryFriendlyByteBuf(buffer, registryAccess);
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
+        return buffer -> new RegistryFriendlyByteBuf(buffer);
     }
 }

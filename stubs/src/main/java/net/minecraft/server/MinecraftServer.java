@@ -64,10 +64,10 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = serverDirectory.resolve("world");
         this.registryAccess = createRegistryAccess();
-        this.dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA));
-        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed, true, false), new WorldDimensions(Map.of()));
+        this.dataStorage = new SavedDataStorage();
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed), new WorldDimensions(Map.of()));
         ResourceManager empty = new MultiPackResourceManager(PackType.SERVER_DATA, java.util.List.of());
-        this.resources = new ReloadableResources(empty, new ReloadableServerResources(registryAccess));
+        this.resources = new ReloadableResources(empty, new ReloadableServerResources());
         addLevel(new ServerLevel(this, Level.OVERWORLD, seed));
     }
 
@@ -144,10 +144,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return Thread.currentThread() == serverThread;
     }
 
-    public void execute(Runnable task) {
-        task.run();
-    }
-
     public SavedDataStorage getDataStorage() {
         return dataStorage;
     }
@@ -203,8 +199,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel overworld = overworld();
-        return new CommandSourceStack(this, Vec3.ZERO, overworld, Commands.LEVEL_OWNERS, "Server",
-                Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, Vec3.ZERO, overworld, Commands.LEVEL_OWNERS, this, null);
     }
 
     /** The console: messages to the server are printed. */
@@ -224,28 +219,17 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     }
 
     @Override
-    public boolean shouldInformAdmins() {
-        return false;
-    }
-
-    @Override
     public void close() {
         dataStorage.saveAndJoin();
     }
 
-    /** The saved world's data (here: whether the overworld was set up before). */
+    /** The saved world's data (here: whether the overworld was set up before; never, as each start is a fresh world). */
     public record WorldData(OverworldData overworldData) {
     }
 
     public static final class OverworldData {
-        private boolean initialized;
-
         public boolean isInitialized() {
-            return initialized;
-        }
-
-        public void setInitialized(boolean initialized) {
-            this.initialized = initialized;
+            return false;
         }
     }
 

@@ -1,33 +1,19 @@
-// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): what a running command sees: its source, the typed line and the parsed arguments.
+// Stand-in for Mojang's brigadier (not served by any registry; see README: stubs/): what a running command sees: its source and the parsed arguments.
 package com.mojang.brigadier.context;
-
-import com.mojang.brigadier.Command;
 
 import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
-    private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
-        this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     /** The named argument as the given type (int.class etc. are taken as their boxes). */

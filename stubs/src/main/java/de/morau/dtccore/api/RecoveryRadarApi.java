@@ -1,12 +1,10 @@
 // Stand-in for the core mod b7_core (see README: stubs/): the client's recovery markers (dropped
-// backpacks), empty until the core publishes some.
+// backpacks); the core publishes none here.
 package de.morau.dtccore.api;
 
 import java.util.List;
 
 public final class RecoveryRadarApi {
-    private static volatile List<Marker> markers = List.of();
-
     private RecoveryRadarApi() {
     }
 
@@ -14,11 +12,6 @@ public final class RecoveryRadarApi {
     }
 
     public static List<Marker> markers() {
-        return markers;
-    }
-
-    /** The core's side: publishes the markers the radar layer draws. */
-    public static void publish(List<Marker> value) {
-        markers = List.copyOf(value);
+        return List.of();
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the game's class (see README: stubs/): holds the open screen, the overlay and the HUD state.
-// setScreen closes the old screen and opens the new one at the GUI size; render draws one frame.
+// Stand-in for the game's class (see README: stubs/): holds the open screen and the HUD state (no overlay is shown here).
+// setScreen closes the old screen and opens the new one at the GUI size.
 package net.minecraft.client.gui;
 
-import de.calsator.neofab.neoforge.client.event.RenderFrameEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import net.minecraft.client.Minecraft;
@@ -14,7 +13,6 @@ public class Gui {
     public final Hud hud = new Hud();
     private final Minecraft minecraft;
     private @Nullable Screen screen;
-    private @Nullable Overlay overlay;
     private int guiWidth = 427;
     private int guiHeight = 240;
 
@@ -45,38 +43,8 @@ public class Gui {
         }
     }
 
-    /** One frame: the open screen draws itself, then the screen render and frame events follow. */
-    public void render(int mouseX, int mouseY, float partialTick) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
-        Screen current = screen;
-        if (current != null) {
-            current.extractRenderState(graphics, mouseX, mouseY, partialTick);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(current, graphics, mouseX, mouseY, partialTick));
-        }
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
-    }
-
     public @Nullable Overlay overlay() {
-        return overlay;
-    }
-
-    public void setOverlay(@Nullable Overlay overlay) {
-        this.overlay = overlay;
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
-    }
-
-    /** Resizes the GUI; an open screen lays itself out again. */
-    public void resize(int width, int height) {
-        guiWidth = width;
-        guiHeight = height;
-        if (screen != null) screen.resize(width, height);
+        return null;
     }
 
     /** Whether the HUD is hidden (F1). */

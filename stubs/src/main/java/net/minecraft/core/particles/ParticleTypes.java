@@ -6,9 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
-    public static final ParticleType<DustParticleOptions> DUST =
-            Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace("dust"), new ParticleType<>(false) {
-            });
     public static final SimpleParticleType END_ROD = register("end_rod");
     public static final SimpleParticleType SMOKE = register("smoke");
     public static final SimpleParticleType WAX_ON = register("wax_on");
@@ -17,6 +14,6 @@ public final class ParticleTypes {
     }
 
     private static SimpleParticleType register(String name) {
-        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType(false));
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType());
     }
 }

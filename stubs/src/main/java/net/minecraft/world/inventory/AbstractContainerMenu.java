@@ -1,5 +1,5 @@
 // Stand-in for the game's class (see README: stubs/): a menu of slots over containers, with the item
-// on the cursor, clicks that move items, and int data slots. Nothing is sent over a network.
+// on the cursor and clicks that move items. Nothing is sent over a network (so int data slots are not kept).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -11,20 +11,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    private final MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
-    private final List<ContainerData> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
     }
 
     protected static void checkContainerSize(Container container, int minSize) {
@@ -53,7 +45,6 @@ public abstract class AbstractContainerMenu {
     }
 
     protected void addDataSlots(ContainerData data) {
-        dataSlots.add(data);
     }
 
     public Slot getSlot(int index) {

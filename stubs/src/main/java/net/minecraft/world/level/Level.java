@@ -42,8 +42,6 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
     public static final int MAX_LEVEL_SIZE = 30_000_000;
 
     private final ResourceKey<Level> dimension;
@@ -58,7 +56,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final BiomeManager biomeManager;
     private final ChunkSource defaultChunkSource;
     private long gameTime;
-    private LevelData.RespawnData respawnData;
     private long dayTime;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean clientSide) {
@@ -136,15 +133,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return null;
     }
 
-    /** The world spawn: as set, else this dimension's origin at the surface height. */
+    /** The world spawn: this dimension's origin at the surface height. */
     public LevelData.RespawnData getRespawnData() {
-        if (respawnData != null) return respawnData;
         return new LevelData.RespawnData(dimension, new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0),
                 0.0F, 0.0F);
-    }
-
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
     }
 
     public WorldBorder getWorldBorder() {
@@ -373,10 +365,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- effects without behaviour here ----
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void playSound(Entity source, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
-            net.minecraft.sounds.SoundSource category, float volume, float pitch) {
     }
 
     @Override

@@ -1,10 +1,9 @@
 // Stand-in for the game's class (see README: stubs/): an immutable 3D vector of doubles.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
-public class Vec3 implements Position {
+public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
 
     public final double x;
@@ -20,13 +19,6 @@ public class Vec3 implements Position {
     public static Vec3 atCenterOf(Vec3i pos) {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
-
-    @Override
-    public double x() { return x; }
-    @Override
-    public double y() { return y; }
-    @Override
-    public double z() { return z; }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 other) { return add(other.x, other.y, other.z); }
@@ -48,7 +40,6 @@ public class Vec3 implements Position {
     }
 
     public double distanceToSqr(Vec3 other) { return distanceToSqr(other.x, other.y, other.z); }
-    public double distanceTo(Vec3 other) { return Math.sqrt(distanceToSqr(other)); }
 
     @Override
     public boolean equals(Object other) {

@@ -1,11 +1,9 @@
-// Stand-in for the game's class (see README: stubs/): a biome's climate, colours and generation settings.
+// Stand-in for the game's class (see README: stubs/): a biome's climate, water colour and generation settings.
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -47,50 +45,17 @@ public final class Biome {
         return generationSettings;
     }
 
-    public boolean hasPrecipitation() {
-        return climateSettings.hasPrecipitation();
-    }
-
     public float getBaseTemperature() {
         return climateSettings.temperature();
     }
 
-    /** Cools by 0.00125 per block above sea level + 17, as the game does (without noise). */
-    public float getTemperature(BlockPos pos, int seaLevel) {
-        float base = getBaseTemperature();
-        int above = pos.getY() - (seaLevel + 17);
-        return above > 0 ? base - above * 0.00125F : base;
-    }
-
+    /** Snow falls where the biome's temperature is below 0.15 (no cooling with height here). */
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
-        return getTemperature(pos, seaLevel) < 0.15F;
-    }
-
-    public boolean warmEnoughToRain(BlockPos pos, int seaLevel) {
-        return !coldEnoughToSnow(pos, seaLevel);
-    }
-
-    public Precipitation getPrecipitationAt(BlockPos pos, int seaLevel) {
-        if (!hasPrecipitation()) return Precipitation.NONE;
-        return coldEnoughToSnow(pos, seaLevel) ? Precipitation.SNOW : Precipitation.RAIN;
+        return getBaseTemperature() < 0.15F;
     }
 
     public int getWaterColor() {
         return specialEffects.waterColor();
-    }
-
-    public int getGrassColor(double x, double z) {
-        return specialEffects.grassColorOverride().orElse(0x91BD59);
-    }
-
-    public int getFoliageColor() {
-        return specialEffects.foliageColorOverride().orElse(0x77AB2F);
-    }
-
-    public enum Precipitation {
-        NONE,
-        RAIN,
-        SNOW
     }
 
     public enum TemperatureModifier {

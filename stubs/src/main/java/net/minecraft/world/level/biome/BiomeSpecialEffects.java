@@ -8,22 +8,11 @@ import java.util.Optional;
 
 public record BiomeSpecialEffects(int waterColor, Optional<Integer> foliageColorOverride,
         Optional<Integer> grassColorOverride) {
-    public static final BiomeSpecialEffects DEFAULT = new BiomeSpecialEffects(0x3F76E4, Optional.empty(), Optional.empty());
+    /** Plain blue water, no overrides. */
+    public static final BiomeSpecialEffects DEFAULT = new BiomeSpecialEffects(0x0000FF, Optional.empty(), Optional.empty());
     public static final Codec<BiomeSpecialEffects> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.INT.fieldOf("water_color").forGetter(BiomeSpecialEffects::waterColor),
             Codec.INT.optionalFieldOf("foliage_color").forGetter(BiomeSpecialEffects::foliageColorOverride),
             Codec.INT.optionalFieldOf("grass_color").forGetter(BiomeSpecialEffects::grassColorOverride)
     ).apply(instance, BiomeSpecialEffects::new));
-
-    public int getWaterColor() {
-        return waterColor;
-    }
-
-    public Optional<Integer> getFoliageColorOverride() {
-        return foliageColorOverride;
-    }
-
-    public Optional<Integer> getGrassColorOverride() {
-        return grassColorOverride;
-    }
 }

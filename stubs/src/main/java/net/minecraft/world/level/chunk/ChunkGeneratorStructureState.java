@@ -12,15 +12,10 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
 
 public class ChunkGeneratorStructureState {
-    private final RandomState randomState;
-    private final BiomeSource biomeSource;
     private final long levelSeed;
     private final List<Holder<StructureSet>> possibleStructureSets;
 
-    private ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
-            List<Holder<StructureSet>> possibleStructureSets) {
-        this.randomState = randomState;
-        this.biomeSource = biomeSource;
+    private ChunkGeneratorStructureState(long levelSeed, List<Holder<StructureSet>> possibleStructureSets) {
         this.levelSeed = levelSeed;
         this.possibleStructureSets = List.copyOf(possibleStructureSets);
     }
@@ -29,19 +24,11 @@ public class ChunkGeneratorStructureState {
             HolderLookup<StructureSet> structureSets) {
         List<Holder<StructureSet>> sets = structureSets == null ? List.of()
                 : structureSets.listElements().<Holder<StructureSet>>map(holder -> holder).toList();
-        return new ChunkGeneratorStructureState(randomState, biomeSource, seed, sets);
+        return new ChunkGeneratorStructureState(seed, sets);
     }
 
     public long getLevelSeed() {
         return levelSeed;
-    }
-
-    public RandomState randomState() {
-        return randomState;
-    }
-
-    public BiomeSource biomeSource() {
-        return biomeSource;
     }
 
     public List<Holder<StructureSet>> possibleStructureSets() {

@@ -8,7 +8,6 @@ import net.minecraft.world.level.levelgen.blending.BlendingData;
 
 public class ProtoChunk extends ChunkAccess {
     private volatile ChunkStatus status = ChunkStatus.EMPTY;
-    private CarvingMask carvingMask;
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelHeightAccessor heightAccessor,
             PalettedContainerFactory containerFactory, BlendingData blendingData) {
@@ -17,7 +16,7 @@ public class ProtoChunk extends ChunkAccess {
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelChunkSection[] sections,
             LevelHeightAccessor heightAccessor, PalettedContainerFactory containerFactory, BlendingData blendingData) {
-        super(pos, upgradeData, heightAccessor, containerFactory, 0L, sections, blendingData);
+        super(pos, upgradeData, heightAccessor, containerFactory, sections, blendingData);
     }
 
     @Override
@@ -28,14 +27,5 @@ public class ProtoChunk extends ChunkAccess {
     public void setPersistedStatus(ChunkStatus status) {
         this.status = status;
         markUnsaved();
-    }
-
-    public CarvingMask getCarvingMask() {
-        return carvingMask;
-    }
-
-    public CarvingMask getOrCreateCarvingMask() {
-        if (carvingMask == null) carvingMask = new CarvingMask(getHeight(), getMinY());
-        return carvingMask;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the game's class (see README: stubs/): the height of the highest block of a kind per column,
-// computed on demand from the chunk (no stored maps).
+// Stand-in for the game's class (see README: stubs/): the heightmap types, i.e. which blocks a column's height
+// counts; the chunk computes heights on demand (no stored maps).
 package net.minecraft.world.level.levelgen;
 
 import java.util.Set;
@@ -14,29 +14,8 @@ public class Heightmap {
     private static final Predicate<BlockState> NOT_AIR = state -> !state.isAir();
     private static final Predicate<BlockState> MATERIAL_MOTION_BLOCKING = BlockState::blocksMotion;
 
-    private final ChunkAccess chunk;
-    private final Types type;
-
-    public Heightmap(ChunkAccess chunk, Types type) {
-        this.chunk = chunk;
-        this.type = type;
-    }
-
     /** Nothing to prime: heights are read from the chunk's blocks when asked. */
     public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {
-    }
-
-    /** The first free Y above the highest counted block of the local column. */
-    public int getFirstAvailable(int x, int z) {
-        return chunk.getHeight(type, x, z) + 1;
-    }
-
-    public int getHighestTaken(int x, int z) {
-        return chunk.getHeight(type, x, z);
-    }
-
-    public boolean update(int x, int y, int z, BlockState state) {
-        return true;
     }
 
     public enum Types implements StringRepresentable {
@@ -54,10 +33,6 @@ public class Heightmap {
         Types(String serializationKey, Predicate<BlockState> isOpaque) {
             this.serializationKey = serializationKey;
             this.isOpaque = isOpaque;
-        }
-
-        public String getSerializationKey() {
-            return serializationKey;
         }
 
         public Predicate<BlockState> isOpaque() {

@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
@@ -47,10 +46,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings;
     }
 
-    public boolean stable(ResourceKey<NoiseGeneratorSettings> key) {
-        return settings.is(key);
-    }
-
     private BlockState stateAt(int x, int y, int z) {
         NoiseGeneratorSettings value = settings.value();
         double density = value.noiseRouter().finalDensity().compute(new DensityFunction.SinglePointContext(x, y, z));
@@ -83,12 +78,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return fillFromNoise(blender, randomState, structureManager, chunk);
     }
 
-    @Override
-    public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState,
-            ChunkAccess chunk) {
-        new SurfaceSystem(settings.value().defaultBlock(), getSeaLevel()).buildSurface(chunk);
-    }
-
     public void buildSurface(ChunkAccess chunk, WorldGenerationContext context, RandomState randomState,
             StructureManager structureManager, BiomeManager biomeManager, Blender blender, Object unused) {
         new SurfaceSystem(settings.value().defaultBlock(), getSeaLevel()).buildSurface(chunk);
@@ -101,22 +90,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     @Override
-    public void spawnOriginalMobs(WorldGenRegion region) {
-    }
-
-    @Override
-    public int getGenDepth() {
-        return settings.value().noiseSettings().height();
-    }
-
-    @Override
     public int getSeaLevel() {
         return settings.value().seaLevel();
-    }
-
-    @Override
-    public int getMinY() {
-        return settings.value().noiseSettings().minY();
     }
 
     /** The first Y above the highest block the heightmap type counts. */

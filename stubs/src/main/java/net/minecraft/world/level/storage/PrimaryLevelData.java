@@ -15,22 +15,13 @@ public class PrimaryLevelData {
         this.worldGenSettingsLifecycle = worldGenSettingsLifecycle;
     }
 
-    public LevelSettings getLevelSettings() {
-        return settings;
-    }
-
     public WorldDataConfiguration getDataConfiguration() {
         return settings.dataConfiguration();
     }
 
-    private boolean confirmedExperimentalWarning;
-
+    /** No warning is ever shown or confirmed here. */
     public boolean hasConfirmedExperimentalWarning() {
-        return confirmedExperimentalWarning;
-    }
-
-    public void withConfirmedWarning(boolean confirmed) {
-        this.confirmedExperimentalWarning = confirmed;
+        return false;
     }
 
     public Lifecycle worldGenSettingsLifecycle() {

@@ -3,7 +3,6 @@ package de.calsator.neofab.neoforge.client.event;
 
 import de.calsator.neofab.bus.api.Event;
 import de.calsator.neofab.bus.api.ICancellableEvent;
-import de.calsator.neofab.neoforge.client.gui.GuiLayer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
@@ -11,12 +10,10 @@ import net.minecraft.resources.Identifier;
 public abstract class RenderGuiLayerEvent extends Event {
     private final GuiGraphicsExtractor guiGraphics;
     private final Identifier name;
-    private final GuiLayer layer;
 
-    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
+    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, Identifier name) {
         this.guiGraphics = guiGraphics;
         this.name = name;
-        this.layer = layer;
     }
 
     public GuiGraphicsExtractor getGuiGraphics() {
@@ -27,19 +24,15 @@ public abstract class RenderGuiLayerEvent extends Event {
         return name;
     }
 
-    public GuiLayer getLayer() {
-        return layer;
-    }
-
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
-        public Pre(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
-            super(guiGraphics, name, layer);
+        public Pre(GuiGraphicsExtractor guiGraphics, Identifier name) {
+            super(guiGraphics, name);
         }
     }
 
     public static class Post extends RenderGuiLayerEvent {
-        public Post(GuiGraphicsExtractor guiGraphics, Identifier name, GuiLayer layer) {
-            super(guiGraphics, name, layer);
+        public Post(GuiGraphicsExtractor guiGraphics, Identifier name) {
+            super(guiGraphics, name);
         }
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for the game's class (see README: stubs/): how a template is placed (rotation, mirror, processors...).
+// Stand-in for the game's class (see README: stubs/): how a template is placed (rotation, mirror, entities, random; no processors).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -15,25 +14,7 @@ public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private BlockPos rotationPivot = BlockPos.ZERO;
     private boolean ignoreEntities;
-    private BoundingBox boundingBox;
     private RandomSource random;
-    private final List<StructureProcessor> processors = new ArrayList<>();
-    private boolean knownShape;
-    private boolean finalizeEntities;
-
-    public StructurePlaceSettings copy() {
-        StructurePlaceSettings copy = new StructurePlaceSettings();
-        copy.mirror = mirror;
-        copy.rotation = rotation;
-        copy.rotationPivot = rotationPivot;
-        copy.ignoreEntities = ignoreEntities;
-        copy.boundingBox = boundingBox;
-        copy.random = random;
-        copy.processors.addAll(processors);
-        copy.knownShape = knownShape;
-        copy.finalizeEntities = finalizeEntities;
-        return copy;
-    }
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
         this.mirror = mirror;
@@ -45,18 +26,8 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) {
-        this.rotationPivot = pivot;
-        return this;
-    }
-
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
         this.ignoreEntities = ignoreEntities;
-        return this;
-    }
-
-    public StructurePlaceSettings setBoundingBox(BoundingBox boundingBox) {
-        this.boundingBox = boundingBox;
         return this;
     }
 
@@ -66,27 +37,10 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings setKnownShape(boolean knownShape) {
-        this.knownShape = knownShape;
         return this;
     }
 
     public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
-        this.finalizeEntities = finalizeEntities;
-        return this;
-    }
-
-    public StructurePlaceSettings addProcessor(StructureProcessor processor) {
-        processors.add(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings popProcessor(StructureProcessor processor) {
-        processors.remove(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings clearProcessors() {
-        processors.clear();
         return this;
     }
 
@@ -106,20 +60,13 @@ public class StructurePlaceSettings {
         return ignoreEntities;
     }
 
+    /** None: placements here are not clipped to a box. */
     public BoundingBox getBoundingBox() {
-        return boundingBox;
+        return null;
     }
 
     public List<StructureProcessor> getProcessors() {
-        return processors;
-    }
-
-    public boolean getKnownShape() {
-        return knownShape;
-    }
-
-    public boolean shouldFinalizeEntities() {
-        return finalizeEntities;
+        return List.of();
     }
 
     /** The given random, or one seeded from the position. */
