@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,6 +63,9 @@ class GemeinschaftEreignisseJobTest {
         assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(vorher, vorher.getState(), besitzer)).isCanceled());
         // Size 41 reaches 20 blocks each way; with the owner online strangers break at a quarter of the speed.
         assertEquals(0.5F, tempo(fremder, block.offset(20, 0, -20)));
+        fremder.setGameMode(GameType.CREATIVE);
+        assertEquals(2F, tempo(fremder, block.offset(20, 0, -20)), "creative players are not slowed");
+        fremder.setGameMode(GameType.SURVIVAL);
         assertEquals(2F, tempo(fremder, block.offset(21, 0, 0)));
         assertEquals(2F, tempo(besitzer, block.offset(5, 0, 5)));
         Regeln.setzen("landClaimOnlineDurabilityModifier", 0);

@@ -28,6 +28,10 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         return property.getValueClass().cast(value);
     }
 
+    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
+        return hasProperty(property) ? getValue(property) : fallback;
+    }
+
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
