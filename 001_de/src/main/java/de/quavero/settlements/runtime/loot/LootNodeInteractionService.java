@@ -4,7 +4,6 @@ import de.calsator.neofab.Bruecke2;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.BlockEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
-import de.morau.dtccore.B7CoreRegeln;
 import de.quavero.settlements.common.model.LootNodeMode;
 import de.quavero.settlements.runtime.api.LootProgressionApi;
 import de.quavero.settlements.runtime.api.WorldInteractionBox;
@@ -137,8 +136,7 @@ public final class LootNodeInteractionService {
     private static void openVending(ServerPlayer player, ServerLevel level, BlockPos position, WorldLootNode node,
             DtcRuntimeCatalogBundle bundle) {
         VendingStockService stock = new VendingStockService();
-        // Days count from 1, as the vending menu counts them.
-        long epoch = stock.stockEpoch(Math.floorDiv(B7CoreRegeln.linear(level.getOverworldClockTime()), 24_000L) + 1L);
+        long epoch = stock.stockEpoch(VendingMenu.currentWorldDay(player));
         int tier = LootProgressionApi.highestUnlockedTier(player);
         VendingStockSavedData ledger = VendingStockSavedData.get(level.getServer());
         List<VendingMenuData.OfferView> offers = stock.generate(bundle.traderCatalog(), level.getSeed(),

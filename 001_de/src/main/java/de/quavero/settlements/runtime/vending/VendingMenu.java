@@ -378,7 +378,7 @@ public final class VendingMenu extends AbstractContainerMenu {
         return ItemStack.EMPTY;
     }
 
-    private static long currentWorldDay(final ServerPlayer player) {
+    public static long currentWorldDay(final ServerPlayer player) {
         // Days count from 1. Clock 0..23999 is day 1, and 24000 is day 2.
         return Math.floorDiv(B7CoreRegeln.linear(player.level().getOverworldClockTime()), 24_000L) + 1L;
     }
