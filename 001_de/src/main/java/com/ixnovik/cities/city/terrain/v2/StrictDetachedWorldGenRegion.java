@@ -123,7 +123,7 @@ public final class StrictDetachedWorldGenRegion extends WorldGenRegion {
 
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return readChunk(new BlockPos(x, center.getMinY(), z)).getHeight(type, x, z);
+        return readChunk(new BlockPos(x, center.getMinY(), z)).getHeight(type, x, z) + 1;
     }
 
     /** Chunks that have not reached BIOMES yet read their biome straight from the source. */
