@@ -1,5 +1,6 @@
 package com.ixnovik.cities.natural.runtime;
 
+import java.util.Collections;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -17,7 +18,7 @@ public record NativeAssetCatalog(String boundCatalogRootSha256, Set<String> requ
             throw new IllegalArgumentException("Native asset catalog root is not a lowercase SHA-256 digest");
         }
         // Sorted, so errors and hashes list the mods in one order.
-        requiredRuntimeModIds = Set.copyOf(new TreeSet<>(Objects.requireNonNull(requiredRuntimeModIds,
+        requiredRuntimeModIds = Collections.unmodifiableSortedSet(new TreeSet<>(Objects.requireNonNull(requiredRuntimeModIds,
                 "required runtime mod ids")));
     }
 }
