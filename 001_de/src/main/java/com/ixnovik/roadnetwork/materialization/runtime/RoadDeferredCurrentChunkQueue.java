@@ -100,6 +100,7 @@ public final class RoadDeferredCurrentChunkQueue {
                 LevelChunk chunk = level.getChunkSource().getChunkNow(key.x(), key.z());
                 // An unloaded chunk leaves the queue; its next load queues it again.
                 if (chunk == null) {
+                    forgetUnloaded(level, key);
                     continue;
                 }
                 try {
@@ -130,6 +131,8 @@ public final class RoadDeferredCurrentChunkQueue {
                             v4.get().plan().columnsIn(key), marker, applied.get())
                     : CurrentChunkWriteExecutor.applyV4(v4.get(), level, chunk, v4.get().plan().columnsIn(key),
                             marker, witness(level, chunk).orElse(null));
+            witness(level, chunk).filter(issued -> !issued.validFor(level, chunk))
+                    .ifPresent(RoadDeferredCurrentChunkQueue::forget);
             if (result.outcome() != CurrentChunkWriteExecutor.V4Outcome.APPLIED_RECHECK_UNCOMMITTED
                     && result.outcome() != CurrentChunkWriteExecutor.V4Outcome.EXACT_RELOAD) {
                 BoundNativeCurrentChunkWriteOrchestrator.reportFailure("V4_ROAD", result.outcome().name(),
@@ -174,6 +177,14 @@ public final class RoadDeferredCurrentChunkQueue {
             WITNESSES.clear();
             server = current;
         }
+    }
+
+    private static synchronized void forget(FirstGenerationWitness witness) {
+        WITNESSES.remove(witnessKey(witness.level, witness.chunk), witness);
+    }
+
+    private static synchronized void forgetUnloaded(ServerLevel level, ChunkKey key) {
+        WITNESSES.remove(level.dimension().identifier() + "@" + key.x() + "," + key.z());
     }
 
     private static String witnessKey(ServerLevel level, LevelChunk chunk) {
