@@ -8,6 +8,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
  * In cold biomes, precipitation uses the leaves-excluded heightmap instead of
@@ -18,6 +20,9 @@ public abstract class DtcPrecipitationUnderCanopyMixin {
     /**
      * Heightmap types other than MOTION_BLOCKING pass through unchanged.
      */
+    @ModifyArg(method = "tickPrecipitation", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ServerLevel;getHeightmapPos(Lnet/minecraft/world/level/levelgen/Heightmap$Types;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/core/BlockPos;"),
+            index = 0)
     private Heightmap.Types dtc$snowfallBelowTheCanopy(Heightmap.Types types, BlockPos pos) {
         if (types != Heightmap.Types.MOTION_BLOCKING) return types;
         var level = (ServerLevel) (Object) this;
