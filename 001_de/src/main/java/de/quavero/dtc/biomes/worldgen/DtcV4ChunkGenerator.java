@@ -2069,8 +2069,8 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                         int groundY = resolvedTarget.getAsInt();
                         requireInsideHeightAccessor(groundY, chunk);
                         int oldOceanFloor = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, localX, localZ);
-                        // oldOceanFloor is the heightmap's first free Y, compared directly with
-                        // the target ground Y.
+                        // oldOceanFloor is the Y of the top solid block (ChunkAccess.getHeight),
+                        // compared directly with the target ground Y.
                         if (groundY > oldOceanFloor) {
                             for (int y = Math.max(oldOceanFloor + 1, minimumY); y <= groundY; y++) {
                                 setPlannedState(chunk, position.set(globalX, y, globalZ), localX, localZ, fill);
@@ -2089,9 +2089,9 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                     } else {
                         double distancePastCity =
                                 plan.horizontalDistanceFromFootprints(globalX, globalZ);
-                        // Columns at or beyond the blend distance already match natural terrain
-                        // and are left untouched.
-                        if (distancePastCity >= plan.environmentBlendBlocks()) {
+                        // Columns at or beyond the relief buffer plus the blend distance already
+                        // match natural terrain and are left untouched.
+                        if (distancePastCity >= plan.reliefBufferBlocks() + plan.environmentBlendBlocks()) {
                             localX++;
                             continue;
                         }
