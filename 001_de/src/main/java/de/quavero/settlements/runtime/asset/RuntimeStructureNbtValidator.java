@@ -109,7 +109,7 @@ public final class RuntimeStructureNbtValidator {
     }
 
     /**
-     * Matched against the palette Name string exactly as stored.
+     * Matched against the parsed palette Name, with its namespace.
      */
     private static final Set<String> FORBIDDEN_BLOCKS = Set.of(
             "minecraft:command_block",
@@ -188,7 +188,7 @@ public final class RuntimeStructureNbtValidator {
             var parsed = Identifier.tryParse(blockId);
             if (parsed == null)
                 throw new java.io.IOException(assetId + " has invalid palette block ID " + blockId);
-            if (parsed.getNamespace().contains("studio") || FORBIDDEN_BLOCKS.contains(blockId))
+            if (parsed.getNamespace().contains("studio") || FORBIDDEN_BLOCKS.contains(parsed.toString()))
                 throw new java.io.IOException(assetId + " contains forbidden runtime block " + blockId);
             paletteBlocks.add(blockId);
             paletteIds.add(blockId);
