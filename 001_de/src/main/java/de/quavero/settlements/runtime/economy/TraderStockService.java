@@ -47,6 +47,8 @@ public final class TraderStockService {
 
     public List<StockOffer> generate(TraderCatalog.Snapshot snapshot, long worldSeed, String cityId,
                                      String traderId, long epoch, int traderTier, String specializationId) {
+        if (traderTier < 1 || traderTier > 6) throw new IllegalArgumentException("trader tier must be 1..6");
+        if (!snapshot.tradingEnabled()) return List.of();
         var result = generate(snapshot, worldSeed, cityId, traderId, epoch, traderTier);
         var preferred = specialistCategory(specializationId);
         if (preferred == null || result.isEmpty()) return result;
@@ -260,7 +262,7 @@ public final class TraderStockService {
                         epoch, best.item()), span);
                 offers.set(offers.indexOf(oldOffer), new StockOffer(best.item(), oldOffer.category(),
                         best.minTraderTier(), quantity, best.buyBasePrice(), best.guaranteed()));
-                selected.remove(oldOffer.item()); selected.add(best.item());
+                selected.add(best.item());
                 replaced = true; break;
             }
         } while (replaced);
