@@ -74,6 +74,7 @@ public final class DeterministicLootGenerator {
             int maximum = stochasticMaximum(equalTierMissionMoneyReward
                     * profile.money().maximumMissionRewardFraction(), random);
             maximum = Math.min(maximum, remaining);
+            maximum = Math.min(maximum, profile.selectionRules().maxTotalItems());
             if (maximum > 0) {
                 // Money has unit value 1, so the amount is also its value.
                 int amount = random.nextInt(1, maximum + 1);
