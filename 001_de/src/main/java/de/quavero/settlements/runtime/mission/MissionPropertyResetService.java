@@ -214,6 +214,7 @@ public final class MissionPropertyResetService {
             return loot.beginMissionContext(poi, reset.missionUuid(), reset.missionType(), reset.tier(),
                     reset.startDay(), COOLDOWN_DAYS);
         }
+        if (!current.equals(reset.predecessorContext())) return false;
         return loot.switchMissionContext(poi, current, reset.missionUuid(), reset.missionType(), reset.tier(),
                 reset.startDay(), COOLDOWN_DAYS);
     }
