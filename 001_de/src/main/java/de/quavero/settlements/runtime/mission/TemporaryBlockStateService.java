@@ -107,7 +107,8 @@ public final class TemporaryBlockStateService {
         try {
             BlockState original = BlockState.CODEC.parse(JsonOps.INSTANCE,
                     JsonParser.parseString(snapshot.blockStateJson())).getOrThrow();
-            if (!level.setBlock(position, original, Block.UPDATE_ALL)) return false;
+            if (!level.setBlock(position, original, Block.UPDATE_ALL)
+                    && !level.getBlockState(position).equals(original)) return false;
             if (!snapshot.blockEntitySnbt().isBlank()) {
                 // The block entity is rebuilt after the block is set, against the restored state.
                 BlockEntity restored = BlockEntity.loadStatic(position, original,
