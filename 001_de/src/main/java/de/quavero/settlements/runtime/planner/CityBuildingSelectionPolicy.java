@@ -2701,7 +2701,8 @@ final class CityBuildingSelectionPolicy {
                                         district]);
             }
             if (possibleAssets < target
-                    || selectedCount
+                    || districtCount > 0
+                    && selectedCount
                     + districtCapacity < target
                     || possibleCommercial
                     < rules.minimumCommercial()
