@@ -749,12 +749,13 @@ public final class SettlementPlanner
                 stageStarted = System.nanoTime();
                 RoadGraph candidateGraph = roadGraphGenerator.generate(attemptSeed, packingRules);
                 roadGraphNanos += System.nanoTime() - stageStarted;
-                String attemptLabel = packingAttempts.size() == 1
+                boolean compactPacking = packingRules != rules;
+                String attemptLabel = !compactPacking
                     ? candidateSize.toString()
                     : candidateSize + " road_cells=" + packingRules.minimumRoadCells();
                 // Compact packing tries several deterministic layout variants; plain rules try one.
                 int layoutVariants =
-                    packingAttempts.size() == 1 ? 1 : COMPACT_LAYOUT_VARIANTS;
+                    !compactPacking ? 1 : COMPACT_LAYOUT_VARIANTS;
                 String lastRejection = "";
                 for (int layoutVariant = 0; layoutVariant < layoutVariants; layoutVariant++)
                 {
@@ -819,7 +820,7 @@ public final class SettlementPlanner
                             lastRejection = invalidNetwork.getMessage();
                             continue;
                         }
-                        if (packingAttempts.size() > 1)
+                        if (compactPacking)
                         {
                             notes.add("compact best-fit candidate road cells=" + packingRules.minimumRoadCells());
                             notes.add("compact layout variant=" + layoutVariant);
