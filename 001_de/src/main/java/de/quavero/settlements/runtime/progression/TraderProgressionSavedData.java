@@ -264,7 +264,7 @@ public final class TraderProgressionSavedData extends GuardedTraderSavedData {
         for (int tier = 0; tier < TIER_SLOTS; tier++) {
             // Pads or truncates to six slots; nulls and negatives become 0, e.g. [3, null, -2]
             // gives [3, 0, 0, 0, 0, 0].
-            Integer value = values != null && tier < values.size() ? values.get(tier) : 0;
+            Integer value = values != null && tier < values.size() ? values.get(tier) : Integer.valueOf(0);
             normalized.add(Math.max(0, Objects.requireNonNullElse(value, 0)));
         }
         return List.copyOf(normalized);
