@@ -155,7 +155,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         originState = level.getBlockState(origin);
         // Toggling needs all twelve parts to agree; a partial or mismatched assembly is left
         // unchanged.
-        if (!this.isComplete(level, origin, originState)) {
+        if (!originState.is(this) || !this.isComplete(level, origin, originState)) {
             return InteractionResult.FAIL;
         }
         Direction facing = originState.getValue(FACING);
@@ -416,7 +416,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         }
         DoorDamageState mapped = DoorDamageState.from(stage);
         // Only parts whose damage value differs are rewritten, and neighbors are not notified.
-        for (BlockPos target : this.positions(anyPart, state.getValue(FACING)).values()) {
+        for (BlockPos target : this.positions(this.origin(anyPart, state), state.getValue(FACING)).values()) {
             BlockState partState = level.getBlockState(target);
             if (partState.is(this) && partState.getValue(DAMAGE) != mapped) {
                 level.setBlock(target, partState.setValue(DAMAGE, mapped),
