@@ -581,7 +581,7 @@ public final class ExteriorSidelightDoorBlock extends HorizontalDirectionalBlock
         }
         DoorDamageState damage = DoorDamageState.from(stage);
         for (BlockPos position : positions(
-            anyPosition,
+            origin(anyPosition, state),
             state.getValue(FACING),
             state.getValue(SIDELIGHT)
         ).values()) {
