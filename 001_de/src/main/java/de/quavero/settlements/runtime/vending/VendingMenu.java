@@ -53,7 +53,8 @@ public final class VendingMenu extends AbstractContainerMenu {
     private static final int DATA_PRICE_RANK = 17;
     private static final int DATA_PRICE_EQUIPMENT = 18;
     private static final int DATA_REPLY_REVISION = 19;
-    private static final int DATA_COUNT = DATA_REPLY_REVISION + 1;
+    private static final int DATA_MONEY_HIGH = 20;
+    private static final int DATA_COUNT = DATA_MONEY_HIGH + 1;
 
     private final Inventory inventory;
     private final VendingMenuData opening;
@@ -177,7 +178,7 @@ public final class VendingMenu extends AbstractContainerMenu {
 
     /** Non-authoritative display/mutation guidance from the server's current balance. */
     public int money() {
-        return state.get(DATA_MONEY);
+        return (state.get(DATA_MONEY_HIGH) & 0xFFFF) << 16 | state.get(DATA_MONEY) & 0xFFFF;
     }
 
     /** Server-authority observation day used for this open menu. */
@@ -322,8 +323,10 @@ public final class VendingMenu extends AbstractContainerMenu {
             return;
         }
         // The server values are longs, so they are clamped to Integer.MAX_VALUE before going into
-        // int slots.
-        state.set(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+        // int slots. Slots sync as 16-bit values, so money is split into low and high halves.
+        final var money = (int) Math.min(Integer.MAX_VALUE, currency.count(player));
+        state.set(DATA_MONEY, money & 0xFFFF);
+        state.set(DATA_MONEY_HIGH, money >>> 16);
         state.set(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, currentWorldDay(player)));
         // floorMod keeps time of day in 0..23999 even for a negative clock.
         state.set(DATA_DAY_TIME, (int) Math.floorMod(B7CoreRegeln.linear(player.level().getOverworldClockTime()), 24_000L));
