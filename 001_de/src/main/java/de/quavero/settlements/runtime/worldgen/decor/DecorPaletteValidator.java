@@ -298,7 +298,7 @@ public final class DecorPaletteValidator {
 	 * a single id, so unrelated names such as "novatnt" or "bombastic" are not prohibited.
 	 */
 	static void rejectProhibitedExplosiveReference(String resourceId, String field) {
-		String normalized = resourceId.toLowerCase(Locale.ROOT);
+		String normalized = resourceId.trim().toLowerCase(Locale.ROOT);
 		// Without a colon, the whole string is scanned as both namespace and path.
 		int separator = normalized.indexOf(':');
 		String namespace = separator < 0 ? normalized : normalized.substring(0, separator);
