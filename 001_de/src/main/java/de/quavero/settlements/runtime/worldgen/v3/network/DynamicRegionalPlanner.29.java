@@ -28,6 +28,9 @@ public final class DynamicRegionalPlanner {
         REGIONAL_ROUTE_BUDGET_EXCEEDED
     }
 
+    private static final Comparator<RegionalSettlementPlan.Point> POINT_ORDER = Comparator
+            .comparingInt(RegionalSettlementPlan.Point::x).thenComparingInt(RegionalSettlementPlan.Point::z);
+
     /**
      * Sorts cells by point only, using the shared point order.
      */
