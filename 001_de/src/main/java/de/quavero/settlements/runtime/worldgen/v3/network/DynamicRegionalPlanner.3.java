@@ -54,6 +54,11 @@ public final class DynamicRegionalPlanner {
         private TraderCombinationSelectionEvidence lazyTraderSelectionEvidence;
         private long lazyRoutingAuthorityRevision;
         private String lazyLastFailure = "none";
+
+        @Override
+        public void close() {
+            if (lazyContinuation != null) lazyContinuation.close();
+        }
     }
 
     private enum C3PlanningMode { ORDINARY, FINE, LAZY }
