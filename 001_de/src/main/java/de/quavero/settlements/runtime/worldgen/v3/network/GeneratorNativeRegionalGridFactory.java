@@ -356,18 +356,20 @@ public final class GeneratorNativeRegionalGridFactory {
             int z) {
         long key = pointKey(x, z);
         // Layout samples are cached in an unbounded map that all zones share, and the counter
-        // moves only on a miss. Unlike exactSample, this does not lock the map.
-        TerrainOracle.ColumnSample existing = samples.get(key);
-        if (existing != null) {
-            return existing;
+        // moves only on a miss. Like exactSample, this locks the map across the terrain call.
+        synchronized (samples) {
+            TerrainOracle.ColumnSample existing = samples.get(key);
+            if (existing != null) {
+                return existing;
+            }
+            // A null sample throws with its coordinates and nothing is cached.
+            TerrainOracle.ColumnSample created = Objects.requireNonNull(
+                    terrain.layoutProbeSample(x, z),
+                    "layoutProbeSample returned null at " + x + "," + z);
+            diagnostics.layoutProbeSamples++;
+            samples.put(key, created);
+            return created;
         }
-        // A null sample throws with its coordinates and nothing is cached.
-        TerrainOracle.ColumnSample created = Objects.requireNonNull(
-                terrain.layoutProbeSample(x, z),
-                "layoutProbeSample returned null at " + x + "," + z);
-        diagnostics.layoutProbeSamples++;
-        samples.put(key, created);
-        return created;
     }
 
     private static TerrainOracle.ColumnSample exactSample(
@@ -1957,7 +1959,7 @@ public final class GeneratorNativeRegionalGridFactory {
             return result;
         }
 
-        LocalEnvelopeSealResult sealLocalEnvelope(
+        synchronized LocalEnvelopeSealResult sealLocalEnvelope(
                 LocalLayoutEvidence layout,
                 LocalPlaceEnvelope envelope,
                 RegionalSettlementPlan.Point anchor) {
@@ -2327,7 +2329,7 @@ public final class GeneratorNativeRegionalGridFactory {
         }
 
         /** Checks every column of the road corridor around each cardinal segment of the center line. */
-        RouteWaterCertificate certifiesDryRoute(List<RegionalSettlementPlan.Point> centerLine) {
+        synchronized RouteWaterCertificate certifiesDryRoute(List<RegionalSettlementPlan.Point> centerLine) {
             // The list is copied and needs at least two points.
             centerLine = centerLine == null ? List.of() : List.copyOf(centerLine);
             if (centerLine.size() < 2) {
