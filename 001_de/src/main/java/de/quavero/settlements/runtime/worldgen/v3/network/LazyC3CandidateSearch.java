@@ -225,7 +225,7 @@ final class LazyC3CandidateSearch<R> {
     /**
      * Restarts a full traversal each time one more owner page is activated, in expansion order.
      * Every restart counts against the same state budget. Exhaustion is reported only when no
-     * unactivated owner remains in the expansion order.
+     * unactivated owner remains in the expansion order and the last traversal opened no page.
      */
     private SearchResult<R> searchMixedBand(
             int minimumTargetCount,
@@ -248,6 +248,7 @@ final class LazyC3CandidateSearch<R> {
         }
         int nextExpansionOwner = initialPages;
         while (true) {
+            int activatedBeforeTraversal = activatedOwnerPageCount;
             // Each restart gets a fresh array sized for the largest band member.
             int[] selected = new int[maximumTargetCount];
             Arrays.fill(selected, -1);
@@ -269,6 +270,11 @@ final class LazyC3CandidateSearch<R> {
                 ++nextExpansionOwner;
             }
             if (nextExpansionOwner >= expansionOwners.length) {
+                // A page opened by a reject during this traversal may lie behind a cursor that had
+                // already passed it, so exhaustion needs one more traversal that opens no page.
+                if (activatedOwnerPageCount != activatedBeforeTraversal) {
+                    continue;
+                }
                 String exhaustedTarget = minimumTargetCount == maximumTargetCount
                         ? "targetCount=" + minimumTargetCount
                         : "targetBand=" + minimumTargetCount + ".." + maximumTargetCount;
@@ -605,9 +611,10 @@ final class LazyC3CandidateSearch<R> {
                     if (result != null) {
                         return result;
                     }
+                    continue;
                 }
-                // This backjump uses the conflict depth of the shorter prefix, because every
-                // longer extension of it also failed.
+                // This backjump is reached only for a full-length proposal, so its conflict depth
+                // holds for every choice made after that depth.
                 throw new Backjump(conflictDepth);
             } catch (Backjump backjump) {
                 if (backjump.depth() < ordinal) {
