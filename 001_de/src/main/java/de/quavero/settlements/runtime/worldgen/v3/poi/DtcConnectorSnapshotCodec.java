@@ -1,6 +1,7 @@
 package de.quavero.settlements.runtime.worldgen.v3.poi;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.morau.dtccore.api.DtcStructureConnectorCategory;
@@ -103,11 +104,17 @@ public final class DtcConnectorSnapshotCodec {
     /**
      * Decoding trims the text and upper-cases it with Locale.ROOT, so " Rotate_90 " matches
      * ROTATE_90 under any default locale. Encoding writes the lowercase name. An unknown name
-     * makes Enum.valueOf throw IllegalArgumentException.
+     * decodes to an error DataResult.
      */
     private static <E extends Enum<E>> Codec<E> enumCodec(Class<E> type) {
-        return Codec.STRING.xmap(
-                value -> Enum.valueOf(type, value.trim().toUpperCase(Locale.ROOT)),
+        return Codec.STRING.comapFlatMap(
+                value -> {
+                    try {
+                        return DataResult.success(Enum.valueOf(type, value.trim().toUpperCase(Locale.ROOT)));
+                    } catch (IllegalArgumentException e) {
+                        return DataResult.error(() -> "Unknown " + type.getSimpleName() + ": " + value);
+                    }
+                },
                 value -> value.name().toLowerCase(Locale.ROOT)
         );
     }
