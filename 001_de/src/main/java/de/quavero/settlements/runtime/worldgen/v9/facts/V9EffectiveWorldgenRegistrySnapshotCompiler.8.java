@@ -127,5 +127,14 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
          * tracked separately.
          */
         private final IdentityHashMap<Registry<?>, Boolean> capturedRegistries = new IdentityHashMap<>();
+
+        private LiveCompilation(RegistryAccess.Frozen registryAccess, CaptureContext captureContext)
+                throws StructuralFailure {
+            this.registryAccess = Objects.requireNonNull(registryAccess, "frozen registry access");
+            this.captureContext = Objects.requireNonNull(captureContext, "per-compilation capture context");
+            // Every compilation begins by entering the start phase with empty coordinates, and
+            // that step can fail with StructuralFailure.
+            this.captureContext.enter(CapturePhase.COMPILATION_START, CaptureCoordinates.EMPTY);
+        }
     }
 }
