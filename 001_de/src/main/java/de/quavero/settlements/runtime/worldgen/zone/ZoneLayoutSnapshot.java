@@ -1,8 +1,11 @@
 package de.quavero.settlements.runtime.worldgen.zone;
 
 import com.google.gson.JsonElement;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Decoder;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -183,7 +186,10 @@ public record ZoneLayoutSnapshot(
     public record RingBoundary(MacroZone zone, int outerRadiusBlocks, int minimumWidthBlocks) {
         public static final Codec<RingBoundary> CODEC =
                 RecordCodecBuilder.create(instance -> instance.group(
-                        MacroZone.CODEC.fieldOf("zone").forGetter(RingBoundary::zone),
+                        MacroZone.CODEC.validate(zone -> zone == MacroZone.RADIOACTIVE
+                                        ? DataResult.error(() -> "the outermost zone has no finite ring boundary")
+                                        : DataResult.success(zone))
+                                .fieldOf("zone").forGetter(RingBoundary::zone),
                         Codec.intRange(1, MAXIMUM_RADIUS_BLOCKS)
                                 .fieldOf("outer_radius_blocks")
                                 .forGetter(RingBoundary::outerRadiusBlocks),
@@ -212,7 +218,7 @@ public record ZoneLayoutSnapshot(
      * progression index.
      */
     public record TraderAnchor(String anchorId, MacroZone zone, int routeOrdinal, int x, int z) {
-        public static final Codec<TraderAnchor> CODEC =
+        private static final Codec<TraderAnchor> UNCHECKED_CODEC =
                 RecordCodecBuilder.create(instance -> instance.group(
                         Codec.STRING.fieldOf("anchor_id").forGetter(TraderAnchor::anchorId),
                         MacroZone.CODEC.fieldOf("zone").forGetter(TraderAnchor::zone),
@@ -226,6 +232,20 @@ public record ZoneLayoutSnapshot(
                                 .fieldOf("z")
                                 .forGetter(TraderAnchor::z))
                         .apply(instance, TraderAnchor::new));
+
+        /**
+         * Exceptions that the constructor throws during decoding become DataResult errors.
+         */
+        public static final Codec<TraderAnchor> CODEC = Codec.of(UNCHECKED_CODEC, new Decoder<TraderAnchor>() {
+            @Override
+            public <T> DataResult<Pair<TraderAnchor, T>> decode(DynamicOps<T> ops, T input) {
+                try {
+                    return UNCHECKED_CODEC.decode(ops, input);
+                } catch (IllegalArgumentException | NullPointerException exception) {
+                    return DataResult.error(exception::getMessage);
+                }
+            }
+        });
 
         public TraderAnchor {
             anchorId = normalizeResourceId(anchorId, "trader anchor id");
