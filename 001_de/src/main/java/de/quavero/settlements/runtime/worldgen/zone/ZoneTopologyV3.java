@@ -237,7 +237,8 @@ public record ZoneTopologyV3(
         public static final Codec<RadialBand> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.intRange(1, 29_999_984).fieldOf("outer_radius_blocks").forGetter(RadialBand::outerRadiusBlocks),
                 Codec.intRange(0, TURN_UNITS - 1).fieldOf("rotation_units").forGetter(RadialBand::rotationUnits),
-                ZoneArc.CODEC.listOf().fieldOf("arcs").forGetter(RadialBand::arcs)
+                ZoneArc.CODEC.listOf().flatXmap(RadialBand::checkedArcs, arcs -> DataResult.success(arcs))
+                        .fieldOf("arcs").forGetter(RadialBand::arcs)
         ).apply(instance, RadialBand::new));
 
         public RadialBand {
@@ -267,6 +268,15 @@ public record ZoneTopologyV3(
                 throw new IllegalArgumentException("v3 zone arcs must cover exactly one turn");
             }
         }
+
+        private static DataResult<List<ZoneArc>> checkedArcs(List<ZoneArc> arcs) {
+            try {
+                new RadialBand(1, 0, arcs);
+                return DataResult.success(arcs);
+            } catch (IllegalArgumentException | NullPointerException | ArithmeticException exception) {
+                return DataResult.error(exception::getMessage);
+            }
+        }
     }
 
     /** The angular span of one zone within a band. */
@@ -294,7 +304,10 @@ public record ZoneTopologyV3(
                         .forGetter(OuterField::startRadiusBlocks),
                 Codec.intRange(4_096, 16_384)
                         .fieldOf("cell_size_blocks").forGetter(OuterField::cellSizeBlocks),
-                Codec.LONG.fieldOf("salt").forGetter(OuterField::salt)
+                Codec.LONG.validate(salt -> salt == 0L
+                                ? DataResult.error(() -> "v3 outer salt must be non-zero")
+                                : DataResult.success(salt))
+                        .fieldOf("salt").forGetter(OuterField::salt)
         ).apply(instance, OuterField::new));
 
         public OuterField {
