@@ -48,7 +48,7 @@ final class Daten {
     static final class Inhalt {
         List<Anspruch> ansprueche = new ArrayList<>();
         Map<String, Spieler> spieler = new LinkedHashMap<>();
-        /** Spieler-UUID → Gruppe (UUID des Gründers). */
+        /** Spieler-UUID → Gruppe (UUID des Gründers, oder eine neue, wenn diese noch eine ältere Gruppe bezeichnet). */
         Map<String, String> gruppen = new LinkedHashMap<>();
         /** Eingeladener → Einladender. */
         Map<String, String> einladungen = new LinkedHashMap<>();

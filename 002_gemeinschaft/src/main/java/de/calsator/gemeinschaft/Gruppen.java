@@ -3,9 +3,11 @@ package de.calsator.gemeinschaft;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
- * Gruppen verbündeter Spieler. Eine Gruppe heißt nach der UUID ihres Gründers; wer eingeladen wird,
+ * Gruppen verbündeter Spieler. Eine Gruppe heißt nach der UUID ihres Gründers, solange diese nicht
+ * noch eine ältere Gruppe bezeichnet (sonst nach einer neuen UUID); wer eingeladen wird,
  * tritt mit {@code annehmen} der Gruppe des Einladenden bei. Verbündete teilen ihre Ansprüche.
  */
 final class Gruppen {
@@ -39,8 +41,13 @@ final class Gruppen {
         String von = Daten.inhalt().einladungen.remove(uuid);
         if (von == null) return null;
         verlassen(uuid);
-        // The inviter founds a group under their own id if they were not in one yet.
-        String gruppe = gruppen.computeIfAbsent(von, v -> v);
+        // The inviter founds a group under their own id if they were not in one yet,
+        // unless that id still names a group they left earlier.
+        String gruppe = gruppen.get(von);
+        if (gruppe == null) {
+            gruppe = mitglieder(von).isEmpty() ? von : UUID.randomUUID().toString();
+            gruppen.put(von, gruppe);
+        }
         gruppen.put(uuid, gruppe);
         Daten.geaendert();
         return von;
