@@ -215,6 +215,7 @@ public final class B7Leistung {
         // ---- Befehl /b7leistung ----
         Bruecke.addListener(NeoForge.EVENT_BUS, (RegisterCommandsEvent e) -> e.getDispatcher().register(
                 Commands.literal("b7leistung")
+                        .requires(s -> s.hasPermission(2))
                         // Fingerabdruck im Umkreis
                         .then(Commands.literal("fingerabdruck")
                                 .then(Commands.argument("radius", IntegerArgumentType.integer(1, 32))
