@@ -555,9 +555,8 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                         }
                     }
                     if (preAttachmentPlanOwnsColumn) continue;
-                    // The heightmap holds the first free Y, so the top solid block is one below
-                    // it.
-                    int groundY = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, localX, localZ) - 1;
+                    // ChunkAccess.getHeight gives the Y of the top solid block itself.
+                    int groundY = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, localX, localZ);
                     OptionalInt target = DtcV4RoadCorridorContract.targetGroundY(chunkPieces, globalX, globalZ, groundY);
                     if (target.isEmpty()) continue;
                     // The target is clamped to [minY, maxY - 1], so at least the top noise block
