@@ -12,6 +12,8 @@ class SchutzTest {
 
     private static final String A = "00000000-0000-0000-0000-00000000000a";
     private static final String B = "00000000-0000-0000-0000-00000000000b";
+    private static final String C = "00000000-0000-0000-0000-00000000000c";
+    private static final String D = "00000000-0000-0000-0000-00000000000d";
 
     @BeforeEach
     void leer() {
@@ -51,5 +53,20 @@ class SchutzTest {
         assertNull(Schutz.fremderAnspruch(null, "minecraft:overworld", 0, 0, B));
         assertEquals(1.0, Schutz.haerte(null, aeltester));
         assertFalse(Schutz.uebrigAusAnzahl(null, Daten.inhalt().ansprueche.get(1)));
+    }
+
+    @Test
+    void neueGruppeDesGruendersIstNichtSeineAlte() {
+        Gruppen.einladen(A, B);
+        Gruppen.annehmen(B);
+        Gruppen.einladen(A, C);
+        Gruppen.annehmen(C);
+        Gruppen.verlassen(A);
+        Gruppen.einladen(A, D);
+        Gruppen.annehmen(D);
+        assertTrue(Gruppen.verbuendet(A, D));
+        assertTrue(Gruppen.verbuendet(B, C));
+        assertFalse(Gruppen.verbuendet(A, B));
+        assertFalse(Gruppen.verbuendet(D, C));
     }
 }
