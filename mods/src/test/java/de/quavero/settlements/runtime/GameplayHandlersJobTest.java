@@ -33,6 +33,8 @@ import de.quavero.settlements.runtime.api.WorldLootNode;
 import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
 import de.quavero.settlements.runtime.loot.LootNodeSavedData;
+import de.quavero.settlements.runtime.mission.QuestSatchelMissionService;
+import de.quavero.settlements.runtime.mission.TemporaryBlockStateService;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
 import de.quavero.settlements.runtime.network.PoiTierHudPayload;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
@@ -212,6 +214,19 @@ public class GameplayHandlersJobTest {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
         assertTrue(NetworkRegistry.drainUndelivered().stream().anyMatch(sent -> sent.player() == player
                 && sent.payload() instanceof PoiTierHudPayload(int tier) && tier == 3));
+    }
+
+    @Test
+    void job21_aFetchCaseAlreadyGoneFromItsAirIsReleased() {
+        BlockPos stash = new BlockPos(-36, 121, 2);
+        String lease = QuestSatchelMissionService.leaseId(UUID.randomUUID());
+        TemporaryBlockStateService blocks = new TemporaryBlockStateService();
+        server.overworld().setBlock(stash, Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(blocks.place(server.overworld(), stash, RuntimeBlocks.QUEST_SATCHEL.get().defaultBlockState(), lease));
+        // The case is gone again, so its spot already holds the air it replaced.
+        server.overworld().setBlock(stash, Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(blocks.restore(server.overworld(), lease));
+        assertTrue(SettlementIndexSavedData.get(server).blockSnapshot(lease).isEmpty());
     }
 
     /** The game tests the mod adds when the loader posts RegisterGameTestsEvent on its bus. */
