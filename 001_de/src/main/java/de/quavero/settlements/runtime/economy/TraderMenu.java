@@ -51,13 +51,15 @@ public final class TraderMenu extends AbstractContainerMenu {
     private static final int DATA_AVAILABLE_BASE = 7;
     /**
      * Availability takes one slot per tier and offer: 7 + 6 * 45 = 277. Offer slots are therefore
-     * 7..276, the reply revision is 277, price rank 278 and equipment 279, so DATA_COUNT is 280.
+     * 7..276, the reply revision is 277, price rank 278, equipment 279 and the high half of the
+     * money 280, so DATA_COUNT is 281.
      * Both public constructors size the data the same way so client and server slots line up.
      */
     private static final int DATA_REPLY_REVISION = DATA_AVAILABLE_BASE + MAX_TIERS * MAX_OFFERS_PER_TIER;
     private static final int DATA_PRICE_RANK = DATA_REPLY_REVISION + 1;
     private static final int DATA_PRICE_EQUIPMENT = DATA_PRICE_RANK + 1;
-    private static final int DATA_COUNT = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_MONEY_HIGH = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_COUNT = DATA_MONEY_HIGH + 1;
     private final Inventory inventory;
     private final TraderMenuData opening;
     private final ContainerData state;
@@ -116,7 +118,7 @@ public final class TraderMenu extends AbstractContainerMenu {
     }
 
     public int money() {
-        return state.get(DATA_MONEY);
+        return (state.get(DATA_MONEY_HIGH) & 0xFFFF) << 16 | state.get(DATA_MONEY) & 0xFFFF;
     }
 
     public int worldDay() {
@@ -513,7 +515,10 @@ public final class TraderMenu extends AbstractContainerMenu {
         if (player instanceof ServerPlayer serverPlayer) {
             long day = currentWorldDay(serverPlayer);
             // Money and day are clamped to Integer.MAX_VALUE because the data slots hold ints.
-            state.set(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+            // Slots sync as 16-bit values, so money is split into low and high halves.
+            int money = (int) Math.min(Integer.MAX_VALUE, currency.count(player));
+            state.set(DATA_MONEY, money & 0xFFFF);
+            state.set(DATA_MONEY_HIGH, money >>> 16);
             state.set(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, day));
             // floorMod keeps the time of day in 0..23999 even when the clock is negative.
             state.set(DATA_DAY_TIME, (int) Math.floorMod(
