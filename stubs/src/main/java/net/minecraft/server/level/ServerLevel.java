@@ -16,6 +16,7 @@ import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.SavedDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -31,6 +32,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+    }
+
+    /** The first free position above the heightmap's top block in the column of pos. */
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
+
+    /** Where rain or snow lands in a ticked chunk (b7_biomes' mixin names it); no chunk ticks here. */
+    private BlockPos tickPrecipitation(BlockPos pos) {
+        return getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos);
     }
 
     @Override
