@@ -174,18 +174,18 @@ public final class ExternalMissionResetSources {
                                 .filter(p -> p.index() == key).findFirst()
                                 .orElseThrow(() -> new IllegalArgumentException("external part index is missing"));
                         try {
-                            Geometry.BlockPosition position = part.bounds().min();
+                            Geometry.BlockPosition min = part.bounds().min();
                             byte[] bytes = parts.get(part.bundlePath());
                             CompoundTag tag = citiesSource
                                     ? RuntimeStructureNbtValidator.decodeCitiesExternal(bytes,
-                                    position.x(), position.y(), position.z())
+                                    min.x(), min.y(), min.z())
                                     : RuntimeStructureNbtValidator.decodeExternal(bytes);
                             StructureTemplate template = new StructureTemplate();
                             template.load(level.registryAccess().lookupOrThrow(Registries.BLOCK), tag);
-                            Geometry.BlockPosition position1 = part.bounds().max();
-                            if (template.getSize().getX() != position1.x() - position.x() + 1
-                                    || template.getSize().getY() != position1.y() - position.y() + 1
-                                    || template.getSize().getZ() != position1.z() - position.z() + 1) {
+                            Geometry.BlockPosition max = part.bounds().max();
+                            if (template.getSize().getX() != max.x() - min.x() + 1
+                                    || template.getSize().getY() != max.y() - min.y() + 1
+                                    || template.getSize().getZ() != max.z() - min.z() + 1) {
                                 throw new IllegalArgumentException("external template dimensions differ");
                             }
                             if (citiesSource && tag.getListOrEmpty("palette").isEmpty()
