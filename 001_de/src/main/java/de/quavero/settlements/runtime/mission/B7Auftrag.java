@@ -244,14 +244,14 @@ public final class B7Auftrag {
 
 	// Fuenf Belohnungen nach Guete und stabilem Rang; ausser bei Handelsrouten ersetzt die
 	// Buecherkiste die fuenfte.
-	public static java.util.List<TraderCatalogEntry> belohnungen(TraderCatalog.Snapshot c, long welt, String biom, MissionRewardService.MissionType type, int auftragsrang) {
+	public static java.util.List<TraderCatalogEntry> belohnungen(TraderCatalog.Snapshot c, long weltSaat, String auftragsId, MissionRewardService.MissionType type, int auftragsrang) {
 		// Only tiers 1 to 6 are accepted; anything else throws before the catalog is read.
 		if (auftragsrang < 1 || auftragsrang > 6) {
 			throw new IllegalArgumentException("mission tier must be 1..6");
 		}
 		record Eintrag(TraderCatalogEntry eintrag, int guete, long rang) {
 		}
-		// The order is fully deterministic: quality, then the hash rank from world value, biome,
+		// The order is fully deterministic: quality, then the hash rank from world seed, mission id,
 		// type and tier, then the item id as a final tie-break.
 		List<TraderCatalogEntry> geeignet = c.entriesById().values().stream()
 				.filter(TraderCatalogEntry::active)
@@ -261,7 +261,7 @@ public final class B7Auftrag {
 				.filter(entry -> kategorie(type, entry.parsedCategory()))
 				.map(entry -> new Eintrag(entry,
 						guete(type, entry, auftragsrang),
-						rang(welt, biom, type.name(), auftragsrang, entry.item())))
+						rang(weltSaat, auftragsId, type.name(), auftragsrang, entry.item())))
 				.sorted(Comparator.comparingInt(Eintrag::guete)
 						.thenComparingLong(Eintrag::rang)
 						.thenComparing(eintrag -> eintrag.eintrag().item()))
