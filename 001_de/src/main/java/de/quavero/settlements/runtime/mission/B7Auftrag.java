@@ -214,10 +214,10 @@ public final class B7Auftrag {
 	/** Haendlername ohne angehaengte Stufe wie " [T2]". */
 	public static String haendlerName(de.quavero.settlements.common.progression.BiomeProgressionDefinition.MarkerDefinition m) {
 		String name = m.name();
-		// grad must be above 0, so a name that starts with " [T" is returned unchanged; a null
+		// stelle must be above 0, so a name that starts with " [T" is returned unchanged; a null
 		// name is returned as null.
-		int grad = name == null ? -1 : name.lastIndexOf(" [T");
-		return grad > 0 && name.endsWith("]") ? name.substring(0, grad) : name;
+		int stelle = name == null ? -1 : name.lastIndexOf(" [T");
+		return stelle > 0 && name.endsWith("]") ? name.substring(0, stelle) : name;
 	}
 
 	// Nutzt die lineare Weltuhr aus dtczombie, falls vorhanden; sonst die Uhrzeit der Oberwelt.
