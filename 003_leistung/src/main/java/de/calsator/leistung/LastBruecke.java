@@ -78,14 +78,14 @@ final class LastBruecke {
     }
 
     /** Setzt den Kopflampen-Wert (nbt `b7_kopflampe`); 0 oder weniger entfernt ihn. */
-    static void lampe(net.minecraft.world.item.ItemStack helm, int welt) {
+    static void lampe(net.minecraft.world.item.ItemStack helm, int wert) {
         net.minecraft.world.item.component.CustomData.update(
                 net.minecraft.core.component.DataComponents.CUSTOM_DATA, helm,
                 tag -> {
                     // Values of 0 or below remove the key rather than storing it. The getter then
                     // reads 0 again, so "0 = none" stays consistent.
-                    if (welt > 0) {
-                        tag.putInt("b7_kopflampe", welt);
+                    if (wert > 0) {
+                        tag.putInt("b7_kopflampe", wert);
                     } else {
                         tag.remove("b7_kopflampe");
                     }
