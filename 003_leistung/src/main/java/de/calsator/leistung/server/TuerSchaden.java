@@ -32,10 +32,10 @@ public final class TuerSchaden {
 	}
 
 	/** Setzt die Resolver-Karte und die zugehoerige Sperre. */
-	public static void resolver(Map<?, ?> quelle, Object lauf) {
+	public static void resolver(Map<?, ?> quelle, Object schloss) {
 		// The lock is written before the map, and sicherLeer reads the map first, so a caller that
 		// sees the map also sees its lock.
-		sperre = lauf;
+		sperre = schloss;
 		resolver = quelle;
 	}
 
@@ -47,8 +47,8 @@ public final class TuerSchaden {
 	public static boolean sicherLeer(ServerLevel stufe, BlockPos tuer) {
 		// Both fields are copied once so the null checks and the lookup use the same pair.
 		Map<?, ?> karte = resolver;
-		Object lauf = sperre;
-		if (karte == null || lauf == null) {
+		Object schloss = sperre;
+		if (karte == null || schloss == null) {
 			return false; // noch nicht eingerichtet
 		}
 		// The shift floors negatives: x = -1 lies in chunk -1, x = 37 in chunk 2.
@@ -57,7 +57,7 @@ public final class TuerSchaden {
 		}
 		Block block = stufe.getBlockState(tuer).getBlock();
 		boolean bewaffnet;
-		synchronized (lauf) {
+		synchronized (schloss) {
 			// A block whose registry key is in the map is never reported as free.
 			bewaffnet = karte.containsKey(BuiltInRegistries.BLOCK.getKey(block));
 		}
