@@ -167,7 +167,7 @@ public final class DtcWangWalls {
         Map<BlockStateModelPart, WangPart> frozenTable = Collections.unmodifiableMap(table);
         // Every wrapped model shares the same read-only table.
         bakedModels.replaceAll((state, model) ->
-                wrappedStates.containsKey(state) ? (BlockStateModel) (Object) new DtcWangBlockStateModel(model, frozenTable) : model);
+                wrappedStates.containsKey(state) ? new DtcWangBlockStateModel(model, frozenTable) : model);
 
         // This counts textures with at least one full set. Cached empty results for textures
         // without tiles are left out.
