@@ -864,7 +864,7 @@ public final class DynamicCityDistrictPlanner {
         ArrayList<CityDistrictLayout.District> districts = new ArrayList<>();
         for (int index = 0; index < districtCount; index++) {
             String id = "district_" + index;
-            int capacity = 8;
+            int capacity = DEFAULT_BUILDINGS_PER_DISTRICT;
             // Index 0 leaves the seed unchanged. The int index is widened to long before the
             // multiply.
             List<Plot> selected = districtPlots(
@@ -875,7 +875,7 @@ public final class DynamicCityDistrictPlanner {
                     capacity,
                     seed ^ (index * 6510615555426900570L),
                     reserved.orElse(null));
-            if (selected.size() < 8) {
+            if (selected.size() < DEFAULT_BUILDINGS_PER_DISTRICT) {
                 throw new IllegalStateException(
                         "C1 district lacks eight compact frontages: "
                                 + id + "=" + selected.size());
