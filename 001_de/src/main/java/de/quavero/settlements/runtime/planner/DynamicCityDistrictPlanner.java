@@ -864,7 +864,6 @@ public final class DynamicCityDistrictPlanner {
         ArrayList<CityDistrictLayout.District> districts = new ArrayList<>();
         for (int index = 0; index < districtCount; index++) {
             String id = "district_" + index;
-            int capacity = DEFAULT_BUILDINGS_PER_DISTRICT;
             // Index 0 leaves the seed unchanged. The int index is widened to long before the
             // multiply.
             List<Plot> selected = districtPlots(
@@ -872,7 +871,7 @@ public final class DynamicCityDistrictPlanner {
                     districtRoads.get(index),
                     graph,
                     gridCellSize,
-                    capacity,
+                    DEFAULT_BUILDINGS_PER_DISTRICT,
                     seed ^ (index * 6510615555426900570L),
                     reserved.orElse(null));
             if (selected.size() < DEFAULT_BUILDINGS_PER_DISTRICT) {
