@@ -34,7 +34,7 @@ public final class ConfirmedInventoryGain {
      * growth equals expected exactly.
      */
     public static void afterCommit(Player player, Snapshot before, ItemStack prototype, int expected) {
-        if (!(player instanceof ServerPlayer server) || before == null || prototype == null
+        if (!(player instanceof ServerPlayer serverPlayer) || before == null || prototype == null
                 || prototype.isEmpty() || expected <= 0) return;
         try {
             Inventory inventory = player.getInventory();
@@ -44,7 +44,7 @@ public final class ConfirmedInventoryGain {
                     prototype, expected);
             // The receipt carries a one-item copy of the prototype plus the confirmed count.
             if (growth == expected) ConfirmedItemReceipt.confirmedInventoryInsert(
-                    server, prototype.copyWithCount(1), growth);
+                    serverPlayer, prototype.copyWithCount(1), growth);
         } catch (RuntimeException | LinkageError uncertain) {
             // The receipt is best-effort; failures are ignored.
         }
