@@ -322,8 +322,8 @@ public final class Ereignisse {
         // Off-hand events are ignored so the claim logic runs at most once per click.
         if (e.getHand() != InteractionHand.MAIN_HAND) return;
         if (!e.getLevel().getBlockState(e.getPos()).is(Gemeinschaft.ANSPRUCH.get())) return;
-        Player spieler0 = e.getEntity();
-        if (spieler0.isShiftKeyDown() && !spieler0.getMainHandItem().isEmpty()) {
+        Player spieler = e.getEntity();
+        if (spieler.isShiftKeyDown() && !spieler.getMainHandItem().isEmpty()) {
             // Shift+Rechtsklick mit Gegenstand: normale Verarbeitung, nicht blockiert.
             return;
         }
