@@ -5,7 +5,7 @@ import com.ixnovik.cities.city.terrain.v4.DtcV4TerrainView;
 import com.ixnovik.cities.roads.RoadCorridorContracts;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
+import net.neoforged.bus.api.EventPriority;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.level.LevelEvent;
 import de.calsator.neofab.neoforge.event.server.ServerAboutToStartEvent;

@@ -24,8 +24,8 @@ import com.ixnovik.roadnetwork.surface.RoadSurfaceBlocks;
 import com.mojang.logging.LogUtils;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.common.Mod;

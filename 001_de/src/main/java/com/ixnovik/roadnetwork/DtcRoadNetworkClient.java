@@ -5,7 +5,7 @@ import com.ixnovik.roadnetwork.roadsign.client.RoadSignRenderer;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 

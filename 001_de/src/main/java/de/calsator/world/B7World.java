@@ -5,7 +5,7 @@ import com.ixnovik.cities.deko.DtcDeko;
 import com.ixnovik.cities.leisure.DtcLeisure;
 import com.ixnovik.cities.signs.DtcSigns;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;
 

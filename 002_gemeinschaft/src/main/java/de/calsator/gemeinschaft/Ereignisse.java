@@ -1,7 +1,7 @@
 package de.calsator.gemeinschaft;
 
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.RegisterCommandsEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;

@@ -1,7 +1,7 @@
 package de.calsator.gemeinschaft;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.common.Mod;

@@ -12,7 +12,6 @@ import com.ixnovik.roadnetwork.materialization.runtime.DeferredCurrentChunkPendi
 import com.ixnovik.roadnetwork.materialization.runtime.RoadRuntimePlanActivation;
 import com.ixnovik.roadnetwork.persistence.VerifiedRoadPlanBundle;
 import com.ixnovik.roadnetwork.surface.RoadSurfaceBlocks;
-import de.calsator.neofab.bus.EventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.level.ChunkEvent;
@@ -20,6 +19,9 @@ import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 import de.quavero.settlements.runtime.GameplayHandlersJobTest;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ class RoadMaterializationJobTest {
         Files.writeString(Files.createDirectories(spielOrdner.resolve("config")).resolve("b7_roads.properties"), "generation=on\ncorridor_network=false\n");
         String vorher = System.getProperty("neofab.gameDir");
         System.setProperty("neofab.gameDir", spielOrdner.toString());
-        EventBus bus = new EventBus(DtcRoadNetwork.MOD_ID);
+        IEventBus bus = BusBuilder.builder().build();
         try { // the config file is read in the constructor only
             new DtcRoadNetwork(bus, new ModContainer(DtcRoadNetwork.MOD_ID, "1.0.0", Map.of(), null, bus));
         } finally { if (vorher == null) System.clearProperty("neofab.gameDir"); else System.setProperty("neofab.gameDir", vorher); }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.calsator.neofab.bus.EventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
@@ -14,6 +13,9 @@ import de.calsator.neofab.neoforge.event.level.BlockEvent;
 import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 import de.quavero.settlements.runtime.GameplayHandlersJobTest;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 
 import java.util.Map;
 
@@ -36,7 +38,7 @@ class GemeinschaftEreignisseJobTest {
     @BeforeAll
     static void starten() throws Exception { // constructed and registered as the host does (blocks, then items)
         server = GameplayHandlersJobTest.start();
-        EventBus bus = new EventBus(Gemeinschaft.ID);
+        IEventBus bus = BusBuilder.builder().build();
         new Gemeinschaft(bus, new ModContainer(Gemeinschaft.ID, "1.0.0", Map.of(), null, bus));
         bus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
         bus.post(new RegisterEvent(BuiltInRegistries.ITEM.key(), BuiltInRegistries.ITEM));

@@ -3,9 +3,9 @@
 // baked-model data).
 package de.calsator.neofab;
 
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.model.standalone.StandaloneModelKey;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,6 +1,6 @@
 package com.ixnovik.cities.deko;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 /** The register of the compacted (pressed rubble and scrap) decor blocks. */

@@ -7,7 +7,7 @@ import com.ixnovik.cities.deko.block.PosterTearoffBlock;
 import com.ixnovik.cities.deko.block.PosterWideBlock;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

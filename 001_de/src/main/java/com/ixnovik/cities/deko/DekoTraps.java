@@ -6,7 +6,7 @@ import com.ixnovik.cities.deko.block.CanAlarmBlock;
 import com.ixnovik.cities.deko.block.SpentShellsBlock;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.BuildCreativeModeTabContentsEvent;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

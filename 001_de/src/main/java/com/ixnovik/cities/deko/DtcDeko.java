@@ -4,7 +4,7 @@ import com.ixnovik.cities.deko.client.DtcDekoClient;
 import com.ixnovik.cities.deko.neu.DekoNeu;
 import com.ixnovik.cities.leisure.KranBlocks;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 
 /** Registers the decorative blocks and their client setup. */

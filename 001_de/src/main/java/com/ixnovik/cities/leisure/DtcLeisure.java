@@ -4,7 +4,7 @@ import com.ixnovik.cities.leisure.client.DtcLeisureClient;
 import com.ixnovik.cities.leisure.network.LeisureNetwork;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 

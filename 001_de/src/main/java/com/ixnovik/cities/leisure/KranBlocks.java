@@ -8,7 +8,7 @@ import com.ixnovik.cities.leisure.construction.SiteNoticeBlock;
 import com.ixnovik.cities.leisure.construction.SiteToolBlock;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.BuildCreativeModeTabContentsEvent;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;

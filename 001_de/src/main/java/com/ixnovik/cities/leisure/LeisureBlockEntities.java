@@ -32,7 +32,7 @@ public final class LeisureBlockEntities {
     private LeisureBlockEntities() {
     }
 
-    static void register(de.calsator.neofab.bus.api.IEventBus bus) {
+    static void register(net.neoforged.bus.api.IEventBus bus) {
         TYPES.register(bus);
     }
 }

@@ -269,7 +269,7 @@ public final class LeisureBlocks {
     private LeisureBlocks() {
     }
 
-    static void register(de.calsator.neofab.bus.api.IEventBus bus) {
+    static void register(net.neoforged.bus.api.IEventBus bus) {
         // Runs before BLOCKS is attached to the bus. BLOCKS is package-visible, so keep this order
         // if ConstructionBlocks registers on it.
         ConstructionBlocks.bootstrap();

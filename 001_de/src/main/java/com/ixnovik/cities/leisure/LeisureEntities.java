@@ -50,7 +50,7 @@ public final class LeisureEntities {
     private LeisureEntities() {
     }
 
-    static void register(de.calsator.neofab.bus.api.IEventBus bus) {
+    static void register(net.neoforged.bus.api.IEventBus bus) {
         ENTITIES.register(bus);
     }
 }

@@ -62,7 +62,7 @@ public final class LeisureItems {
     private LeisureItems() {
     }
 
-    static void register(de.calsator.neofab.bus.api.IEventBus bus) {
+    static void register(net.neoforged.bus.api.IEventBus bus) {
         // Items and tabs are separate registers; both must be attached, or the tabs never appear.
         ITEMS.register(bus);
         TABS.register(bus);

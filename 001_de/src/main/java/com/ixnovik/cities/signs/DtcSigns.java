@@ -1,6 +1,6 @@
 package com.ixnovik.cities.signs;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 
 /** Registration root for the sign, billboard and transit-advertising objects. */
 public final class DtcSigns {

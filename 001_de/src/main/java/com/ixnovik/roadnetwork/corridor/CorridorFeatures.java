@@ -4,7 +4,7 @@ import com.ixnovik.roadnetwork.DtcRoadNetwork;
 import com.ixnovik.roadnetwork.surface.RoadSurfaceBlocks;
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;

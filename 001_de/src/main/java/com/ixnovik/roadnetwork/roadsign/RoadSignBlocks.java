@@ -2,7 +2,7 @@ package com.ixnovik.roadnetwork.roadsign;
 
 import com.ixnovik.roadnetwork.DtcRoadNetwork;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredItem;

@@ -1,6 +1,6 @@
 package com.ixnovik.roadnetwork.surface;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredItem;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

@@ -1,6 +1,6 @@
 package de.quavero.dtc.biomes;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.fml.config.ModConfig;

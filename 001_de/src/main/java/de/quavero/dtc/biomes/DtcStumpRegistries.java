@@ -2,7 +2,7 @@ package de.quavero.dtc.biomes;
 
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredItem;

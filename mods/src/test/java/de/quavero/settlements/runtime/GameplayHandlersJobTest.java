@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.EventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
@@ -39,6 +38,9 @@ import de.quavero.settlements.runtime.mission.TraderIdentity;
 import de.quavero.settlements.runtime.network.PoiTierHudPayload;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -80,7 +82,7 @@ public class GameplayHandlersJobTest {
     private static final String OVERWORLD = "minecraft:overworld";
     private static final String BUILDING = "b7_settlements:test_house";
     private static MinecraftServer server;
-    private static EventBus modBus;
+    private static IEventBus modBus;
 
     @BeforeAll
     static void startOnce() throws Exception {
@@ -94,12 +96,12 @@ public class GameplayHandlersJobTest {
         Constructor<Host> create = Host.class.getDeclaredConstructor(Dist.class);
         create.setAccessible(true);
         Host host = create.newInstance(Dist.DEDICATED_SERVER);
-        EventBus bus = new EventBus(DtcSettlements.MOD_ID);
+        IEventBus bus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(DtcSettlements.MOD_ID, "1.0.0", Map.of(), null, bus);
         // As the host lists them: the loader and the game, the core mod, then this mod.
-        List<ModContainer> mods = List.of(new ModContainer("minecraft", "26.1.2", Map.of(), null, new EventBus("minecraft")),
-                new ModContainer("neoforge", FMLLoader.VERSION, Map.of(), null, new EventBus("neoforge")),
-                new ModContainer("b7_core", "1.0.0", Map.of(), null, new EventBus("b7_core")), container);
+        List<ModContainer> mods = List.of(new ModContainer("minecraft", "26.1.2", Map.of(), null, BusBuilder.builder().build()),
+                new ModContainer("neoforge", FMLLoader.VERSION, Map.of(), null, BusBuilder.builder().build()),
+                new ModContainer("b7_core", "1.0.0", Map.of(), null, BusBuilder.builder().build()), container);
         ModList.of(mods, List.of());
         @SuppressWarnings("unchecked")
         Map<String, ModContainer> containers = (Map<String, ModContainer>) field("containers").get(host);

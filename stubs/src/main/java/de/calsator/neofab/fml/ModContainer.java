@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): one loaded mod and its bus; its configs are loaded on registration.
 package de.calsator.neofab.fml;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.config.ModConfig;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.fml.loading.FMLPaths;

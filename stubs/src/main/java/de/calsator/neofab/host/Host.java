@@ -10,9 +10,10 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import de.calsator.neofab.Bruecke2;
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.EventBus;
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
@@ -56,6 +57,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -74,6 +76,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.Predicate;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -198,11 +201,41 @@ public final class Host {
             ModContainer container = containers.get(mod.getKey());
             for (Class<?> type : mod.getValue()) construct(type, container);
             for (Class<?> type : subscribers.getOrDefault(mod.getKey(), List.of())) {
-                int onMod = ((EventBus) container.getEventBus()).register(type, null, IModBusEvent.class::isAssignableFrom);
-                int onGame = ((EventBus) NeoForge.EVENT_BUS).register(type, null, event -> !IModBusEvent.class.isAssignableFrom(event));
+                int onMod = subscribe(container.getEventBus(), type, IModBusEvent.class::isAssignableFrom);
+                int onGame = subscribe(NeoForge.EVENT_BUS, type, event -> !IModBusEvent.class.isAssignableFrom(event));
                 log("subscriber " + type.getName() + ": " + onMod + " mod-bus, " + onGame + " game-bus listeners");
             }
         }
+    }
+
+    /**
+     * Adds the static {@link SubscribeEvent} methods of {@code type} whose event type passes {@code takes}
+     * to {@code bus}, as the loader does for an {@link EventBusSubscriber}; returns how many.
+     */
+    public static int subscribe(IEventBus bus, Class<?> type, Predicate<Class<?>> takes) {
+        int found = 0;
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null || !Modifier.isStatic(method.getModifiers())) continue;
+            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0]))
+                throw new IllegalArgumentException("@SubscribeEvent method " + method + " must take one event");
+            Class<? extends Event> eventType = method.getParameterTypes()[0].asSubclass(Event.class);
+            if (!takes.test(eventType)) continue;
+            method.setAccessible(true);
+            bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), eventType, event -> {
+                try {
+                    method.invoke(null, event);
+                } catch (InvocationTargetException failure) {
+                    if (failure.getCause() instanceof RuntimeException runtime) throw runtime;
+                    if (failure.getCause() instanceof Error error) throw error;
+                    throw new IllegalStateException(failure.getCause());
+                } catch (IllegalAccessException failure) {
+                    throw new IllegalStateException(failure);
+                }
+            });
+            found++;
+        }
+        return found;
     }
 
     /** The mod file at a code root; mods from one folder or jar share it. */
@@ -215,7 +248,7 @@ public final class Host {
     }
 
     private void addContainer(String modId, String version, ModFile file) {
-        ModContainer container = new ModContainer(modId, version, Map.of(), file, new EventBus(modId));
+        ModContainer container = new ModContainer(modId, version, Map.of(), file, BusBuilder.builder().build());
         file.mods().add(container.getModInfo());
         containers.put(modId, container);
     }

@@ -2,7 +2,7 @@ package com.ixnovik.cities.deko.client;
 
 import com.ixnovik.cities.deko.neu.client.DekoNeuClient;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 
 /** Client setup of the decor: the Neudeko renderers and part models. */
 public final class DtcDekoClient {

@@ -7,7 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.ModelEvent;
 import de.calsator.neofab.neoforge.client.model.standalone.SimpleUnbakedStandaloneModel;

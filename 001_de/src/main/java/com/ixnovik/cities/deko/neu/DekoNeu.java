@@ -4,7 +4,7 @@ import com.ixnovik.cities.deko.DtcDeko;
 import com.ixnovik.cities.deko.block.OldWardrobeBlock;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

@@ -1,7 +1,7 @@
 package com.ixnovik.cities.leisure.client;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.neoforge.event.AddPackFindersEvent;
 import de.calsator.neofab.neoforgespi.language.IModFileInfo;

@@ -8,8 +8,8 @@ import com.ixnovik.cities.leisure.ride.RiderInput;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.InputEvent;

@@ -5,7 +5,7 @@ import com.ixnovik.roadnetwork.materialization.PreparedChunkSlice;
 import com.ixnovik.roadnetwork.persistence.VerifiedRoadPlanBundle;
 import com.mojang.serialization.Codec;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

@@ -1,6 +1,6 @@
 package de.quavero.dtc.biomes.api;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.attachment.AttachmentSyncHandler;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;

@@ -1,7 +1,7 @@
 package de.quavero.dtc.biomes.client;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.quavero.dtc.biomes.worldgen.DtcV4WorldgenContract;

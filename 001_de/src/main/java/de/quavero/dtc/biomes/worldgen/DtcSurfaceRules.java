@@ -1,7 +1,7 @@
 package de.quavero.dtc.biomes.worldgen;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 import de.quavero.dtc.biomes.DtcBiomeKeys;

@@ -1,6 +1,6 @@
 package de.quavero.dtc.biomes.worldgen;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 

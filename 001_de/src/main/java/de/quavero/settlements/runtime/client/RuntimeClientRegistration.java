@@ -4,8 +4,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.logging.LogUtils;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;

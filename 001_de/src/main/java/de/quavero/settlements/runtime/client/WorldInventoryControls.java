@@ -3,8 +3,8 @@ package de.quavero.settlements.runtime.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;

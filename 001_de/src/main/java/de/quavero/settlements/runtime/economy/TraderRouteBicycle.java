@@ -2,7 +2,7 @@ package de.quavero.settlements.runtime.economy;
 
 import com.mojang.serialization.Codec;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;

@@ -1,6 +1,6 @@
 package de.quavero.settlements.runtime.registry;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.common.extensions.IMenuTypeExtension;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

@@ -2,7 +2,7 @@ package de.quavero.settlements.runtime.registry;
 
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.common.world.StructureModifier;
 import de.calsator.neofab.neoforge.registries.DeferredHolder;
 import de.calsator.neofab.neoforge.registries.DeferredRegister;

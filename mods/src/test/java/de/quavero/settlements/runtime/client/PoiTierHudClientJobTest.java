@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
-import de.calsator.neofab.bus.EventBus;
 import de.calsator.neofab.fml.event.IModBusEvent;
+import de.calsator.neofab.host.Host;
 import de.calsator.neofab.neoforge.client.event.RegisterGuiLayersEvent;
 import de.calsator.neofab.neoforge.client.gui.GuiLayer;
 import de.calsator.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
@@ -16,6 +16,9 @@ import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.GameplayHandlersJobTest;
 import de.quavero.settlements.runtime.network.PoiTierHudPayload;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,8 +47,8 @@ class PoiTierHudClientJobTest {
     @Test
     void thePoiTierSentByTheServerIsDrawnAsASkullPlate() throws Exception {
         MinecraftServer server = GameplayHandlersJobTest.start();
-        EventBus clientBus = new EventBus(DtcSettlements.MOD_ID);
-        clientBus.register(RuntimeClientRegistration.class, null, IModBusEvent.class::isAssignableFrom);
+        IEventBus clientBus = BusBuilder.builder().build();
+        Host.subscribe(clientBus, RuntimeClientRegistration.class, IModBusEvent.class::isAssignableFrom);
         // The client's handlers are kept here, in place of the connection that would deliver to them.
         Map<Identifier, IPayloadHandler<?>> handlers = new HashMap<>();
         clientBus.post(new RegisterClientPayloadHandlersEvent() {

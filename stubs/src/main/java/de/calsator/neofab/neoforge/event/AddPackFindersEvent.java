@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted on the mod bus when packs of one type are searched; mods add their pack sources.
 package de.calsator.neofab.neoforge.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.function.Consumer;

@@ -2,7 +2,7 @@
 // reload listeners, which run in the order added, each after the listeners it depends on.
 package de.calsator.neofab.neoforge.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.neoforge.resource.ListenerKey;
 
 import java.util.ArrayList;

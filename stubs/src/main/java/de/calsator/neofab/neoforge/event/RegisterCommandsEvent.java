@@ -3,7 +3,7 @@ package de.calsator.neofab.neoforge.event;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.commands.CommandSourceStack;
 

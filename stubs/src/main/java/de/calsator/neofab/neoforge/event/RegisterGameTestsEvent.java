@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that mods add their game tests and test environments.
 package de.calsator.neofab.neoforge.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted after tags were (re)bound, here after a server data load.
 package de.calsator.neofab.neoforge.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.ReloadableServerResources;

@@ -3,7 +3,7 @@
 // aliases are added to that registry right after.
 package de.calsator.neofab.neoforge.registries;
 
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

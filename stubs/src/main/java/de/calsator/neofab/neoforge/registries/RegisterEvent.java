@@ -2,7 +2,7 @@
 // deferred registers (and direct listeners) register their entries into that registry.
 package de.calsator.neofab.neoforge.registries;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.function.Supplier;

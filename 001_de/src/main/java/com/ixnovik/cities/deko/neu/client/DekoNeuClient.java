@@ -3,7 +3,7 @@ package com.ixnovik.cities.deko.neu.client;
 import com.ixnovik.cities.deko.neu.DekoNeu;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.ModelEvent;
 

@@ -1,8 +1,8 @@
 package de.quavero.dtc.biomes.client.render;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.RegisterColorHandlersEvent;
 import de.quavero.dtc.biomes.DtcCanopySnow;

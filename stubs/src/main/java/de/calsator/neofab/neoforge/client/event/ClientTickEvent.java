@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted before (Pre) and after (Post) each client tick.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
     public static class Pre extends ClientTickEvent {

@@ -2,7 +2,7 @@
 // their entity and block entity types.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.LinkedHashMap;

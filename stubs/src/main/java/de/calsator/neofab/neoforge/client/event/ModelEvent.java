@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): model loading events: standalone models to load, and the baked result to modify.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 import de.calsator.neofab.neoforge.client.model.standalone.StandaloneModelKey;
 import de.calsator.neofab.neoforge.client.model.standalone.UnbakedStandaloneModel;

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that mods add overlay layers (in order).
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 import de.calsator.neofab.neoforge.client.gui.GuiLayer;
 

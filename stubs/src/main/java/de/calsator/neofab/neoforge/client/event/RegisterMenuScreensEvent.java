@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that mods tie their menu types to screens.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import net.minecraft.client.gui.screens.MenuScreens;

@@ -3,7 +3,7 @@ package de.calsator.neofab.neoforge.client.event;
 
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.Map;

@@ -1,8 +1,8 @@
 // Stand-in for the mod loader (see README: stubs/): posted before (Pre) and after (Post) one overlay layer renders.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;

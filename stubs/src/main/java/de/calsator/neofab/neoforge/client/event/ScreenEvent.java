@@ -1,8 +1,8 @@
 // Stand-in for the mod loader (see README: stubs/): events of the open screen: opening, rendering, key and mouse input.
 package de.calsator.neofab.neoforge.client.event;
 
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import java.util.function.Consumer;
 

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): the base of events about one entity.
 package de.calsator.neofab.neoforge.event.entity;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.world.entity.Entity;
 

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted when an entity is added to a level; cancelling keeps it out.
 package de.calsator.neofab.neoforge.event.entity;
 
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;

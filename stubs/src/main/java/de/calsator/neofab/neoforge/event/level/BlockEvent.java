@@ -2,8 +2,8 @@
 // entity places a block (cancelling undoes it).
 package de.calsator.neofab.neoforge.event.level;
 
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
 
 import net.minecraft.core.BlockPos;

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): a level is loaded or unloaded.
 package de.calsator.neofab.neoforge.event.level;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.world.level.LevelAccessor;
 

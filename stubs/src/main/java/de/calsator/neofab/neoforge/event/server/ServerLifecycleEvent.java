@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): the base of the server start/stop events.
 package de.calsator.neofab.neoforge.event.server;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.server.MinecraftServer;
 

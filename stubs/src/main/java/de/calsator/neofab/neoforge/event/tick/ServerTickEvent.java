@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted before (Pre) and after (Post) each server tick.
 package de.calsator.neofab.neoforge.event.tick;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import java.util.function.BooleanSupplier;
 

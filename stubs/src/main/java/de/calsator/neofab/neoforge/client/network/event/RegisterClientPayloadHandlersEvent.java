@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted on the mod bus so that the client handles server-to-client payloads.
 package de.calsator.neofab.neoforge.client.network.event;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 import de.calsator.neofab.neoforge.network.handling.IPayloadHandler;
 import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;

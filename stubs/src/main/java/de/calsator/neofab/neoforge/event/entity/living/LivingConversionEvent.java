@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): posted before a living entity turns into another type (Pre: cancelling stops it).
 package de.calsator.neofab.neoforge.event.entity.living;
 
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import net.minecraft.world.entity.LivingEntity;
 

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): spawn events; SpawnPlacementCheck lets mods allow or refuse a spawn position.
 package de.calsator.neofab.neoforge.event.entity.living;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;

@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): events about one player: login, logout, respawn, dimension change, break speed.
 package de.calsator.neofab.neoforge.event.entity.player;
 
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.ICancellableEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
 
 import java.util.Optional;

@@ -2,7 +2,7 @@
 // stops the game's own handling, with the given result.
 package de.calsator.neofab.neoforge.event.entity.player;
 
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.TriState;

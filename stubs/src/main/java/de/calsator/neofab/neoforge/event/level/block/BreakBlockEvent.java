@@ -1,7 +1,7 @@
 // Stand-in for the mod loader (see README: stubs/): a player breaks a block (posted while the block is still there); cancelling keeps it.
 package de.calsator.neofab.neoforge.event.level.block;
 
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.ICancellableEvent;
 import de.calsator.neofab.neoforge.event.level.BlockEvent;
 
 import net.minecraft.core.BlockPos;
