@@ -1630,7 +1630,7 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
                 // formatVersion 7 changes every resulting digest.
                 Node root = map(
                         field("domain", text("DTC-V9-EFFECTIVE-WORLDGEN-REGISTRY-SNAPSHOT")),
-                        field("formatVersion", ops.createInt(7)),
+                        field("formatVersion", ops.createInt(FORMAT_VERSION)),
                         field("authorityRevision", text(AUTHORITY_REVISION_HASH)),
                         field("staticEncoderManifestRoot", text(STATIC_ENCODER_MANIFEST_ROOT)),
                         field("aliasJournalRevision", text(V9RegistryAliasJournalHooks.journalRevision())),
@@ -1643,7 +1643,7 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
                 // ACCEPTED yields RESOURCE_UNKNOWN, not INVALID, because the document may be well
                 // formed but too large to certify.
                 BudgetStatus accepted = budgetForContract(metrics.modeledOwnedPeakBytes(),
-                        metrics.logicalWorkUnits(), 134217728L, 134217728L);
+                        metrics.logicalWorkUnits(), HARD_MAX_MODELED_OWNED_PEAK_BYTES, HARD_MAX_LOGICAL_WORK_UNITS);
                 if (accepted != BudgetStatus.ACCEPTED) {
                     return new CanonicalResourceUnknown(Reason.CAPTURE_LIMIT_EXHAUSTED,
                             "canonical registry document exhausted fixed limits");
@@ -2041,20 +2041,20 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
          * Each counter is raised before the work and peak checks, so the peak check already
          * includes the new item. The cap itself is the largest count allowed.
          */
-        private void chargeRegistryBeforeRetention()throws UnknownFailure{registryCount=increment(registryCount,1024,"registries");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeValueBeforeRetention()throws UnknownFailure{valueCount=increment(valueCount,100000,"registry values");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeTagBeforeRetention()throws UnknownFailure{tagCount=increment(tagCount,100000,"resolved tags");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeTagMemberBeforeRetention()throws UnknownFailure{tagMemberCount=increment(tagMemberCount,250000,"resolved tag members");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeAliasBeforeRetention()throws UnknownFailure{aliasCount=increment(aliasCount,100000,"registry aliases");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeDataMapBeforeRetention()throws UnknownFailure{dataMapTypeCount=increment(dataMapTypeCount,32768,"registered data maps");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
-        private void chargeDataMapValueBeforeRetention()throws UnknownFailure{dataMapValueCount=increment(dataMapValueCount,250000,"effective data-map values");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeRegistryBeforeRetention()throws UnknownFailure{registryCount=increment(registryCount,MAX_REGISTRIES,"registries");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeValueBeforeRetention()throws UnknownFailure{valueCount=increment(valueCount,MAX_VALUES,"registry values");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeTagBeforeRetention()throws UnknownFailure{tagCount=increment(tagCount,MAX_TAGS,"resolved tags");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeTagMemberBeforeRetention()throws UnknownFailure{tagMemberCount=increment(tagMemberCount,MAX_TAG_MEMBERS,"resolved tag members");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeAliasBeforeRetention()throws UnknownFailure{aliasCount=increment(aliasCount,MAX_ALIASES,"registry aliases");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeDataMapBeforeRetention()throws UnknownFailure{dataMapTypeCount=increment(dataMapTypeCount,MAX_DATA_MAP_TYPES,"registered data maps");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeDataMapValueBeforeRetention()throws UnknownFailure{dataMapValueCount=increment(dataMapValueCount,MAX_DATA_MAP_VALUES,"effective data-map values");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
         /**
          * Codec operations retain nothing, so only count and work are charged, not the modeled
          * peak.
          */
         private void chargeCodecBeforeOperation()throws UnknownFailure{codecOperationCount=increment(codecOperationCount,350000,"registry codec operations");chargeWorkBeforeOperation();}
         private void chargeRegistryLookupBeforeOperation()throws UnknownFailure{chargeWorkBeforeOperation();}
-        private void chargeReferencedRegistryBeforeRetention()throws UnknownFailure{referencedRegistryCount=increment(referencedRegistryCount,1024,"codec holder registries");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
+        private void chargeReferencedRegistryBeforeRetention()throws UnknownFailure{referencedRegistryCount=increment(referencedRegistryCount,MAX_REFERENCED_REGISTRIES,"codec holder registries");chargeWorkBeforeOperation();requireModeledPeakBeforeAllocation();}
         /**
          * The length must be 1 to 16,384, and the projected peak adds 2 bytes per char before
          * anything is committed. Work is charged before the char count moves, so a rejected
@@ -2065,11 +2065,11 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
          * Batch checks run before a batch is allocated and change no counters. For example, with
          * 99,990 values counted, a request for 11 fails.
          */
-        private void requireValueCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,valueCount,100000,"registry values");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_REGISTRY_VALUE_BYTES,"registry values");}
-        private void requireTagMemberCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,tagMemberCount,250000,"resolved tag members");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_TAG_MEMBER_BYTES,"resolved tag members");}
-        private void requireAliasCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,aliasCount,100000,"registry aliases");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_ALIAS_BYTES,"registry aliases");}
-        private void requireDataMapCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,dataMapTypeCount,32768,"registered data maps");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_DATA_MAP_TYPE_BYTES,"registered data maps");}
-        private void requireDataMapValueCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,dataMapValueCount,250000,"effective data-map values");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_DATA_MAP_VALUE_BYTES,"effective data-map values");}
+        private void requireValueCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,valueCount,MAX_VALUES,"registry values");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_REGISTRY_VALUE_BYTES,"registry values");}
+        private void requireTagMemberCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,tagMemberCount,MAX_TAG_MEMBERS,"resolved tag members");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_TAG_MEMBER_BYTES,"resolved tag members");}
+        private void requireAliasCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,aliasCount,MAX_ALIASES,"registry aliases");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_ALIAS_BYTES,"registry aliases");}
+        private void requireDataMapCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,dataMapTypeCount,MAX_DATA_MAP_TYPES,"registered data maps");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_DATA_MAP_TYPE_BYTES,"registered data maps");}
+        private void requireDataMapValueCapacityBeforeAllocation(int requested)throws UnknownFailure{requireRemaining(requested,dataMapValueCount,MAX_DATA_MAP_VALUES,"effective data-map values");requireProjectedModeledPeakBeforeAllocation(requested,MODEL_DATA_MAP_VALUE_BYTES,"effective data-map values");}
         private void chargeWorkBeforeOperation()throws UnknownFailure{chargeWorkBeforeOperations(1L);}
         /**
          * Comparing against the remaining headroom rather than adding first keeps the check free
@@ -2194,31 +2194,31 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
         private int dataMapValueCount;
 
         private void registry() throws CanonicalProblem {
-            registryCount = increment(registryCount, 1 << 10);
+            registryCount = increment(registryCount, MAX_REGISTRIES);
         }
 
         private void value() throws CanonicalProblem {
-            valueCount = increment(valueCount, 100_000);
+            valueCount = increment(valueCount, MAX_VALUES);
         }
 
         private void tag() throws CanonicalProblem {
-            tagCount = increment(tagCount, 100_000);
+            tagCount = increment(tagCount, MAX_TAGS);
         }
 
         private void tagMember() throws CanonicalProblem {
-            tagMemberCount = increment(tagMemberCount, 250_000);
+            tagMemberCount = increment(tagMemberCount, MAX_TAG_MEMBERS);
         }
 
         private void alias() throws CanonicalProblem {
-            aliasCount = increment(aliasCount, 100_000);
+            aliasCount = increment(aliasCount, MAX_ALIASES);
         }
 
         private void dataMap() throws CanonicalProblem {
-            dataMapTypeCount = increment(dataMapTypeCount, 32_768);
+            dataMapTypeCount = increment(dataMapTypeCount, MAX_DATA_MAP_TYPES);
         }
 
         private void dataMapValue() throws CanonicalProblem {
-            dataMapValueCount = increment(dataMapValueCount, 250_000);
+            dataMapValueCount = increment(dataMapValueCount, MAX_DATA_MAP_VALUES);
         }
 
         /**
@@ -2709,7 +2709,7 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
                     Math.addExact(Math.addExact(
                             canonicalLogicalWorkUnits,
                             budget.logicalWorkUnits()),
-                            4096L);
+                            ISSUANCE_LOGICAL_WORK_UNITS);
 
             // addExact throws ArithmeticException on long overflow instead of wrapping. For
             // example, canonical 1,000,000 plus capture 2,000,000 plus 16,384 gives 3,016,384
@@ -2719,15 +2719,15 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
                             Math.addExact(
                                     canonicalModeledOwnedPeakBytes,
                                     budget.modeledOwnedPeakBytes()),
-                            16384L);
+                            ISSUANCE_MODELED_OWNED_BYTES);
 
             // Both caps are 134,217,728 (128 × 1024 × 1024) and match the values logged below.
             BudgetStatus capStatus =
                     budgetForContract(
                             modeledOwnedPeakBytes,
                             logicalWorkUnits,
-                            134217728L,
-                            134217728L);
+                            HARD_MAX_MODELED_OWNED_PEAK_BYTES,
+                            HARD_MAX_LOGICAL_WORK_UNITS);
 
             if (capStatus != BudgetStatus.ACCEPTED) {
                 throw UnknownFailure.source(
@@ -2738,14 +2738,14 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
 
             LOGGER.info(
                     "V9_EFFECTIVE_REGISTRY_SNAPSHOT_CAPTURED format={} registries={} values={} referencedRegistries={} logicalWork={} logicalWorkCap={} modeledOwnedPeakBytes={} modeledOwnedPeakCap={}",
-                    7,
+                    FORMAT_VERSION,
                     registries.size(),
                     budget.valueCount(),
                     registryReferences.size(),
                     logicalWorkUnits,
-                    134217728L,
+                    HARD_MAX_LOGICAL_WORK_UNITS,
                     modeledOwnedPeakBytes,
-                    134217728L
+                    HARD_MAX_MODELED_OWNED_PEAK_BYTES
             );
             // Completion is marked only after every revalidation and the cap check have passed.
             captureContext.complete();
@@ -3013,7 +3013,7 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
         private <T> List<ResourceKey<T>> boundedSortedKeys(Registry<T> registry) throws StructuralFailure, UnknownFailure {
             int size = registry.size();
             // At most 100000 registry values may be captured across the whole compilation.
-            if (size < 0 || size > 100_000 - budget.valueCount()) {
+            if (size < 0 || size > MAX_VALUES - budget.valueCount()) {
                 throw UnknownFailure.source(Reason.CAPTURE_LIMIT_EXHAUSTED, "registry values exceed the fixed source cap");
             }
             budget.requireValueCapacityBeforeAllocation(size);
@@ -3438,11 +3438,11 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
             long logicalWork = Math.addExact(canonicalLogicalWorkUnits, metrics.logicalWorkUnits());
             long peak = Math.max(canonicalModeledOwnedPeakBytes, metrics.modeledOwnedPeakBytes());
             long totalLogicalWork = Math.addExact(logicalWork,
-                    Math.addExact(budget.logicalWorkUnits(), 4_096L));
+                    Math.addExact(budget.logicalWorkUnits(), ISSUANCE_LOGICAL_WORK_UNITS));
             long totalPeak = Math.addExact(peak,
-                    Math.addExact(budget.modeledOwnedPeakBytes(), 16_384L));
+                    Math.addExact(budget.modeledOwnedPeakBytes(), ISSUANCE_MODELED_OWNED_BYTES));
             BudgetStatus status = budgetForContract(totalPeak, totalLogicalWork,
-                    134_217_728L, 134_217_728L);
+                    HARD_MAX_MODELED_OWNED_PEAK_BYTES, HARD_MAX_LOGICAL_WORK_UNITS);
             if (status != BudgetStatus.ACCEPTED) {
                 throw UnknownFailure.source(Reason.CAPTURE_LIMIT_EXHAUSTED, boundedDetail("registry codec exhausted fixed "
                         + status + " logicalWork=" + totalLogicalWork + " logicalWorkCap=134217728"
