@@ -422,7 +422,7 @@ public record CityHydrologyPlan(
                     || !contains(deckBounds, channelBounds)
                     || !contains(deckBounds, freeLaneBounds)
                     || waterSpanBlocks < 4
-                    || waterSpanBlocks > 32
+                    || waterSpanBlocks > REQUIRED_MAXIMUM_WATER_SPAN_BLOCKS
                     || bankHeightDifference < 0
                     || bankHeightDifference > 2
                     || roadWidthBlocks < 4
@@ -580,7 +580,7 @@ public record CityHydrologyPlan(
                                     .forGetter(Geometry::freeLaneBounds),
                             Codec.intRange(-2048, 2047).fieldOf("deck_first_air_y")
                                     .forGetter(Geometry::deckFirstAirY),
-                            Codec.intRange(4, 32).fieldOf("water_span_blocks")
+                            Codec.intRange(4, REQUIRED_MAXIMUM_WATER_SPAN_BLOCKS).fieldOf("water_span_blocks")
                                     .forGetter(Geometry::waterSpanBlocks),
                             Codec.intRange(0, 2).fieldOf("bank_height_difference")
                                     .forGetter(Geometry::bankHeightDifference),
