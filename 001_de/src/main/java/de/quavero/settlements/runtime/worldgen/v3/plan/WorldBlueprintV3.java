@@ -159,7 +159,7 @@ public record WorldBlueprintV3(
             boolean explicitCapacityAuthority = settlementFleet.capacityAuthority().isPresent();
             if (currentC3Blueprint) {
                 if (!explicitCapacityAuthority
-                        || cities.size() != 50) {
+                        || cities.size() != CapacityPlan.GLOBAL_TARGET) {
                     throw new IllegalArgumentException(
                             "current C3 requires its persisted capacity authority and 50 places");
                 }
@@ -1505,7 +1505,7 @@ public record WorldBlueprintV3(
         cities = cities == null ? List.of() : List.copyOf(cities);
         drafts = drafts == null ? List.of() : List.copyOf(drafts);
         startSpawn = Objects.requireNonNull(startSpawn, "primary outpost draft start spawn");
-        if (cities.size() != 50
+        if (cities.size() != CapacityPlan.GLOBAL_TARGET
                 || drafts.size() != MacroZone.values().length) {
             throw new IllegalArgumentException(
                     "current C3 requires five primary-outpost drafts within its 50 CitySpecs");
@@ -1621,7 +1621,7 @@ public record WorldBlueprintV3(
         cities = cities == null ? List.of() : List.copyOf(cities);
         outposts = outposts == null ? List.of() : List.copyOf(outposts);
         startSpawn = Objects.requireNonNull(startSpawn, "primary outpost start spawn");
-        if (cities.size() != 50
+        if (cities.size() != CapacityPlan.GLOBAL_TARGET
                 || outposts.size() != MacroZone.values().length) {
             throw new IllegalArgumentException(
                     "current C3 requires five primary outposts within its 50 CitySpecs");
@@ -2185,7 +2185,7 @@ public record WorldBlueprintV3(
             }
             if (capacityLocations < requiredLocations
                     || capacityLocations < 2
-                    || capacityLocations > 15) {
+                    || capacityLocations > CapacityPlan.MAX_ZONE_CAPACITY) {
                 throw new IllegalArgumentException(
                         "zone capacity must be 2..15 and cover its required locations");
             }
@@ -2257,8 +2257,8 @@ public record WorldBlueprintV3(
             if (owningCityId.equals(outpostCityId)
                     || widthBlocks != 5
                     || !vehicleEligible
-                    || shortestBoundsGapBlocks < 50
-                    || shortestBoundsGapBlocks > 100
+                    || shortestBoundsGapBlocks < PrimaryTraderOutpostSpec.MINIMUM_CITY_GAP_BLOCKS
+                    || shortestBoundsGapBlocks > PrimaryTraderOutpostSpec.MAXIMUM_CITY_GAP_BLOCKS
                     || controlPoints.size() < 2
                     || naturalFirstAirY.size() != controlPoints.size()
                     || !controlPoints.getFirst().equals(cityTraderGateway.point())) {
