@@ -32,7 +32,7 @@ public final class ZoneTopologyV3Factory {
         String canonicalHash = canonicalProgressionHash(progressionHash);
         long definitionSeed = progressionHashSeed(canonicalHash);
         long layoutSeed = MacroZoneSampler.mix64(worldSeed ^ definitionSeed
-                ^ 0x6A09_E667_F3BC_C909L ^ 0x751F_DE98_74B8_C709L);
+                ^ LAYOUT_SALT ^ 0x751F_DE98_74B8_C709L);
         ZoneLayoutSnapshot.Origin origin = new ZoneLayoutSnapshot.Origin(
                 chunkAlignedOffset(layoutSeed ^ ORIGIN_X_SALT),
                 chunkAlignedOffset(layoutSeed ^ ORIGIN_Z_SALT));
@@ -44,7 +44,7 @@ public final class ZoneTopologyV3Factory {
                 + Math.floorMod((int) MacroZoneSampler.mix64(layoutSeed ^ ROTATION_SALT), 17)
                         * 16;
         int radioactiveOuter = sharedOuter + RADIOACTIVE_BAND_WIDTH_BASE
-                + Math.floorMod((int) MacroZoneSampler.mix64(layoutSeed ^ 0x9B05_688C_2B3E_6C1FL), 17)
+                + Math.floorMod((int) MacroZoneSampler.mix64(layoutSeed ^ OUTER_SALT), 17)
                         * 16;
         // One full turn is 65,536 units, and the shared arcs fill it exactly: 27,307 + 10,922 +
         // 27,307 = 65,536.
