@@ -1650,7 +1650,7 @@ public final class WorldBlueprintV3CityMaterializer {
         WorldBlueprintV3.Bounds built = roadBuild.builtBounds();
         // The certified bounds add a margin around the built bounds. This margin is larger for a
         // regional network.
-        int reserved = dynamicNetwork ? 384 : 208;
+        int reserved = dynamicNetwork ? C3_LOCATION_INLAND_HALO : CITY_TRANSITION_AND_PROTECTION;
         WorldBlueprintV3.Bounds certified = built.expand(reserved);
         // A network city is checked against its sealed envelope instead of macrozone containment.
         if (dynamicNetwork) {
@@ -1664,7 +1664,7 @@ public final class WorldBlueprintV3CityMaterializer {
         // Earthwork is measured only for new cities; a persisted city keeps its stored measure.
         WorldBlueprintV3.EarthworkSpec earthwork = persistedCity == null
                 ? measureEarthwork(reserve.zone(), built, districtSpecs, roadBuild.graph(), natural,
-                (authority.versions().terrainProfileVersion() == 6 ? 48 : 112), dynamicNetwork)
+                (authority.versions().terrainProfileVersion() == 6 ? C3_REPLAY_LOCAL_TRANSITION_BLOCKS : LEGACY_CITY_TERRAIN_TRANSITION_BLOCKS), dynamicNetwork)
                 : persistedCity.earthwork();
         // The network keeps the reserve centre; otherwise the centre is the midpoint of the built
         // bounds. For example, minX 100 and maxX 205 give 152.
