@@ -4812,7 +4812,7 @@ public final class DynamicRegionalPlanner {
             int x = authority.x(candidate);
             int z = authority.z(candidate);
             // Trader templates need a gap of 1000, all others 96.
-            int minimumGap = template.identity().traderRole() == RegionalSettlementPlan.TraderRole.NONE ? 96 : 1000;
+            int minimumGap = template.identity().traderRole() == RegionalSettlementPlan.TraderRole.NONE ? MINIMUM_LOCATION_ENVELOPE_GAP : MINIMUM_TRADER_ENVELOPE_GAP;
             long conflicts = 0L;
             for (int earlierDepth = 0; earlierDepth < selectedDepth; earlierDepth++) {
                 int earlierCandidate = selectedCandidates[earlierDepth];
@@ -4898,7 +4898,7 @@ public final class DynamicRegionalPlanner {
                     }
                 }
             }
-            int minimumGap = template.identity().traderRole() == RegionalSettlementPlan.TraderRole.NONE ? 96 : 1000;
+            int minimumGap = template.identity().traderRole() == RegionalSettlementPlan.TraderRole.NONE ? MINIMUM_LOCATION_ENVELOPE_GAP : MINIMUM_TRADER_ENVELOPE_GAP;
             boolean pairNogoodDefinitelyClear = pairNogoodEndpointGuard != null
                     && pairNogoodEndpointGuard.definitelyClear(depth, candidate, selectedDepth, work);
             for (int earlierDepth = 0; earlierDepth < selectedDepth; earlierDepth++) {
@@ -7294,7 +7294,7 @@ public final class DynamicRegionalPlanner {
 
         private int minimumGap(int depth) {
             // Trader depths use the larger gap.
-            return traderByDepth[depth] == 0 ? 96 : 1_000;
+            return traderByDepth[depth] == 0 ? MINIMUM_LOCATION_ENVELOPE_GAP : MINIMUM_TRADER_ENVELOPE_GAP;
         }
 
         private void requireDepth(int depth) {
@@ -12246,7 +12246,7 @@ public final class DynamicRegionalPlanner {
             if (!placements.routePairAllowed(template, proposedPoint, placement.template(), anchor)
                     || !proposed.hasMinimumGap(
                     placement.template().envelope().at(anchor.x(), anchor.z()),
-                    1_000)) {
+                    MINIMUM_TRADER_ENVELOPE_GAP)) {
                 return false;
             }
         }
@@ -12271,7 +12271,7 @@ public final class DynamicRegionalPlanner {
             if (!placements.routePairAllowed(template, proposedPoint, placement.template(), anchor)
                     || !proposed.hasMinimumGap(
                             placement.template().envelope().at(anchor.x(), anchor.z()),
-                            96)) {
+                            MINIMUM_LOCATION_ENVELOPE_GAP)) {
                 return false;
             }
         }
@@ -12945,7 +12945,7 @@ public final class DynamicRegionalPlanner {
         // blocks from every placement, and each separation test costs one unit of work.
         for (C3Placement trader : traders) {
             budget.chargeWork(1L);
-            if (!placements.separatedAtLeast(template, point, trader.template(), trader.location().center(), 96)) {
+            if (!placements.separatedAtLeast(template, point, trader.template(), trader.location().center(), MINIMUM_LOCATION_ENVELOPE_GAP)) {
                 return Long.MIN_VALUE;
             }
         }
@@ -12956,7 +12956,7 @@ public final class DynamicRegionalPlanner {
             );
             budget.chargeWork(1L);
             if (!placements.separatedAtLeast(
-                    template, point, selected.template(), selected.location().center(), 96
+                    template, point, selected.template(), selected.location().center(), MINIMUM_LOCATION_ENVELOPE_GAP
             )) {
                 conflictMask |= 1L << earlier;
             }
@@ -13114,7 +13114,7 @@ public final class DynamicRegionalPlanner {
                 first.point(),
                 secondTemplate,
                 second.point(),
-                1000
+                MINIMUM_TRADER_ENVELOPE_GAP
         );
     }
 
@@ -13369,7 +13369,7 @@ public final class DynamicRegionalPlanner {
         for (C3Placement existing : selected) {
             if (!placements.separatedAtLeast(template, point,
                     existing.template(), existing.location().center(),
-                    96)) {
+                    MINIMUM_LOCATION_ENVELOPE_GAP)) {
                 return false;
             }
         }
@@ -13939,7 +13939,7 @@ public final class DynamicRegionalPlanner {
                     capital.point(), RegionalSettlementPlan.LocationRole.CAPITAL);
             // Trader envelopes must be at least 1,000 blocks apart from the capital envelope and
             // from each other.
-            if (gap < 1_000) {
+            if (gap < MINIMUM_TRADER_ENVELOPE_GAP) {
                 continue;
             }
             candidates.add(new TraderCandidate(cell, preferencePenalty(gap), Math.abs(gap - 2_000), tie(input, cell.point(), 1)));
@@ -13957,7 +13957,7 @@ public final class DynamicRegionalPlanner {
                 TraderCandidate second = candidates.get(right);
                 int pairGap = envelopeGap(first.cell().point(), RegionalSettlementPlan.LocationRole.TRADER_TOWN,
                         second.cell().point(), RegionalSettlementPlan.LocationRole.TRADER_TOWN);
-                if (pairGap < 1_000) {
+                if (pairGap < MINIMUM_TRADER_ENVELOPE_GAP) {
                     continue;
                 }
                 // The penalties are summed with addExact, so an overflow throws
@@ -14014,7 +14014,7 @@ public final class DynamicRegionalPlanner {
         for (RegionalSettlementPlan.Location existing : locations) {
             int gap = envelopeGap(point, role, existing.center(), existing.role());
             // Envelopes of different locations must be at least 96 blocks apart.
-            if (gap < 96) {
+            if (gap < MINIMUM_LOCATION_ENVELOPE_GAP) {
                 return false;
             }
         }
@@ -18685,7 +18685,7 @@ static final class ExactTraderCombinationFailureAccumulator {
             for (FleetTraderEnvelope earlier : earlierFleetTraders) {
                 work.reserve(1L, "earlier_fleet_cursor");
                 if (!template.envelope().hasMinimumGapAt(x, z, earlier.envelope(),
-                        earlier.anchor().x(), earlier.anchor().z(), 1_000, work, "earlier_fleet_gap")) {
+                        earlier.anchor().x(), earlier.anchor().z(), MINIMUM_TRADER_ENVELOPE_GAP, work, "earlier_fleet_gap")) {
                     return false;
                 }
             }
@@ -18724,7 +18724,7 @@ static final class ExactTraderCombinationFailureAccumulator {
                     continue;
                 }
                 exactDistanceChecks++;
-                if (!placed.hasMinimumGap(other, 1_000)) {
+                if (!placed.hasMinimumGap(other, MINIMUM_TRADER_ENVELOPE_GAP)) {
                     // Records the first conflicting trader only, then stops.
                     lastFailure = "C3_FLEET_TRADER_ENVELOPE_GAP:seed=" + input.worldSeed()
                             + ";zone=" + input.zone().serializedName()
