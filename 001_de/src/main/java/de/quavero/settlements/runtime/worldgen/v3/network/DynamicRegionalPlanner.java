@@ -13913,7 +13913,7 @@ public final class DynamicRegionalPlanner {
                                 cell.point().squaredDistance(input.preferredCapital()))
                         .thenComparing(Comparator.comparingInt(UsableCell::suitabilityScore).reversed())
                         .thenComparingLong(cell -> tie(input, cell.point(), 0)))
-                .limit(64L)
+                .limit(CAPITAL_TRIPLET_CANDIDATE_LIMIT)
                 .toList();
         if (capitals.isEmpty()) {
             throw new PlanningException(FailureCode.INSUFFICIENT_USABLE_SITE_CANDIDATES, -1,
@@ -13942,13 +13942,13 @@ public final class DynamicRegionalPlanner {
             if (gap < MINIMUM_TRADER_ENVELOPE_GAP) {
                 continue;
             }
-            candidates.add(new TraderCandidate(cell, preferencePenalty(gap), Math.abs(gap - 2_000), tie(input, cell.point(), 1)));
+            candidates.add(new TraderCandidate(cell, preferencePenalty(gap), Math.abs(gap - PREFERRED_TRADER_GAP_MIDDLE), tie(input, cell.point(), 1)));
         }
         candidates.sort(TRADER_CANDIDATE_ORDER);
         // Candidates are cut to 512 after sorting, which bounds the pair loop to 512*511/2 =
         // 130,816 pairs per capital.
-        if (candidates.size() > 512) {
-            candidates.subList(512, candidates.size()).clear();
+        if (candidates.size() > TRADER_PAIR_CANDIDATE_LIMIT) {
+            candidates.subList(TRADER_PAIR_CANDIDATE_LIMIT, candidates.size()).clear();
         }
         TraderPair best = null;
         for (int left = 0; left < candidates.size(); left++) {
@@ -13964,7 +13964,7 @@ public final class DynamicRegionalPlanner {
                 // ArithmeticException instead of wrapping.
                 TraderPair value = new TraderPair(first, second,
                         Math.addExact(Math.addExact(first.preferencePenalty(), second.preferencePenalty()), preferencePenalty(pairGap)),
-                        Math.addExact(Math.addExact(first.middlePenalty(), second.middlePenalty()), Math.abs(pairGap - 2_000)),
+                        Math.addExact(Math.addExact(first.middlePenalty(), second.middlePenalty()), Math.abs(pairGap - PREFERRED_TRADER_GAP_MIDDLE)),
                         Math.addExact(first.cell().suitabilityScore(), second.cell().suitabilityScore()),
                         first.tie() ^ Long.rotateLeft(second.tie(), 17));
                 // Only a strictly better pair replaces the current one, so among equal pairs the
@@ -13982,10 +13982,10 @@ public final class DynamicRegionalPlanner {
      * example, a gap of 1,200 gives 300, and a gap of 2,800 also gives 300.
      */
     private static int preferencePenalty(int gap) {
-        if (gap < 1_500) {
-            return 1_500 - gap;
+        if (gap < PREFERRED_TRADER_GAP_MINIMUM) {
+            return PREFERRED_TRADER_GAP_MINIMUM - gap;
         }
-        return gap > 2_500 ? gap - 2_500 : 0;
+        return gap > PREFERRED_TRADER_GAP_MAXIMUM ? gap - PREFERRED_TRADER_GAP_MAXIMUM : 0;
     }
 
     private static UsableCell chooseFarthestSite(ZoneGrid input,
