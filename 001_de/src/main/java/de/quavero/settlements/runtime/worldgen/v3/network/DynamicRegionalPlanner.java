@@ -3474,7 +3474,7 @@ public final class DynamicRegionalPlanner {
         }
 
         private C3BandPlacement search() {
-            searchFineCartesianProduct(candidateOrders, 30_000_000L, this);
+            searchFineCartesianProduct(candidateOrders, MAXIMUM_FINE_EXACT_PREFIX_STATES, this);
             return result;
         }
 
@@ -3827,7 +3827,7 @@ public final class DynamicRegionalPlanner {
                     // Geometry domains are kept only if the peak with them, including two live
                     // shell arrays, stays within the 8388608-byte cap; otherwise they are left out
                     // and the search runs without them.
-                    if (conservativePeakWithGeometry <= 8388608L) {
+                    if (conservativePeakWithGeometry <= MAXIMUM_FINE_CSP_ARENA_MODELED_BYTES) {
                         geometryDomainModeledBytes = requestedGeometryBytes;
                         productionStateModeledBytes = stateWithGeometry;
                     }
@@ -3847,8 +3847,8 @@ public final class DynamicRegionalPlanner {
                         Math.multiplyExact(2L, FineCspArena.shellArrayBytes(maximumLiveShellSlots)));
                 // The spare budget is the cap minus the peak, or zero when the peak already
                 // exceeds it; a peak of 6,000,000 leaves 2,388,608 bytes for optional structures.
-                long remainingOptionalBytes = conservativePeakBeforeOptionalAcceleration <= 8388608L
-                        ? Math.subtractExact(8388608L, conservativePeakBeforeOptionalAcceleration) : 0L;
+                long remainingOptionalBytes = conservativePeakBeforeOptionalAcceleration <= MAXIMUM_FINE_CSP_ARENA_MODELED_BYTES
+                        ? Math.subtractExact(MAXIMUM_FINE_CSP_ARENA_MODELED_BYTES, conservativePeakBeforeOptionalAcceleration) : 0L;
                 FineStaticGeometryDomains.OptionalMemoryPlan optionalMemory = FineStaticGeometryDomains.optionalMemoryPlan(authority,
                         remainingOptionalBytes, requestedCoverageMemoBytes, geometryDomainModeledBytes != 0L,
                         sharedWork::recordCspWork);
@@ -3878,7 +3878,7 @@ public final class DynamicRegionalPlanner {
                 throw FineCspArena.performanceBlocker("arena_preflight", 0L, 64000000L,
                         ";modeled_bytes=overflow;byte_cap=8388608");
             }
-            arena = new FineCspArena(maximumShellSizes, productionStateModeledBytes, 8388608L, 64000000L,
+            arena = new FineCspArena(maximumShellSizes, productionStateModeledBytes, MAXIMUM_FINE_CSP_ARENA_MODELED_BYTES, 64000000L,
                     sharedWork::recordCspWork);
             // A zero modeled size means the structure was not admitted and the field stays null,
             // so every use must allow for null. These are built after the arena because they take
@@ -6458,7 +6458,7 @@ public final class DynamicRegionalPlanner {
             this.depthCount = ordinalByDepth.length;
             this.candidateCount = authority.candidateCount();
             // Authorities with more than 33554430 candidates are rejected.
-            if (candidateCount > 33554430) {
+            if (candidateCount > MAXIMUM_PACKED_CANDIDATE) {
                 throw new IllegalArgumentException(
                         "fine static-geometry candidate authority cannot be packed");
             }
@@ -12789,7 +12789,7 @@ public final class DynamicRegionalPlanner {
             outcome = searchRequiredNonTraderFallback(
                 requiredNonTraderCount,
                 cells.size(),
-                262144L,
+                MAXIMUM_REQUIRED_NONTRADER_FALLBACK_ORDER_ENTRIES,
                 budget,
                 (depth, selectedCandidates, work) -> {
                     // Ranking is rebuilt from scratch at each depth: traders first, then the
@@ -15279,7 +15279,7 @@ public final class DynamicRegionalPlanner {
         /** Default budget: eight mebibytes of modelled bytes. */
         RoutePairNogoodIndex(List<String> templateHashes) {
             // 8388608 bytes is 8 * 1024 * 1024.
-            this(templateHashes, 8388608L);
+            this(templateHashes, MAXIMUM_ROUTE_PAIR_NOGOOD_MODELED_BYTES);
         }
 
         /** Adds one undirected, anchor-exact route conflict; returns false if it was already known. */
@@ -15587,7 +15587,7 @@ public final class DynamicRegionalPlanner {
 
         ReachabilityCutIndex() {
             // 8 MiB of modeled bytes.
-            this(8388608L);
+            this(MAXIMUM_ROUTE_REACHABILITY_CUT_MODELED_BYTES);
         }
 
         boolean add(RegionalGridRoutePlanner.ReachabilityCutWitness witness) {
@@ -17578,7 +17578,7 @@ static final class ExactTraderCombinationFailureAccumulator {
         private FineCspProductionSearch fineCspSearch;
         private RequiredNonTraderFallbackWorkBudget requiredNonTraderFallbackWorkBudget;
         private final TranslationRelativeSeparationCache separationCache =
-                new TranslationRelativeSeparationCache(16_384);
+                new TranslationRelativeSeparationCache(TRANSLATION_RELATIVE_SEPARATION_CACHE_CAPACITY);
         private final FineForbiddenDeltaTable fineForbiddenDeltas;
         private final Set<PlacementKey> routeRejectedAnchors = new HashSet<>();
         private final RoutePairNogoodIndex routePairNogoods;
@@ -17620,15 +17620,15 @@ static final class ExactTraderCombinationFailureAccumulator {
                     : new FineReachabilityLabelMemo(
                     catalog.templates().size(),
                     catalog.fineCandidateAuthority().candidateCount(),
-                    4_194_304L);
+                    MAXIMUM_FINE_REACHABILITY_LABEL_MEMO_MODELED_BYTES);
             this.fineCache = catalog.fineCandidateAuthority() == null
                     ? null
                     : new FinePlacementCache(
-                    65_536,
+                    FINE_PLACEMENT_CACHE_CAPACITY,
                     32_768);
             this.fineNonTraderWorkBudget = catalog.fineCandidateAuthority() == null
                     ? null
-                    : new FineNonTraderWorkBudget(64_000_000L);
+                    : new FineNonTraderWorkBudget(MAXIMUM_FINE_NONTRADER_RANK_HEAP_WORK);
             this.fineForbiddenDeltas = catalog.fineCandidateAuthority() == null
                     ? null
                     : new FineForbiddenDeltaTable(
@@ -17643,12 +17643,12 @@ static final class ExactTraderCombinationFailureAccumulator {
                     ? null
                     : new FinePrimaryDistanceCache(
                     catalog.fineCandidateAuthority(),
-                    8_388_608L);
+                    MAXIMUM_FINE_PRIMARY_DISTANCE_CACHE_MODELED_BYTES);
             this.fineBranchDistanceMemo = catalog.fineCandidateAuthority() == null
                     ? null
                     : new FineBranchDistanceMemo(
                     catalog.fineCandidateAuthority(),
-                    8_388_608L);
+                    MAXIMUM_FINE_BRANCH_DISTANCE_MEMO_MODELED_BYTES);
         }
 
         private RegionalGridRoutePlanner.RoutingGridView routingGrid() {
@@ -18187,7 +18187,7 @@ static final class ExactTraderCombinationFailureAccumulator {
             // hits do not.
             fineExactEvaluations = nextFineExactEvaluation(
                     fineExactEvaluations,
-                    32768L);
+                    MAXIMUM_FINE_EXACT_EVALUATIONS);
             // Fine candidates carry zero clearance and zero score, so accepted fine Locations
             // record zero inland clearance.
             PlacementAttempt result = evaluateExactPlacement(template,
@@ -18328,7 +18328,7 @@ static final class ExactTraderCombinationFailureAccumulator {
             // context.
             if (requiredNonTraderFallbackWorkBudget == null) {
                 requiredNonTraderFallbackWorkBudget = new RequiredNonTraderFallbackWorkBudget(
-                        250_000L, 64_000_000L, 32_768);
+                        MAXIMUM_REQUIRED_NONTRADER_FALLBACK_STATES, MAXIMUM_REQUIRED_NONTRADER_FALLBACK_WORK, MAXIMUM_REQUIRED_NONTRADER_FALLBACK_CACHE_ENTRIES);
             }
             return requiredNonTraderFallbackWorkBudget;
         }
