@@ -10373,7 +10373,7 @@ public final class C3LocalPlaceCatalog {
         LazyFineDomain compact = lazyFineDomain(grid, routingGrid, search.activatedOwnerIndexes());
         // One work budget is shared by every ordinal's support scan and is then handed to the
         // candidate authority.
-        FineSupportWorkBudget supportWork = new FineSupportWorkBudget(50000000L);
+        FineSupportWorkBudget supportWork = new FineSupportWorkBudget(MAXIMUM_FINE_SUPPORT_WORK);
         BitSet[] supported = new BitSet[templates.size()];
         for (int ordinal = 0; ordinal < templates.size(); ordinal++) {
             BitSet partition = new BitSet(compact.pointKeys().length);
@@ -11073,10 +11073,10 @@ public final class C3LocalPlaceCatalog {
 
             // 5025 parents times 256 points per parent gives 1,286,400, the same candidate bound
             // enforced during enumeration.
-            if (grid.cells().size() > 5025) {
+            if (grid.cells().size() > MAXIMUM_PRODUCTION_ANALYTICAL_CELLS) {
                 throw new IllegalStateException(
                         "C3_FINE_ANCHOR_PARENT_BOUND_EXCEEDED:parents=" + grid.cells().size()
-                                + ";bound=" + 5025
+                                + ";bound=" + MAXIMUM_PRODUCTION_ANALYTICAL_CELLS
                 );
             }
 
@@ -11099,8 +11099,8 @@ public final class C3LocalPlaceCatalog {
             List<C3LocalPlaceCatalog.FineHamletProbe> hamletProbes = fineHamletProbes(scheduledVariants, scheduledStencils, gatewayPortOffsets, routingStep);
             // Both budgets are shared by enumeration, witness retention and selection for every
             // component, so work spent on early components reduces what later ones can use.
-            C3LocalPlaceCatalog.FineSupportWorkBudget supportWork = new C3LocalPlaceCatalog.FineSupportWorkBudget(50_000_000L);
-            C3LocalPlaceCatalog.FineRouteComponentWorkBudget componentWork = new C3LocalPlaceCatalog.FineRouteComponentWorkBudget(50_000_000L);
+            C3LocalPlaceCatalog.FineSupportWorkBudget supportWork = new C3LocalPlaceCatalog.FineSupportWorkBudget(MAXIMUM_FINE_SUPPORT_WORK);
+            C3LocalPlaceCatalog.FineRouteComponentWorkBudget componentWork = new C3LocalPlaceCatalog.FineRouteComponentWorkBudget(MAXIMUM_FINE_ROUTE_COMPONENT_WORK);
             C3LocalPlaceCatalog.FineRawDomain raw = enumerateFineAnchors(grid, routingGrid, hamletProbes, gatewayPortOffsets.length, supportWork);
             // Fewer than 7 raw anchors cannot pass the coverage check (also 7 cells), so the proof
             // request is skipped.
@@ -11278,14 +11278,14 @@ public final class C3LocalPlaceCatalog {
                 || routingGrid.gridStepBlocks() != 16
                 || hamletProbes.isEmpty()
                 || gatewaySignatureCount < 1
-                || gatewaySignatureCount > 480) {
+                || gatewaySignatureCount > MAXIMUM_FINE_GATEWAY_PORT_SIGNATURES) {
             throw new IllegalArgumentException("invalid C3 fine anchor source");
         }
 
-        if (grid.cells().size() > 5025) {
+        if (grid.cells().size() > MAXIMUM_PRODUCTION_ANALYTICAL_CELLS) {
             throw new IllegalStateException(
                     "C3_FINE_ANCHOR_PARENT_BOUND_EXCEEDED:parents=" + grid.cells().size()
-                            + ";bound=" + 5025
+                            + ";bound=" + MAXIMUM_PRODUCTION_ANALYTICAL_CELLS
             );
         }
 
@@ -11364,11 +11364,11 @@ public final class C3LocalPlaceCatalog {
             }
             // Checked in long before appending so the sum cannot overflow. The bound equals 5025 x
             // 256.
-            if ((long) keys.size() + tileCandidateCount > 1_286_400L) {
+            if ((long) keys.size() + tileCandidateCount > MAXIMUM_PRODUCTION_FINE_ANCHORS) {
                 throw new IllegalStateException(
                         "C3_FINE_ANCHOR_BOUND_EXCEEDED:candidates="
                                 + ((long) keys.size() + tileCandidateCount)
-                                + ";bound=" + 1_286_400
+                                + ";bound=" + MAXIMUM_PRODUCTION_FINE_ANCHORS
                 );
             }
 
@@ -11872,7 +11872,7 @@ public final class C3LocalPlaceCatalog {
         private FineHamletProbe {
             Objects.requireNonNull(stencil, "C3 fine Hamlet stencil");
             if (gatewaySignatureIndex < 0
-                    || gatewaySignatureIndex >= 480) {
+                    || gatewaySignatureIndex >= MAXIMUM_FINE_GATEWAY_PORT_SIGNATURES) {
                 throw new IllegalArgumentException("invalid C3 fine Hamlet gateway signature");
             }
         }
@@ -12110,7 +12110,7 @@ public final class C3LocalPlaceCatalog {
             // range.
             if (pointKeys.length != surfaceYs.length
                     || pointKeys.length != parentIndexes.length
-                    || pointKeys.length > 1286400
+                    || pointKeys.length > MAXIMUM_PRODUCTION_FINE_ANCHORS
                     || hamletSupported.nextSetBit(pointKeys.length) >= 0
                     || hamletSupportedBySignature.length < 1
                     || hamletSupportedBySignature.length > 80 * 6) {
@@ -12304,7 +12304,7 @@ public final class C3LocalPlaceCatalog {
             // owners. Coverage owners may not exceed 5025.
             if (componentId <= 0
                     || rawIndexes.length < 7
-                    || rawIndexes.length > 1286400
+                    || rawIndexes.length > MAXIMUM_PRODUCTION_FINE_ANCHORS
                     || coverageOwnerCount < 7
                     || coverageOwnerCount > 5025
                     || nearestPreferredSquared < 0L) {
@@ -12682,10 +12682,10 @@ public final class C3LocalPlaceCatalog {
                 variants,
                 support,
                 domain,
-                2000000L,
-                50000000L,
-                20000000L,
-                50000000L,
+                MAXIMUM_FINE_PREFIX_SEARCH_STATES,
+                MAXIMUM_FINE_PREFIX_CONFLICT_CHECKS,
+                MAXIMUM_FINE_PREFIX_RANK_WORK,
+                MAXIMUM_FINE_PREFIX_SCANNED_POINTS,
                 null,
                 null
             );
@@ -12703,10 +12703,10 @@ public final class C3LocalPlaceCatalog {
                 variants,
                 support,
                 domain,
-                2000000L,
-                50000000L,
-                20000000L,
-                50000000L,
+                MAXIMUM_FINE_PREFIX_SEARCH_STATES,
+                MAXIMUM_FINE_PREFIX_CONFLICT_CHECKS,
+                MAXIMUM_FINE_PREFIX_RANK_WORK,
+                MAXIMUM_FINE_PREFIX_SCANNED_POINTS,
                 exactSurfaceMask,
                 null
             );
@@ -12725,10 +12725,10 @@ public final class C3LocalPlaceCatalog {
                 variants,
                 support,
                 domain,
-                2000000L,
-                50000000L,
-                20000000L,
-                50000000L,
+                MAXIMUM_FINE_PREFIX_SEARCH_STATES,
+                MAXIMUM_FINE_PREFIX_CONFLICT_CHECKS,
+                MAXIMUM_FINE_PREFIX_RANK_WORK,
+                MAXIMUM_FINE_PREFIX_SCANNED_POINTS,
                 exactSurfaceMask,
                 exactUnaryMask
             );
@@ -12749,8 +12749,8 @@ public final class C3LocalPlaceCatalog {
                 domain,
                 maximumSearchStates,
                 maximumConflictChecks,
-                20000000L,
-                50000000L,
+                MAXIMUM_FINE_PREFIX_RANK_WORK,
+                MAXIMUM_FINE_PREFIX_SCANNED_POINTS,
                 null,
                 null
             );
@@ -12773,7 +12773,7 @@ public final class C3LocalPlaceCatalog {
                 maximumSearchStates,
                 maximumConflictChecks,
                 maximumRankWork,
-                50000000L,
+                MAXIMUM_FINE_PREFIX_SCANNED_POINTS,
                 null,
                 null
             );
@@ -17431,9 +17431,9 @@ public final class C3LocalPlaceCatalog {
             // cell holds 16 by 16 points on the 16-block lattice. At most 15 ordinals are
             // accepted, matching the limit in the two static work and memory helpers below.
             if (sourceGrid.gridStepBlocks() != 256
-                    || sourceGrid.cells().size() > 5025
+                    || sourceGrid.cells().size() > MAXIMUM_PRODUCTION_ANALYTICAL_CELLS
                     || coverageCount > 5025
-                    || candidateCount > 1286400
+                    || candidateCount > MAXIMUM_PRODUCTION_FINE_ANCHORS
                     || candidateCount != surfaceCount
                     || candidateCount != ownerCount
                     || ordinalCount > 15) {
