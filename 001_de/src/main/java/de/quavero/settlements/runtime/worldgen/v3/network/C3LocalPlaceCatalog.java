@@ -7773,7 +7773,7 @@ public final class C3LocalPlaceCatalog {
         private List<LazyRoutePairNogood> routePairNogoods = List.of();
         private List<LazyReachabilityCut> reachabilityCuts = List.of();
         // Fixed baseline charged before any cut is retained.
-        private long reachabilityCutModeledBytes = 2048L;
+        private long reachabilityCutModeledBytes = LAZY_REACHABILITY_CUT_MODELED_BASE_BYTES;
         private long reachabilityCutOversizeBypasses;
         private long revision;
 
@@ -7804,7 +7804,7 @@ public final class C3LocalPlaceCatalog {
             }
             // The duplicate check runs first, so re-adding a known nogood at the cap returns false
             // instead of throwing.
-            if (routePairNogoods.size() >= 128) {
+            if (routePairNogoods.size() >= MAXIMUM_LAZY_ROUTE_PAIR_NOGOODS) {
                 throw new LazyC3CandidateSearch.PlanningUnknownException(
                         "LAZY_C3_PLANNING_UNKNOWN:reason=route-pair-nogood-cap");
             }
@@ -7835,7 +7835,7 @@ public final class C3LocalPlaceCatalog {
             }
             // The cap is checked after the bypass test. At 128 retained cuts an oversized cut
             // still only counts a bypass, while a retainable one throws.
-            if (reachabilityCuts.size() >= 128) {
+            if (reachabilityCuts.size() >= MAXIMUM_LAZY_REACHABILITY_CUTS) {
                 throw new LazyC3CandidateSearch.PlanningUnknownException(
                         "LAZY_C3_PLANNING_UNKNOWN:reason=reachability-cut-cap");
             }
@@ -7919,7 +7919,7 @@ public final class C3LocalPlaceCatalog {
                 List<DynamicRegionalPlanner.FleetTraderEnvelope> traders) {
             List<DynamicRegionalPlanner.FleetTraderEnvelope> normalized =
                     traders == null ? List.of() : List.copyOf(traders);
-            if (normalized.size() > 75
+            if (normalized.size() > MAXIMUM_LAZY_EARLIER_FLEET_TRADERS
                     || normalized.stream().anyMatch(Objects::isNull)) {
                 throw new IllegalArgumentException("invalid C3 lazy earlier-fleet Trader scope");
             }
@@ -7954,7 +7954,7 @@ public final class C3LocalPlaceCatalog {
             ArrayList<LazyReachabilityCut> retained = new ArrayList<>(normalized.size());
             // This baseline must match the field initializer, or replacing and adding cuts would
             // charge different totals.
-            long modeledBytes = 2048L;
+            long modeledBytes = LAZY_REACHABILITY_CUT_MODELED_BASE_BYTES;
             long oversizeBypasses = 0L;
             for (LazyReachabilityCut cut : normalized) {
                 if (cut == null) {
@@ -7970,7 +7970,7 @@ public final class C3LocalPlaceCatalog {
                     oversizeBypasses = Math.incrementExact(oversizeBypasses);
                     continue;
                 }
-                if (retained.size() >= 128) {
+                if (retained.size() >= MAXIMUM_LAZY_REACHABILITY_CUTS) {
                     throw new LazyC3CandidateSearch.PlanningUnknownException(
                             "LAZY_C3_PLANNING_UNKNOWN:reason=reachability-cut-cap");
                 }
@@ -8021,8 +8021,8 @@ public final class C3LocalPlaceCatalog {
                     || rankWork > 20_000_000L
                     || earlierFleetTraders < 0
                     || routePairNogoods < 0 || reachabilityCuts < 0
-                    || reachabilityCutModeledBytes < 2_048L
-                    || reachabilityCutModeledBytes > 8_388_608L
+                    || reachabilityCutModeledBytes < LAZY_REACHABILITY_CUT_MODELED_BASE_BYTES
+                    || reachabilityCutModeledBytes > LAZY_REACHABILITY_CUT_MODEL_MAX_BYTES
                     || reachabilityCutOversizeBypasses < 0L) {
                 throw new IllegalArgumentException(
                         "negative C3 lazy continuation diagnostics");
@@ -8344,9 +8344,9 @@ public final class C3LocalPlaceCatalog {
                             + ":" + preparation.grid().zone().serializedName()
                             + ":persistent",
                     authority.ownerCount(), 15,
-                    30_000_000L,
-                    1_024L,
-                    2_048, authority);
+                    MAXIMUM_LAZY_FINE_STATES,
+                    MAXIMUM_LAZY_FINE_EXACT_CALLS,
+                    LAZY_FINE_EXACT_CACHE_CAPACITY, authority);
         }
 
         LazyResolvedSelection searchBand(int minimumTargetCount, int maximumTargetCount) {
@@ -8583,7 +8583,7 @@ public final class C3LocalPlaceCatalog {
         private final int ownerCount;
         private final boolean ownerCoverageOrderIdentical;
         private final java.util.BitSet primarySpatialOwners;
-        private final LazySupportCache supportCache = new LazySupportCache(4_096);
+        private final LazySupportCache supportCache = new LazySupportCache(LAZY_SUPPORT_CACHE_CAPACITY);
         private final LazyCumulativeWorkBudget supportWork = new LazyCumulativeWorkBudget("support-work-budget", 50_000_000L);
         private final LazyCumulativeWorkBudget scanWork = new LazyCumulativeWorkBudget("scan-work-budget", 50_000_000L);
         private final LazyCumulativeWorkBudget conflictWork =
@@ -10111,8 +10111,8 @@ public final class C3LocalPlaceCatalog {
             capacity *= 2;
         }
         return Math.addExact(
-                256L,
-                Math.addExact(capacity * 24L, 16L));
+                LAZY_REACHABILITY_CUT_MODELED_ENTRY_BYTES,
+                Math.addExact(capacity * LAZY_REACHABILITY_CUT_MODELED_POINT_SLOT_BYTES, LAZY_REACHABILITY_CUT_MODELED_LABEL_BYTES));
     }
 
     /**
@@ -10363,9 +10363,9 @@ public final class C3LocalPlaceCatalog {
                                 + grid.zone().serializedName(),
                         grid.cells().size(),
                         15,
-                        30000000L,
-                        1024L,
-                        2048,
+                        MAXIMUM_LAZY_FINE_STATES,
+                        MAXIMUM_LAZY_FINE_EXACT_CALLS,
+                        LAZY_FINE_EXACT_CACHE_CAPACITY,
                         searchAuthority);
         LazyC3CandidateSearch.SearchResult<GeneratorNativeRegionalGridFactory.ExactLocalPlacementUnaryResult> witness =
                 search.search(7);
