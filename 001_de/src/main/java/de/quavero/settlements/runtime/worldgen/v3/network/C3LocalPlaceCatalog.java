@@ -1659,7 +1659,7 @@ public final class C3LocalPlaceCatalog {
                     Objects.requireNonNull(descriptors, "v8 primary outpost cursor descriptors"));
             // At least one variant is required, because child counters are indexed by variant
             // ordinal. The descriptor list is capped at 192.
-            if (variantCount < 1 || this.descriptors.size() > 192) {
+            if (variantCount < 1 || this.descriptors.size() > MAXIMUM_V8_PRIMARY_OUTPOST_DESCRIPTORS) {
                 throw new IllegalArgumentException("v8 primary outpost cursor descriptor authority is invalid");
             }
             nextSuccessfulChildByVariant = new int[variantCount];
@@ -2121,7 +2121,7 @@ public final class C3LocalPlaceCatalog {
 
 	static V8CoverageDistanceIndex v8CoverageDistanceIndex(
 			List<DynamicRegionalPlanner.UsableCell> coverageCells) {
-		return new V8CoverageDistanceIndex(coverageCells, 4096);
+		return new V8CoverageDistanceIndex(coverageCells, MAXIMUM_V8_COVERAGE_DISTANCE_CACHE_ENTRIES);
 	}
 
 	static V8CoverageDistanceIndex v8CoverageDistanceIndex(
@@ -2169,7 +2169,7 @@ public final class C3LocalPlaceCatalog {
 			// the 32 MiB cap allows at most 1024 rows.
 			long bytesPerEntry = Math.multiplyExact((long) cellPoints.length, Long.BYTES);
 			maximumCacheEntries = Math.toIntExact(Math.min(
-					requestedMaximumCacheEntries, 33554432L / bytesPerEntry));
+					requestedMaximumCacheEntries, MAXIMUM_V8_COVERAGE_DISTANCE_CACHE_PAYLOAD_BYTES / bytesPerEntry));
 			// Reached only when a single row alone exceeds 32 MiB, above 4,194,304 cells.
 			if (maximumCacheEntries < 1) {
 				throw new IllegalArgumentException(
@@ -2350,7 +2350,7 @@ public final class C3LocalPlaceCatalog {
     ) {
         // Defaults are 4096 gap-conflict entries per partition, a 33554432-byte (32 MiB) distance
         // payload bound and 4096 cached distance vectors.
-        return new V8CoverageGapIndex(prebuiltPartitions, 4096, 33554432L, 4096);
+        return new V8CoverageGapIndex(prebuiltPartitions, MAXIMUM_V8_GAP_CACHE_ENTRIES_PER_PARTITION, 33554432L, 4096);
     }
 
     static V8CoverageGapIndex v8CoverageGapIndex(
@@ -3733,8 +3733,8 @@ public final class C3LocalPlaceCatalog {
                     v8CoverageExactCandidateWords(maskIndex.partitionSize(targetPartition)),
                     8L);
             // The memo is bounded by entry count, payload size and remaining work.
-            if (conflictsByKey.size() >= 4096
-                    || conflictPayloadBytes > 8388608L - payloadBytes
+            if (conflictsByKey.size() >= MAXIMUM_V8_COVERAGE_EXACT_CONFLICT_ENTRIES
+                    || conflictPayloadBytes > MAXIMUM_V8_COVERAGE_EXACT_CONFLICT_PAYLOAD_BYTES - payloadBytes
                     || work.work() >= work.maximumWork()) {
                 conflictMemoBypasses = incrementV8Diagnostic(conflictMemoBypasses);
                 return conflicts;
@@ -4081,8 +4081,8 @@ public final class C3LocalPlaceCatalog {
         long payloadBytes = V8CoverageMaskIndex.payloadBytes(coverageCells.size(), candidateCount);
         long cellProbes = Math.multiplyExact(coverageCells.size(), candidateCount);
         // Domains that are too large for the mask index are declined rather than built.
-        if (payloadBytes > 8388608L
-                || cellProbes > 64000000L) {
+        if (payloadBytes > MAXIMUM_V8_COVERAGE_MASK_PAYLOAD_BYTES
+                || cellProbes > MAXIMUM_V8_COVERAGE_MASK_CELL_PROBES) {
             return Optional.empty();
         }
         ArrayList<List<LocalPlaceEnvelope.PlacedEnvelope>> frozenPartitions =
@@ -13833,7 +13833,7 @@ public final class C3LocalPlaceCatalog {
             throw new IllegalStateException(
                     "current v8 primary outpost must have exactly one authored variant");
         }
-        ArrayList<V8PrimaryOutpostDescriptor> descriptors = new ArrayList<>(192);
+        ArrayList<V8PrimaryOutpostDescriptor> descriptors = new ArrayList<>(MAXIMUM_V8_PRIMARY_OUTPOST_DESCRIPTORS);
         WorldBlueprintV3.Bounds cityBounds = primaryTranslatedBounds(
                 city.template().builtBounds(), city.anchor());
         for (int variant = 0; variant < variants.size(); variant++) {
@@ -13895,7 +13895,7 @@ public final class C3LocalPlaceCatalog {
             }
         }
         // The cap matches the initial capacity of 192. Exceeding it is an error, not a truncation.
-        if (descriptors.size() > 192) {
+        if (descriptors.size() > MAXIMUM_V8_PRIMARY_OUTPOST_DESCRIPTORS) {
             throw new IllegalStateException(
                     "current v8 primary outpost descriptor schedule overflowed");
         }
@@ -14552,13 +14552,13 @@ public final class C3LocalPlaceCatalog {
 		// This starts at Long.MAX_VALUE, so any first move with a finite maximum counts as strict.
 		long previousMaximum = Long.MAX_VALUE;
 		int repairStep = 0;
-		while (repairStep < 26) {
+		while (repairStep < MAXIMUM_V8_COVERAGE_REPAIR_MOVES) {
 			Optional<V8AppliedCoverageImprovement> optionalImprovement = v8CoverageImprovementCandidate(usable,
 					prebuiltBroadPartitions, coverageGapIndex, originalRoads, placements);
 			if (optionalImprovement.isEmpty()) {
 				// No single move improves coverage: try a pair of moves if the
 				// remaining budget allows two more steps.
-				if (repairStep + 2 > 26) {
+				if (repairStep + 2 > MAXIMUM_V8_COVERAGE_REPAIR_MOVES) {
 					// The floor here is still -1 or the last negative value, since any nonnegative
 					// floor returns at once below. Both early returns report that no floor was
 					// reached.
@@ -16687,7 +16687,7 @@ public final class C3LocalPlaceCatalog {
         private long probes;
 
         ExactTraderSurfaceMask(PrimitiveRoutingComponentAuthority authority) {
-            this(authority, 65_536L);
+            this(authority, MAXIMUM_EXACT_TRADER_SURFACE_PREFLIGHTS);
         }
 
         ExactTraderSurfaceMask(PrimitiveRoutingComponentAuthority authority, long maximumProbes) {
