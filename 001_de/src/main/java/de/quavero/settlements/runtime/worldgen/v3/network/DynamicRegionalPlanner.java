@@ -18629,9 +18629,8 @@ static final class ExactTraderCombinationFailureAccumulator {
             }
             try {
                 work.reserve(1L, "route_port_key");
-                int label = routeReachabilityCuts.labelPure(
+                return routeReachabilityCuts.labelPure(
                         outwardPortKey(template.gateway(), x, z), work);
-                return label;
             } catch (ArithmeticException outsideWorldCoordinates) {
                 // -1 marks a port outside keyable coordinates, meaning its label is unknown.
                 return -1;
