@@ -1167,7 +1167,7 @@ public final class GeneratorNativeRegionalGridFactory {
             this.view = Objects.requireNonNull(view, "generator-native routing view");
             this.domain = Objects.requireNonNull(domain, "bounded routing domain");
             // The neighbour offsets and the relief bound assume the 16-block grid.
-            if (view.gridStepBlocks() != 16) {
+            if (view.gridStepBlocks() != GeneratorNativeRoutingGridView.ROUTING_GRID_STEP_BLOCKS) {
                 throw new IllegalArgumentException("C3 component authority requires the 16-block routing grid");
             }
             if (maximumRoutingNodes < 1) {
@@ -2903,7 +2903,7 @@ public final class GeneratorNativeRegionalGridFactory {
                 if (this.zoneGrids.get(index).zone() != expected.get(index)) {
                     throw new IllegalArgumentException("grid build order differs from macro-zone progression");
                 }
-                if (this.routingGrids.get(index).gridStepBlocks() != 16) {
+                if (this.routingGrids.get(index).gridStepBlocks() != GeneratorNativeRoutingGridView.ROUTING_GRID_STEP_BLOCKS) {
                     throw new IllegalArgumentException("regional routing grid must use the 16-block production step");
                 }
             }
