@@ -184,10 +184,14 @@ public final class RoadDeferredCurrentChunkQueue {
     }
 
     private static synchronized void forgetUnloaded(ServerLevel level, ChunkKey key) {
-        WITNESSES.remove(level.dimension().identifier() + "@" + key.x() + "," + key.z());
+        WITNESSES.remove(witnessKey(level, key.x(), key.z()));
     }
 
     private static String witnessKey(ServerLevel level, LevelChunk chunk) {
-        return level.dimension().identifier() + "@" + chunk.getPos().x() + "," + chunk.getPos().z();
+        return witnessKey(level, chunk.getPos().x(), chunk.getPos().z());
+    }
+
+    private static String witnessKey(ServerLevel level, int chunkX, int chunkZ) {
+        return level.dimension().identifier() + "@" + chunkX + "," + chunkZ;
     }
 }
