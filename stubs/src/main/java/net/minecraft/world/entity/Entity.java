@@ -9,9 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -45,6 +48,15 @@ public abstract class Entity {
         this.level = level;
         setPos(0.0D, 0.0D, 0.0D);
     }
+
+    /** Defines the values this entity syncs to clients. */
+    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+    /** Reads this entity's own saved values. */
+    protected abstract void readAdditionalSaveData(ValueInput input);
+
+    /** Writes this entity's own values to save. */
+    protected abstract void addAdditionalSaveData(ValueOutput output);
 
     public Level level() {
         return level;
@@ -222,9 +234,7 @@ public abstract class Entity {
         remove(RemovalReason.DISCARDED);
     }
 
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        return false;
-    }
+    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
 
     public boolean isInvulnerable() {
         return invulnerable;

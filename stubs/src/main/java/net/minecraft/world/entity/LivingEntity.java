@@ -1,11 +1,14 @@
 // Stand-in for the game's class (see README: stubs/): an entity with health and hands.
 package net.minecraft.world.entity;
 
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public abstract class LivingEntity extends Entity implements ContainerUser {
     private float health = 20.0F;
@@ -31,6 +34,19 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     @Override
     public boolean isAlive() {
         return super.isAlive() && !isDeadOrDying();
+    }
+
+    /** Synced values, and saving health and hands, are not modelled. */
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
     }
 
     /** Takes the damage off the health; at zero health the entity is killed. */

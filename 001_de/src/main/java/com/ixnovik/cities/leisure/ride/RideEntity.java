@@ -1,10 +1,15 @@
 package com.ixnovik.cities.leisure.ride;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * An invisible entity anchored to a playground block that a player rides. It moves with the
@@ -48,5 +53,23 @@ public abstract class RideEntity extends Entity {
         }
         motionO = motion;
         advance(RiderInput.of(getPassengers().isEmpty() ? null : getPassengers().get(0)));
+    }
+
+    /** The ride syncs and saves nothing of its own, and cannot be hurt. */
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 }

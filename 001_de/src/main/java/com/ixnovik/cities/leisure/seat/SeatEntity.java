@@ -1,9 +1,14 @@
 package com.ixnovik.cities.leisure.seat;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * The invisible entity a player sits on while seated on a seat block. It goes away once the
@@ -32,5 +37,23 @@ public class SeatEntity extends Entity {
         if (!level().isClientSide() && (getPassengers().isEmpty() || level().getBlockState(seat).isAir())) {
             discard();
         }
+    }
+
+    /** The seat syncs and saves nothing of its own, and cannot be hurt. */
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 }
