@@ -1,6 +1,7 @@
 package com.ixnovik.cities.signs;
 
 import com.ixnovik.cities.leisure.block.ShapeUtil;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,6 +21,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * 1 and 2 weathered). Its shape is written for north in {@code /16}.
  */
 public class SignBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<SignBlock> CODEC = simpleCodec(SignBlock::new);
     public static final IntegerProperty WEAR = IntegerProperty.create("wear", 0, 2);
 
     private final VoxelShape[] shapes;
@@ -28,6 +30,11 @@ public class SignBlock extends HorizontalDirectionalBlock {
         super(properties);
         this.shapes = ShapeUtil.facings(northBoxes);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(WEAR, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

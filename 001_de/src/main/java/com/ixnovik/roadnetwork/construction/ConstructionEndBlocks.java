@@ -1,6 +1,7 @@
 package com.ixnovik.roadnetwork.construction;
 
 import com.ixnovik.roadnetwork.DtcRoadNetwork;
+import com.mojang.serialization.MapCodec;
 
 import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.registries.DeferredBlock;
@@ -149,6 +150,8 @@ public final class ConstructionEndBlocks {
     }
 
     public static final class WarningSignBlock extends StaticFacingProp {
+        public static final MapCodec<WarningSignBlock> CODEC = simpleCodec(WarningSignBlock::new);
+
         public WarningSignBlock(BlockBehaviour.Properties properties) {
             super(properties, new double[][] {
                     { 3, 0, 4, 13, 1, 12 },
@@ -156,9 +159,16 @@ public final class ConstructionEndBlocks {
                     { 1, 8, 7, 15, 16, 9 }
             });
         }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
+        }
     }
 
     public static final class CementBagsBlock extends StaticFacingProp {
+        public static final MapCodec<CementBagsBlock> CODEC = simpleCodec(CementBagsBlock::new);
+
         public CementBagsBlock(BlockBehaviour.Properties properties) {
             super(properties, new double[][] {
                     { 1, 0, 1, 7.5, 5, 15 },
@@ -166,6 +176,11 @@ public final class ConstructionEndBlocks {
                     { 2, 5, 2, 14, 10, 7.5 },
                     { 2, 5, 8.5, 14, 10, 14 }
             });
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
     }
 }

@@ -68,6 +68,8 @@ public final class RoadSignBlocks {
     }
 
     public static final class RoadSignBlock extends HorizontalDirectionalBlock implements EntityBlock {
+        public static final com.mojang.serialization.MapCodec<RoadSignBlock> CODEC = simpleCodec(RoadSignBlock::new);
+
         /** Post and panel, facing north; the panel spans the upper half of the block. */
         private static final VoxelShape NORTH_SOUTH = Block.box(1, 0, 7, 15, 16, 9);
         private static final VoxelShape EAST_WEST = Block.box(7, 0, 1, 9, 16, 15);
@@ -75,6 +77,11 @@ public final class RoadSignBlocks {
         public RoadSignBlock(BlockBehaviour.Properties properties) {
             super(properties);
             registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+        }
+
+        @Override
+        protected com.mojang.serialization.MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.ixnovik.cities.deko.block;
 
 import com.ixnovik.cities.leisure.block.ShapeUtil;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Locale;
 
@@ -40,6 +41,7 @@ public class BrittleStairsBlock extends HorizontalDirectionalBlock {
         }
     }
 
+    public static final MapCodec<BrittleStairsBlock> CODEC = simpleCodec(BrittleStairsBlock::new);
     public static final EnumProperty<Wood> MATERIAL = EnumProperty.create("material", Wood.class);
 
     /** Bottom slab plus the step at the back; facing north the step rises to the north. */
@@ -50,6 +52,11 @@ public class BrittleStairsBlock extends HorizontalDirectionalBlock {
     public BrittleStairsBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(MATERIAL, Wood.OAK));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     public static MapColor mapColor(BlockState state) {

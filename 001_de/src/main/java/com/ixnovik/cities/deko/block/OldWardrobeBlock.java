@@ -1,6 +1,7 @@
 package com.ixnovik.cities.deko.block;
 
 import com.ixnovik.cities.leisure.block.ShapeUtil;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,12 +28,18 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** An old wardrobe whose doors creak open and shut; its block entity times the door swing. */
 public class OldWardrobeBlock extends HorizontalDirectionalBlock implements EntityBlock {
+    public static final MapCodec<OldWardrobeBlock> CODEC = simpleCodec(OldWardrobeBlock::new);
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
     private static final VoxelShape[] SHAPES = ShapeUtil.facings(0, 0, 2, 16, 16, 16);
 
     public OldWardrobeBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.ixnovik.cities.leisure.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -17,12 +19,19 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * and turned with the facing.
  */
 public class FacingShapeBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<FacingShapeBlock> CODEC = simpleCodec(FacingShapeBlock::new);
+
     private final VoxelShape[] shapes;
 
     public FacingShapeBlock(BlockBehaviour.Properties properties, double... northBoxes) {
         super(properties);
         this.shapes = ShapeUtil.facings(northBoxes);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixnovik.cities.leisure.construction;
 
 import com.ixnovik.cities.leisure.block.ShapeUtil;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,6 +21,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * north, in {@code /16}, and turned with the facing.
  */
 public class PropBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<PropBlock> CODEC = simpleCodec(PropBlock::of);
+
     /** Indexed by {@link Direction#get2DDataValue()}. */
     private final VoxelShape[] shapes;
 
@@ -32,6 +35,11 @@ public class PropBlock extends HorizontalDirectionalBlock {
     /** A plain prop from boxes of six numbers each (minX, minY, minZ, maxX, maxY, maxZ). */
     public static PropBlock of(BlockBehaviour.Properties properties, double... boxes) {
         return new PropBlock(properties, ShapeUtil.facings(boxes));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.quavero.settlements.runtime.registry;
 
 import com.mojang.logging.LogUtils;
+import com.mojang.serialization.MapCodec;
 
 import de.morau.dtccore.blockhp.DamageStage;
 import de.quavero.settlements.runtime.interaction.DoorInteractionBounds;
@@ -569,8 +570,15 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
 
     /** Metal bilco door with iron trapdoor sounds. */
     public static final class Metal extends CellarBilcoDoorBlock {
+        public static final MapCodec<Metal> CODEC = simpleCodec(Metal::new);
+
         public Metal(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override
@@ -586,8 +594,15 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
 
     /** Wooden bilco door with wooden trapdoor sounds. */
     public static final class Wood extends CellarBilcoDoorBlock {
+        public static final MapCodec<Wood> CODEC = simpleCodec(Wood::new);
+
         public Wood(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override

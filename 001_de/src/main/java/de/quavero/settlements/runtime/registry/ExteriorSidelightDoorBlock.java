@@ -1,5 +1,7 @@
 package de.quavero.settlements.runtime.registry;
 
+import com.mojang.serialization.MapCodec;
+
 import de.morau.dtccore.blockhp.DamageStage;
 import de.quavero.settlements.runtime.interaction.DoorInteractionBounds;
 
@@ -46,6 +48,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public final class ExteriorSidelightDoorBlock extends HorizontalDirectionalBlock
     implements DoorInteractionBounds {
+    public static final MapCodec<ExteriorSidelightDoorBlock> CODEC = simpleCodec(ExteriorSidelightDoorBlock::new);
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final EnumProperty<SidelightSide> SIDELIGHT = EnumProperty.create(
         "sidelight",
@@ -82,6 +85,11 @@ public final class ExteriorSidelightDoorBlock extends HorizontalDirectionalBlock
             .setValue(SIDELIGHT, SidelightSide.RIGHT)
             .setValue(PART, Part.LOWER_DOOR)
             .setValue(DAMAGE, DoorDamageState.INTACT));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -102,9 +102,16 @@ public final class Blocks {
 
     /** A plain block that faces one of the four horizontal directions. */
     private static final class FacingBlock extends HorizontalDirectionalBlock {
+        private static final com.mojang.serialization.MapCodec<FacingBlock> CODEC = simpleCodec(FacingBlock::new);
+
         private FacingBlock(Properties properties) {
             super(properties);
             registerDefaultState(stateDefinition.any().setValue(FACING, net.minecraft.core.Direction.NORTH));
+        }
+
+        @Override
+        protected com.mojang.serialization.MapCodec<FacingBlock> codec() {
+            return CODEC;
         }
 
         @Override
