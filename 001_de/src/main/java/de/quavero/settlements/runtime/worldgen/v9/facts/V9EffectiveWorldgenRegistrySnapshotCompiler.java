@@ -899,7 +899,7 @@ final class V9EffectiveWorldgenRegistrySnapshotCompiler {
         }
         // Decoding returns the stored text unchanged. Only encoding turns a value into its
         // semantic descriptor.
-        return Optional.of(Codec.STRING.xmap(text -> text,
+        return Optional.of(Codec.STRING.<Object>xmap(text -> text,
                 value -> staticValueSemanticDescriptor(registryId, kind, value)));
     }
 
