@@ -1531,12 +1531,12 @@ public final class ExternalPoiConnectionPlanner {
             var a = reduced.get(index - 1);
             var b = reduced.get(index);
             smooth.add(new ExternalPoiConnectionPlan.Point(
-                    (int) Math.round(a.x() * 0.25 + b.x() * 0.75),
-                    (int) Math.round(a.z() * 0.25 + b.z() * 0.75)));
+                    (int) Math.round(a.x() * 0.75 + b.x() * 0.25),
+                    (int) Math.round(a.z() * 0.75 + b.z() * 0.25)));
             if (index < reduced.size() - 1) {
                 smooth.add(new ExternalPoiConnectionPlan.Point(
-                        (int) Math.round(a.x() * 0.75 + b.x() * 0.25),
-                        (int) Math.round(a.z() * 0.75 + b.z() * 0.25)));
+                        (int) Math.round(a.x() * 0.25 + b.x() * 0.75),
+                        (int) Math.round(a.z() * 0.25 + b.z() * 0.75)));
             }
         }
         if (!smooth.getLast().equals(source.getLast())) {
