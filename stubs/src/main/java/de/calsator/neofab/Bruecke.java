@@ -65,8 +65,9 @@ public final class Bruecke {
         return key.baked(models);
     }
 
-    /** The per-vertex normals of a quad, packed as x, y, z bytes (all four the face normal). */
+    /** The per-vertex normals of a quad, packed as x, y, z bytes: its own, else all four the face normal. */
     public static BakedNormals bakedNormals(BakedQuad quad) {
+        if (quad.bakedNormals() != null) return quad.bakedNormals();
         Vector3fc p0 = quad.position(0);
         Vector3f normal = new Vector3f(quad.position(2)).sub(p0).cross(new Vector3f(quad.position(1)).sub(p0).negate());
         if (normal.lengthSquared() == 0.0F) {
@@ -79,9 +80,9 @@ public final class Bruecke {
         return new BakedNormals(packed, packed, packed, packed);
     }
 
-    /** The per-vertex colours of a quad: the game's quads carry none, so every vertex is opaque white. */
+    /** The per-vertex colours of a quad: its own, else every vertex opaque white. */
     public static BakedColors bakedColors(BakedQuad quad) {
-        return BakedColors.WHITE;
+        return quad.bakedColors() != null ? quad.bakedColors() : BakedColors.WHITE;
     }
 
     public record BakedNormals(int n0, int n1, int n2, int n3) {

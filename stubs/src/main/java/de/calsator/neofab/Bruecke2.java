@@ -246,8 +246,8 @@ public final class Bruecke2 {
 
     // ---- client render data ----
 
-    /** The material's ambient-occlusion wish; the game's material carries none, so the model decides. */
-    public static Object materialAo(BakedQuad.MaterialInfo material) {
-        return net.minecraft.util.TriState.DEFAULT;
+    /** The material's ambient-occlusion wish; DEFAULT leaves it to the model. */
+    public static net.minecraft.util.TriState materialAo(BakedQuad.MaterialInfo material) {
+        return material.ambientOcclusion();
     }
 }

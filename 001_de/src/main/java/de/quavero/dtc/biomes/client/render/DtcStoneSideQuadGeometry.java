@@ -145,14 +145,13 @@ final class DtcStoneSideQuadGeometry {
         if (sprite == source.sprite()) {
             material = source;
         } else {
-            Bruecke2.materialAo(source);
             material = new BakedQuad.MaterialInfo(sprite, source.layer(), source.itemRenderType(),
                     source.itemGlintRenderType(), source.itemGlintSpecialRenderType(),
-                    source.tintIndex(), source.shadeDirectionOverride(), source.lightEmission());
+                    source.tintIndex(), source.shadeDirectionOverride(), source.lightEmission(),
+                    Bruecke2.materialAo(source));
         }
-        Bruecke.bakedNormals(quad);
-        Bruecke.bakedColors(quad);
-        return new BakedQuad(p0, p1, p2, p3, u0, u1, u2, u3, direction, material);
+        return new BakedQuad(p0, p1, p2, p3, u0, u1, u2, u3, direction, material,
+                Bruecke.bakedNormals(quad), Bruecke.bakedColors(quad));
     }
 
     private static Vector3fc position(Vector3fc position, boolean x_axis, float offset) {

@@ -1,6 +1,8 @@
 // Stand-in for the mod loader (see README: stubs/): a quad under construction (positions, UVs,
-// sprite and material), baked into the game's immutable BakedQuad.
+// sprite, material, normals and colours), baked into the game's immutable BakedQuad.
 package de.calsator.neofab.neoforge.client.model.quad;
+
+import de.calsator.neofab.Bruecke;
 
 import net.minecraft.client.model.geom.builders.UVPair;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
@@ -8,6 +10,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.core.Direction;
+import net.minecraft.util.TriState;
 
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
@@ -25,6 +28,10 @@ public final class MutableQuad {
     private int tintIndex = -1;
     private Direction shadeOverride;
     private int lightEmission;
+    private TriState ambientOcclusion = TriState.DEFAULT;
+    /** Null: the face normal, the quad's own colours: opaque white. */
+    private Bruecke.BakedNormals normals;
+    private Bruecke.BakedColors colors;
 
     public MutableQuad setFrom(BakedQuad quad) {
         for (int vertex = 0; vertex < 4; vertex++) {
@@ -44,6 +51,9 @@ public final class MutableQuad {
         tintIndex = material.tintIndex();
         shadeOverride = material.shadeDirectionOverride();
         lightEmission = material.lightEmission();
+        ambientOcclusion = material.ambientOcclusion();
+        normals = quad.bakedNormals();
+        colors = quad.bakedColors();
         return this;
     }
 
@@ -121,6 +131,7 @@ public final class MutableQuad {
 
     /** Recomputes the face normal from the positions; with {@code updateDirection} the direction follows it. */
     public MutableQuad recomputeNormals(boolean updateDirection) {
+        normals = null;
         Vector3f p0 = new Vector3f(positions[0]);
         Vector3f normal = new Vector3f(positions[2]).sub(p0).cross(new Vector3f(positions[3]).sub(new Vector3f(positions[1])));
         if (updateDirection && normal.lengthSquared() > 0.0F) {
@@ -154,10 +165,12 @@ public final class MutableQuad {
     }
 
     public MutableQuad setAmbientOcclusion(boolean ambientOcclusion) {
+        this.ambientOcclusion = ambientOcclusion ? TriState.TRUE : TriState.FALSE;
         return this;
     }
 
     public MutableQuad setColor(int color) {
+        this.colors = new Bruecke.BakedColors(color, color, color, color);
         return this;
     }
 
@@ -166,10 +179,11 @@ public final class MutableQuad {
         if (layer == null) throw new IllegalStateException("A ChunkSectionLayer has to be set on this quad before baking");
         if (itemRenderType == null) throw new IllegalStateException("An item RenderType has to be set on this quad before baking");
         BakedQuad.MaterialInfo material = new BakedQuad.MaterialInfo(sprite, layer, itemRenderType, itemGlintRenderType,
-                itemGlintSpecialRenderType, tintIndex, shadeOverride, lightEmission);
+                itemGlintSpecialRenderType, tintIndex, shadeOverride, lightEmission, ambientOcclusion);
         return new BakedQuad(position(0), position(1), position(2), position(3),
                 UVPair.pack(uvs[0][0], uvs[0][1]), UVPair.pack(uvs[1][0], uvs[1][1]),
-                UVPair.pack(uvs[2][0], uvs[2][1]), UVPair.pack(uvs[3][0], uvs[3][1]), direction, material);
+                UVPair.pack(uvs[2][0], uvs[2][1]), UVPair.pack(uvs[3][0], uvs[3][1]), direction, material,
+                normals, colors);
     }
 
     private Vector3f position(int vertex) {
