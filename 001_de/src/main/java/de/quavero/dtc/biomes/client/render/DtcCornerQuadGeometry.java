@@ -136,14 +136,11 @@ final class DtcCornerQuadGeometry {
             int tintIndex = material.tintIndex();
             Direction shade = material.shadeDirectionOverride();
             int lightEmission = material.lightEmission();
-            Bruecke2.materialAo(material);
             finished = new MaterialInfo(sprite, layer, itemType, glintType, glintSpecialType,
-                    tintIndex, shade, lightEmission);
+                    tintIndex, shade, lightEmission, Bruecke2.materialAo(material));
         }
-        Bruecke.bakedNormals(quad);
-        Bruecke.bakedColors(quad);
         return new BakedQuad(p0, p1, p2, p3, uv0, uv1, uv2, uv3,
-                face, finished);
+                face, finished, Bruecke.bakedNormals(quad), Bruecke.bakedColors(quad));
     }
 
     /**
@@ -244,13 +241,11 @@ final class DtcCornerQuadGeometry {
             int tintIndex = material.tintIndex();
             Direction shade = material.shadeDirectionOverride();
             int lightEmission = material.lightEmission();
-            Bruecke2.materialAo(material);
             finished = new MaterialInfo(sprite, layer, itemType, glintType, glintSpecialType,
-                    tintIndex, shade, lightEmission);
+                    tintIndex, shade, lightEmission, Bruecke2.materialAo(material));
         }
-        Bruecke.bakedNormals(quad);
-        Bruecke.bakedColors(quad);
-        return new BakedQuad(p0, p1, p2, p3, uv0, uv1, uv2, uv3, Direction.UP, finished);
+        return new BakedQuad(p0, p1, p2, p3, uv0, uv1, uv2, uv3, Direction.UP, finished,
+                Bruecke.bakedNormals(quad), Bruecke.bakedColors(quad));
     }
 
     /**
