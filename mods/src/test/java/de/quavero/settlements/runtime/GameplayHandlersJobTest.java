@@ -32,9 +32,12 @@ import de.quavero.settlements.runtime.api.WorldLootNode;
 import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
 import de.quavero.settlements.runtime.loot.LootNodeSavedData;
+import de.quavero.settlements.runtime.mission.BuriedMissionRun;
+import de.quavero.settlements.runtime.mission.BuriedSupplySearch.Cell;
 import de.quavero.settlements.runtime.mission.QuestSatchelMissionService;
 import de.quavero.settlements.runtime.mission.TemporaryBlockStateService;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.runtime.mission.TraderMissionSavedData;
 import de.quavero.settlements.runtime.network.PoiTierHudPayload;
 import de.quavero.settlements.runtime.network.RadarSnapshotPayload;
 import de.quavero.settlements.runtime.registry.RuntimeBlocks;
@@ -58,14 +61,17 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -229,6 +235,39 @@ public class GameplayHandlersJobTest {
         server.overworld().setBlock(stash, Blocks.AIR.defaultBlockState(), 3);
         assertTrue(blocks.restore(server.overworld(), lease));
         assertTrue(SettlementIndexSavedData.get(server).blockSnapshot(lease).isEmpty());
+    }
+
+    @Test
+    void job21_aBuriedSearchWaveKilledBeforeARestartIsNotCalledAgain() throws Exception {
+        UUID poi = UUID.randomUUID();
+        PoiRecord site = indexPoi(poi, new BlockBox(590, 60, 590, 610, 70, 610), List.of(), PoiTier.TIER_1);
+        ServerPlayer player = player("Uwe", 600.5, 64, 600.5);
+        var active = new TraderMissionSavedData.ActiveMission(player.getUUID(), UUID.randomUUID(), UUID.randomUUID(),
+                UUID.randomUUID(), poi, BuriedMissionRun.TYPE, 1, TraderMissionSavedData.Phase.TRAVEL_TO_RALLY, "",
+                OVERWORLD, 600, 64, 600, 8.0, OVERWORLD, 0, 64, 0, 0, List.of(), false, false, false, 1L);
+        Cell center = new Cell(600, 64, 600);
+        TraderMissionSavedData data = TraderMissionSavedData.get(server);
+        // The first refinement stage is closed after three digs.
+        assertTrue(data.accept(active) && data.beginBuriedSearch(active, new BuriedMissionRun(active.missionUuid(),
+                player.getUUID(), poi, OVERWORLD, center, new Cell(602, 62, 600),
+                List.of(center, new Cell(601, 64, 600), new Cell(600, 64, 601)), List.of(3))));
+        Class<?> waves = Class.forName("de.quavero.settlements.runtime.mission.WildernessBuriedWaves");
+        Method tick = waves.getDeclaredMethod("tick", ServerPlayer.class, TraderMissionSavedData.ActiveMission.class,
+                PoiRecord.class);
+        tick.setAccessible(true);
+        ServerLevel level = server.overworld();
+        while (level.getGameTime() % 20L != 0L) level.tick(() -> true);
+        AABB around = new AABB(560, -100, 560, 640, 400, 640);
+        tick.invoke(null, player, active, site);
+        List<Zombie> wave = level.getEntitiesOfClass(Zombie.class, around);
+        assertEquals(2, wave.size());
+        // The wave is killed, then the server restarts: the dead are gone and the in-memory schedule is empty.
+        wave.forEach(level::removeEntity);
+        Field scheduled = waves.getDeclaredField("SCHEDULED");
+        scheduled.setAccessible(true);
+        ((Map<?, ?>) scheduled.get(null)).clear();
+        tick.invoke(null, player, active, site);
+        assertTrue(level.getEntitiesOfClass(Zombie.class, around).isEmpty());
     }
 
     /** The game tests the mod adds when the loader posts RegisterGameTestsEvent on its bus. */

@@ -27,7 +27,9 @@ import net.minecraft.world.phys.AABB;
 /**
  * Excavation waves of a wilderness buried-supply search: each finished refinement stage calls one
  * wave of 2 to 4 zombies (by mission tier) to the search ring, but only while no earlier wave
- * zombie of the mission is alive. Wave zombies carry stable ids, so a wave is never doubled.
+ * zombie of the mission is alive. Wave zombies carry stable ids, and each spawned wave is recorded
+ * with the mission's activated groups in the saved index, so a wave is never doubled, not even
+ * after a restart.
  */
 final class WildernessBuriedWaves {
     static final String WAVE_TAG = "dtc_buried_wave";
@@ -45,13 +47,19 @@ final class WildernessBuriedWaves {
         int reached = run.stageEnds().size();
         if (reached == 0 || living(level, active.missionUuid(), poi) > 0) return;
         Set<Integer> scheduled = SCHEDULED.computeIfAbsent(active.missionUuid(), ignored -> new HashSet<>());
+        SettlementIndexSavedData index = SettlementIndexSavedData.get(level.getServer());
         for (int stage = 1; stage <= reached; stage++) {
-            if (scheduled.contains(stage)) continue;
+            String receipt = WAVE_TAG + ":" + stage;
+            if (scheduled.contains(stage)
+                    || index.activatedSleeperGroups(active.missionUuid()).contains(receipt)) continue;
             int tier = Math.max(1, Math.min(6, active.tier()));
             UUID waveId = UUID.nameUUIDFromBytes(("dtc-buried-wave-v1:" + active.missionUuid() + ":" + stage)
                     .getBytes(StandardCharsets.UTF_8));
             var wave = new BuriedSupplyWavePolicy.Wave(waveId, active.missionUuid(), stage, 2 + (tier - 1) / 2);
-            if (spawn(level, active.missionUuid(), run.ring(), wave) > 0) scheduled.add(stage);
+            if (spawn(level, active.missionUuid(), run.ring(), wave) > 0) {
+                scheduled.add(stage);
+                index.activateSleeperGroups(active.missionUuid(), Set.of(receipt));
+            }
             return;
         }
     }
