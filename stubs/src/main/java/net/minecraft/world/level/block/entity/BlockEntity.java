@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -79,6 +80,16 @@ public abstract class BlockEntity {
         TagValueOutput output = TagValueOutput.createWithoutContext();
         saveAdditional(output);
         return output.buildResult();
+    }
+
+    /** The data sent to clients with the chunk; none unless the block entity overrides it. */
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return new CompoundTag();
+    }
+
+    /** The packet that brings a change to the clients; none unless the block entity overrides it. */
+    public Packet<Object> getUpdatePacket() {
+        return null;
     }
 
     /** The saved data plus id and position. */
