@@ -261,11 +261,8 @@ public class GameplayHandlersJobTest {
         tick.invoke(null, player, active, site);
         List<Zombie> wave = level.getEntitiesOfClass(Zombie.class, around);
         assertEquals(2, wave.size());
-        // The wave is killed, then the server restarts: the dead are gone and the in-memory schedule is empty.
+        // The wave is killed, then the server restarts: the dead are gone, only the saved index remembers the wave.
         wave.forEach(level::removeEntity);
-        Field scheduled = waves.getDeclaredField("SCHEDULED");
-        scheduled.setAccessible(true);
-        ((Map<?, ?>) scheduled.get(null)).clear();
         tick.invoke(null, player, active, site);
         assertTrue(level.getEntitiesOfClass(Zombie.class, around).isEmpty());
     }

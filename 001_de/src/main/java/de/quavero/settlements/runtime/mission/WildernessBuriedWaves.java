@@ -7,9 +7,6 @@ import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
 import de.quavero.settlements.runtime.mission.BuriedSupplySearch.Ring;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -33,7 +30,6 @@ import net.minecraft.world.phys.AABB;
  */
 final class WildernessBuriedWaves {
     static final String WAVE_TAG = "dtc_buried_wave";
-    private static final Map<UUID, Set<Integer>> SCHEDULED = new HashMap<>();
 
     private WildernessBuriedWaves() {
     }
@@ -46,33 +42,28 @@ final class WildernessBuriedWaves {
         if (run == null || !run.dimension().equals(level.dimension().identifier().toString())) return;
         int reached = run.stageEnds().size();
         if (reached == 0 || living(level, active.missionUuid(), poi) > 0) return;
-        Set<Integer> scheduled = SCHEDULED.computeIfAbsent(active.missionUuid(), ignored -> new HashSet<>());
         SettlementIndexSavedData index = SettlementIndexSavedData.get(level.getServer());
+        Set<String> spawned = index.activatedSleeperGroups(active.missionUuid());
         for (int stage = 1; stage <= reached; stage++) {
             String receipt = WAVE_TAG + ":" + stage;
-            if (scheduled.contains(stage)
-                    || index.activatedSleeperGroups(active.missionUuid()).contains(receipt)) continue;
+            if (spawned.contains(receipt)) continue;
             int tier = Math.max(1, Math.min(6, active.tier()));
             UUID waveId = UUID.nameUUIDFromBytes(("dtc-buried-wave-v1:" + active.missionUuid() + ":" + stage)
                     .getBytes(StandardCharsets.UTF_8));
             var wave = new BuriedSupplyWavePolicy.Wave(waveId, active.missionUuid(), stage, 2 + (tier - 1) / 2);
-            if (spawn(level, active.missionUuid(), run.ring(), wave) > 0) {
-                scheduled.add(stage);
+            if (spawn(level, active.missionUuid(), run.ring(), wave) > 0)
                 index.activateSleeperGroups(active.missionUuid(), Set.of(receipt));
-            }
             return;
         }
     }
 
     static void cleanup(ServerLevel level, TraderMissionSavedData.ActiveMission active, PoiRecord poi) {
         discard(level, active.missionUuid(), poi);
-        SCHEDULED.remove(active.missionUuid());
     }
 
     static void retire(ServerLevel level, UUID mission, UUID site) {
         PoiRecord poi = SettlementIndexSavedData.get(level.getServer()).poi(site).orElse(null);
         if (poi != null) discard(level, mission, poi);
-        SCHEDULED.remove(mission);
     }
 
     private static int spawn(ServerLevel level, UUID mission, Ring ring, BuriedSupplyWavePolicy.Wave wave) {
